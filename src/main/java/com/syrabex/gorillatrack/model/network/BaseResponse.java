@@ -1,0 +1,7 @@
+package com.syrabex.gorillatrack.model.network;
+
+/**
+ * Has no fields. Gson ignores every key when parsing into it.
+ */
+public class BaseResponse {
+}

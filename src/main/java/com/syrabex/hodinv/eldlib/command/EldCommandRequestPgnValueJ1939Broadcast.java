@@ -1,0 +1,12 @@
+package com.syrabex.hodinv.eldlib.command;
+
+import com.syrabex.hodinv.eldlib.FutureCallback;
+
+/**
+ * The same request with the source argument fixed to 0xFF.
+ */
+public class EldCommandRequestPgnValueJ1939Broadcast extends EldCommandRequestPgnValueJ1939FromSource {
+    public EldCommandRequestPgnValueJ1939Broadcast(byte port, long pnq, FutureCallback<Boolean> result) {
+        super(port, (byte) 0xFF, pnq, result);
+    }
+}

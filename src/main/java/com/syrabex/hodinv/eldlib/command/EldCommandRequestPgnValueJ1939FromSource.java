@@ -1,0 +1,15 @@
+package com.syrabex.hodinv.eldlib.command;
+
+import com.syrabex.hodinv.eldlib.FutureCallback;
+import com.syrabex.hodinv.eldlib.message.EldMessageUtils;
+
+/**
+ * Puts the requested PGN into a three-byte payload, getDWordByte indices 3, 2, 1. The source
+ * argument fills the destination field, with source 0xFC and priority 0x06.
+ */
+public class EldCommandRequestPgnValueJ1939FromSource extends EldCommandSendTxJ1939 {
+    public EldCommandRequestPgnValueJ1939FromSource(byte port, byte source, long pnq, FutureCallback<Boolean> result) {
+        super(port, 0xEA00, source, (byte) 0xFC, (byte) 0x06, new byte[]{EldMessageUtils.getDWordByte(pnq, 3),
+                EldMessageUtils.getDWordByte(pnq, 2), EldMessageUtils.getDWordByte(pnq, 1)}, result);
+    }
+}

@@ -1,0 +1,14 @@
+package com.syrabex.hodinv.eldlib.command.concret;
+
+import com.syrabex.hodinv.eldlib.FutureCallback;
+import com.syrabex.hodinv.eldlib.command.J1587.EldCommandRequestPidValueJ1587Broadcast;
+
+public class EldCommandBroadcastVINRequestJ1587 extends EldCommandRequestPidValueJ1587Broadcast
+{
+    /**
+     * PID 237 goes through the broadcast request, ending up in the data byte.
+     */
+    public EldCommandBroadcastVINRequestJ1587(FutureCallback<Boolean> callback) {
+        super(237, callback);
+    }
+}
