@@ -301,7 +301,7 @@ public class DailyLogChart extends LineChartBase<LineData> implements LineDataPr
         // always win.
         overrideXValues(startIndex, endIndex, driverState, isOilFiledWaiting);
         for (PositionState positionState : mReadOnlyStates) {
-            overrideXValues(positionState.mStartTime, positionState.mEndTime, positionState.mDriverState, isOilFiledWaiting);
+            overrideXValues(positionState.mStartTime, positionState.mEndTime, positionState.mDriverState, positionState.mIsOilFieldWaiting);
         }
         dataSets = new ArrayList<>();
         dataSets.add(createDataSet());

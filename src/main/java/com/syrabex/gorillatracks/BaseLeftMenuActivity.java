@@ -23,6 +23,7 @@ import com.app.fleetlocate.R;
 import com.syrabex.gorillatracks.services.SyncHelper;
 import com.syrabex.gorillatracks.services.eld.EldService;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.gorillatracks.utils.GorillaUtil;
 import com.syrabex.gorillatracks.utils.KeyboardHelper;
 import com.syrabex.hodinv.eldlib.channel.ConnectionLog;
 
@@ -376,24 +377,11 @@ public abstract class BaseLeftMenuActivity extends BaseToolbarActivity {
      * a toast is shown instead of failing.
      */
     public void sendFeedback() {
-        ConnectionLog.v("CONNECTION", "sendFeedback");
-        SyncHelper.syncConnectivityLogs(this, false);
-        Intent intent = new Intent(Intent.ACTION_SENDTO);
-        intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject));
-        intent.setData(Uri.parse(getString(R.string.feedback_email)));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException ignored) {
-            Toast.makeText(getApplicationContext(), R.string.feedback_no_client, Toast.LENGTH_SHORT).show();
-        }
+        GorillaUtil.sendFeedback(this);
     }
 
     public void rateApp() {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(getString(R.string.rate_url)));
-        startActivity(intent);
+        GorillaUtil.redirectToPlayStore(this);
     }
 
     public void shareApp() {

@@ -90,7 +90,7 @@ public class GorillaApplication extends Application
 
         ChatManager.getInstance().init(mInstance.getApplicationContext());
 
-        NetworkProvider.init("https://backend.example/mobile/api/");
+        NetworkProvider.init(System.getProperty("backend.host", "https://backend.example") + "/mobile/api/");
         DatabaseProvider.init(this, false);
         InspectionPagesHelper.init(this);
         RulesHolder.init(this);

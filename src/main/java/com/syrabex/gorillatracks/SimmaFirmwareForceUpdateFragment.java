@@ -98,7 +98,7 @@ public class SimmaFirmwareForceUpdateFragment extends ContentFragment {
     }
 
     private void setDeviceTypeText(TextView textView) {
-        String savedHardWare = Vehicle.getHardwareDeviceKey(getActivity());
+        int savedHardWare = Vehicle.getHardwareDeviceKey(getActivity());
         InterfaceProtocol selectedProtocol = InterfaceProtocol.fromId(savedHardWare);
         // Protocols other than these three leave the text as inflated from the layout.
         switch (selectedProtocol) {

@@ -123,7 +123,7 @@ public static List<DailyLog> getPendingDailyLogs(QueryBuilder<DailyLog, Long> da
 		// logging minutes from beginning of day for current date
 		Calendar c = RulesHolder.getInstance().getCalendar();
 		// Note time is stored as minutes from the start of the current day.
-		int minutes = RulesHolder.getMinutes(c);
+		long minutes = RulesHolder.getMinutes(c);
 		note.setNoteTime(minutes);
 		DatabaseProvider.getInstance().getDailyLogNoteDao().create(note);
 	}
@@ -433,7 +433,7 @@ public static List<DailyLog> getPendingDailyLogs(QueryBuilder<DailyLog, Long> da
                 mDailyLogValue.setType(active ? DailyLogValueType.ELD_MALFUNCTION_CODE : DailyLogValueType.ELD_MALFUNCTION_CLEARED_CODE);
                 mDailyLogValue.setValue(malfunction.getCode());
 
-                int minutes = RulesHolder.getMinutes(RulesHolder.getInstance().getCalendar());
+                long minutes = RulesHolder.getMinutes(RulesHolder.getInstance().getCalendar());
                 mDailyLogValue.setValueTime(minutes);
 
                 // Meta info is attached only when getPC() is false.

@@ -422,7 +422,7 @@ public class AlertsToast {
         if(ViolationType.isMalfunction(violation))
             text = getTextForMalfunction(violation);
         else
-            text = getTextForViolation(violation, mVehicleType, mCycleType);
+            text = mContext.getString(getTextForViolation(violation, mVehicleType, mCycleType));
 
         mLabel.setText(text);
         mLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.text_size_20));

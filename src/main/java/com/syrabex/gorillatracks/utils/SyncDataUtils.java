@@ -597,7 +597,7 @@ public class SyncDataUtils {
     private static void saveInspectionFiles(InspectionFile[] filesDTO, com.syrabex.gorillatrack.model.database.Inspection inspection, com.syrabex.gorillatrack.model.database.InspectionVehicleCondition vehicleCondition, Context context) {
         for (InspectionFile fileDTO : filesDTO) {
             try {
-                String url = "https://fleet-eld.example" + fileDTO.getLink().replace("https://fleet-eld.example", "").replace("https://fleet-eld.example".substring(8), "");
+                String url = System.getProperty("backend.host", "https://fleet-eld.example") + fileDTO.getLink().replace("https://fleet-eld.example", "").replace("https://fleet-eld.example".substring(8), "");
 
                 // Every download writes to the same temp file from
                 // FilesHelper.getFullImageTempFile. The rename to the final name has to happen
@@ -630,7 +630,7 @@ public class SyncDataUtils {
         }
 
         String fileName = null;
-        String url = link.startsWith("http") ? link : "https://fleet-eld.example" + link;
+        String url = link.startsWith("http") ? link : System.getProperty("backend.host", "https://fleet-eld.example") + link;
 
         if (writeFileFromLinkToTempFile(url, context)) {
             File pdfTemp = FilesHelper.getFullImageTempFile(context);
@@ -651,7 +651,7 @@ public class SyncDataUtils {
 
         String fileName = null;
 
-        String url = link.startsWith("http") ? link : "https://fleet-eld.example" + link;
+        String url = link.startsWith("http") ? link : System.getProperty("backend.host", "https://fleet-eld.example") + link;
 
         if (writeFileFromLinkToTempFile(url, context)) {
             File tempImageFile = FilesHelper.getFullImageTempFile(context);
@@ -1306,7 +1306,7 @@ public class SyncDataUtils {
 
                 String url = newDocumentNet.getLink();
                 if (!newDocumentNet.getLink().startsWith("http")) {
-                    url = "https://fleet-eld.example"
+                    url = System.getProperty("backend.host", "https://fleet-eld.example")
                             + newDocumentNet.getLink();
                 }
                 if (writeFileFromLinkToTempFile(url, context)) {

@@ -30,7 +30,9 @@ public enum ViolationType {
     DATA_TRANSFER_DATA_DIAGNOSTIC,
     DATA_TRANSFER_COMPLIANCE_MALFUNCTION,
     DRIVING_ALARM,
-    BREAK_ALARM,;
+    BREAK_ALARM,
+    DRIVER_NOTE_INTERVENTION_REQUIRED,
+    DATA_RECORDING_MISSING_DATA_ELEMENT_FOUND;
 
     /**
      * Returns true only for the five compliance malfunction constants. Data diagnostics, alarms,

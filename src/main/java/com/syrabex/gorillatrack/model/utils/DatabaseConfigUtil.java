@@ -80,7 +80,7 @@ public class DatabaseConfigUtil extends OrmLiteConfigUtil {
   public static void main(String[] args) throws Exception {
     // The path is relative to the working directory, so run this from the project root or the file
     // lands elsewhere.
-    writeConfigFile(new File("model/src/main/res/raw/ormlite_config.txt"), classes);
+    writeConfigFile(new File("src/main/res/raw/ormlite_config"), classes);
   }
 
 }

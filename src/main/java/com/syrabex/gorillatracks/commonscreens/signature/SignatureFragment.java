@@ -99,7 +99,7 @@ public class SignatureFragment extends ContentFragment {
                 Picasso.get().load(url).into(currentSignature);
             } else {
                 Log.d("SIGN", "https://api.fleet.example" + url);
-                SyncDataUtils.loadWithPicasso(getActivity(), currentSignature, "https://api.fleet.example" + url);
+                SyncDataUtils.loadWithPicasso(getActivity(), currentSignature, System.getProperty("backend.host", "https://api.fleet.example") + url);
             }
         }
         mSignatureView = (FrameLayout)v.findViewById(R.id.signatureView);

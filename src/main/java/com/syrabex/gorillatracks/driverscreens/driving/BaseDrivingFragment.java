@@ -169,7 +169,7 @@ public abstract class BaseDrivingFragment extends ContentFragment implements OnM
                     // tracked, so it never reaches the UI or the tracker from this broadcast.
                     alerts.remove(ViolationType.IBEACON_VALIDATION_FAIL);
                 }
-                setResult(result);
+                BaseDrivingFragment.this.setResult(result);
                 // The tracker is reset with the new alerts and violations before tracking them,
                 // and the same order is used in the state observer.
                 RulesHolder.getInstance().resetAlertsTracker(result.getAlerts(), result.getViolations());
@@ -332,8 +332,7 @@ public abstract class BaseDrivingFragment extends ContentFragment implements OnM
         if (!preferencesHelper.getIsAOBRD()) {
             final IntentFilter diagnosticFilter = new IntentFilter();
             diagnosticFilter.addAction(MalfunctionsAnalyzer.ACTION_DATA_DIAGNOSTIC_EVENT);
-            ContextCompat.registerReceiver(getActivity(), mOnReceiveDataDiagnosticEvent, diagnosticFilter,
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(mOnReceiveDataDiagnosticEvent, diagnosticFilter);
         } else {
             RulesHolder.getInstance().clearMalfuctionAndDataDiagnosticEvents();
         }
@@ -421,9 +420,8 @@ public abstract class BaseDrivingFragment extends ContentFragment implements OnM
 
             }
             // Registered in onStart and unregistered in onStop. The two calls must stay paired.
-            ContextCompat.registerReceiver(getActivity(), mOnNewState,
-                    new IntentFilter("com.app.fleetlocate.services.rules.RulesHolder.ACTION_NEW_STATUS"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(mOnNewState,
+                    new IntentFilter("com.app.fleetlocate.services.rules.RulesHolder.ACTION_NEW_STATUS"));
         }
     }
 
@@ -753,9 +751,8 @@ public abstract class BaseDrivingFragment extends ContentFragment implements OnM
     }
 
     private void registerVehicleStillReceiver() {
-        ContextCompat.registerReceiver(getActivity(), mOnVehicleStill,
-                new IntentFilter("com.app.fleetlocate.ACTION_VEHICLE_STILL"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(mOnVehicleStill,
+                new IntentFilter("com.app.fleetlocate.ACTION_VEHICLE_STILL"));
     }
 
     public interface LastKnownLocationCallback {

@@ -699,7 +699,7 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
         // When a client exists, the count is read from index 0 of getTotalUnreadCount(). Otherwise
         // a client is created and the count is not updated on this call.
         if(ChatManager.getInstance().getChatClient() != null) {
-            mChatUnreadCount = ChatManager.getInstance().getTotalUnreadCount()[0];
+            mChatUnreadCount = ChatManager.getInstance().getTotalUnreadCount()[0].intValue();
         }
         else {
             final String tokenIdentity = ChatManager.getInstance().retrieveAccessToken();

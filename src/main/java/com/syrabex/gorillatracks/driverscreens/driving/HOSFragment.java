@@ -26,6 +26,7 @@ import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 
 import java.sql.SQLException;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -187,7 +188,7 @@ public class HOSFragment extends ContentFragment {
                 LayoutInflater lf = LayoutInflater.from(getActivity());
                 View root = lf.inflate(R.layout.menuitem_hos, lytByDay, false);
 
-                Date date = DateFormatter.getDateFromDateStr(dateStr);
+                Calendar date = DateFormatter.getDateFromDateStr(dateStr);
                 String day = DateFormatter.getDayOfWeek(date, getActivity());
                 String milesTxt = HosFragmentHelper.formatMiles(getDistanceBasedOnUnit(miles));
                 String timeTxt = DateFormatter.convertMinutesToTimeString(stringIntegerEntry.getValue());

@@ -102,8 +102,7 @@ public class InspectionsDOTFragment extends ContentFragment {
                     @Override
                     public void onLastLocation(Location l) {
                         String position;
-                        position = PositionTrackerHelper.getGeoInfo(getActivity(), l);
-                        position = RulesHolder.getLocationFromAddress(position);
+                        position = RulesHolder.getLocationFromAddress(PositionTrackerHelper.getGeoInfo(getActivity(), l));
                         // Sends the list as loaded at this moment, together with the resolved
                         // position text.
                         addSubscription(SyncInspectionsTask.create(getActivity(), mValues, position),

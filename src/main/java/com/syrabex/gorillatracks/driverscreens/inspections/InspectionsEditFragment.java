@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Address;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -725,7 +726,7 @@ public class InspectionsEditFragment extends ContentFragment {
             PositionTrackerHelper.getLastKnownLocation(getActivity(),  new LocationCallBack() {
                 @Override
                 public void onLastLocation(Location location) {
-                    String formattedAddress = PositionTrackerHelper.getGeoInfo(getActivity(), location);
+                    Address formattedAddress = PositionTrackerHelper.getGeoInfo(getActivity(), location);
                     // The last known location is turned into an address text that is sent with the
                     // inspection.
                     String location1 =  RulesHolder.getLocationFromAddress(formattedAddress);

@@ -54,7 +54,7 @@ public class LogbooksFragment extends ContentFragment implements OnPdfListener {
      * Despite the parameter name, the array holds the DocumentType values to show. The first one
      * picks the title and decides whether the redownload button appears.
      */
-    public static LogbooksFragment create(DocumentType[] howManyDaysBack) {
+    public static LogbooksFragment create(DocumentType... howManyDaysBack) {
         LogbooksFragment fragment = new LogbooksFragment();
 
         Bundle bundle = new Bundle();

@@ -157,7 +157,7 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
                     Picasso.get().invalidate(currentSignature);
                     Picasso.get().load(currentSignature).into(mSignatureImg);
                 } else {
-                    SyncDataUtils.loadWithPicasso(getActivity(), mSignatureImg, "https://eld.example" + currentSignature);
+                    SyncDataUtils.loadWithPicasso(getActivity(), mSignatureImg, System.getProperty("backend.host", "https://eld.example") + currentSignature);
                 }
             }
         }
@@ -355,7 +355,7 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
                     Picasso.get().load(mSignature).into(mSignatureImg);
                 } else {
                     Log.d("SIGN", "https://eld.example" + mSignature);
-                    SyncDataUtils.loadWithPicasso(getActivity(), mSignatureImg, "https://eld.example" + mSignature);
+                    SyncDataUtils.loadWithPicasso(getActivity(), mSignatureImg, System.getProperty("backend.host", "https://eld.example") + mSignature);
                 }
             }
 

@@ -78,7 +78,7 @@ public class DatabaseProvider {
             // A cheap query that forces the database to open, so table creation or upgrade runs
             // here rather than on the first real DAO call. Id 0 only has to be a valid Long;
             // whether it exists does not matter.
-            mHelper.getDao(User.class).idExists(0L);
+            mHelper.<Dao<User, Long>, User>getDao(User.class).idExists(0L);
         } catch (SQLException e) {
             Log.e(DatabaseProvider.class.getSimpleName(), "can't init database", e);
             e.printStackTrace();

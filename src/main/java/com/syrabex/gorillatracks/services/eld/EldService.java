@@ -986,10 +986,10 @@ public class EldService extends Service implements HMACAuthenticator {
             batchData.setTime(batch.getTime());
             batchData.setLatMin(batch.getLatMin());
             batchData.setLonMin(batch.getLonMin());
-            batchData.setEngineHours(batch.getEngineHours());
-            batchData.setOdometer(batch.getOdometer());
-            batchData.setEnginSpeed(batch.getEnginSpeed());
-            batchData.setRoadSpeed(batch.getRoadSpeed());
+            batchData.setEngineHours((double) batch.getEngineHours());
+            batchData.setOdometer((double) batch.getOdometer());
+            batchData.setEnginSpeed((double) batch.getEnginSpeed());
+            batchData.setRoadSpeed((double) batch.getRoadSpeed());
             batchData.setmVehicleId(mVehicleId);
             batchData.setmVehicleName(mVehicleName);
             // Vehicle and driver ids come from initDataForUnIdentified and stay null if it did not

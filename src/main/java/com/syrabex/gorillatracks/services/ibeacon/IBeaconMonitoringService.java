@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.gorillatracks.utils.GorillaUtil;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -242,17 +243,7 @@ public class IBeaconMonitoringService extends Service implements BluetoothAdapte
      * Example: with txPower -59, rssi -69 and N = 2, the result is 10^(10/20), about 3.16.
      */
     double getDistance(int rssi, int txPower) {
-
-    /*
-     * Distance = 10 ^ ((Measured Power - RSSI)/(10 * N))
-     *
-     * - Measured Power: 建议的可以设置为底层信号强度RSSI平均值
-     * - N: 环境衰减因子
-     */
-
-        double mN = 2.0;
-
-        return Math.pow(10d, ((double) txPower - rssi) / (10 * mN));
+        return GorillaUtil.getDistance(rssi, txPower);
     }
 
     private void startScan() {

@@ -99,8 +99,7 @@ public class PositionTrackerHelper
 	 */
 	public static void registerPositionReceiver(final Context context, final BroadcastReceiver receiver)
 	{
-		ContextCompat.registerReceiver(context, receiver, new IntentFilter(ACTION_POSITION),
-			ContextCompat.RECEIVER_NOT_EXPORTED);
+		context.registerReceiver(receiver, new IntentFilter(ACTION_POSITION));
 	}
 
 	/**

@@ -153,7 +153,7 @@ public class RulesHolder {
      * Minutes in a day (24 * 60). It closes a finished day's last entry and bounds how long a
      * stored check-load time still counts.
      */
-    private static final int MAX_TIME = 1440;
+    private static final long MAX_TIME = 1440;
     /**
      * Keys are one-entry maps of violation to severity. The same violation at ORANGE and at
      * FLASH_RED is tracked separately, so a rise in severity toasts again. The map is static, so
@@ -800,7 +800,7 @@ public class RulesHolder {
                 newEntry.setmEndEngineHours(lastData.getEngineHours());
                 newEntry.setOdometer(lastData.getOdometer());
 
-                newEntry.setDistance(0);
+                newEntry.setDistance(0.0);
                 if (state == DriverState.Driving) {
                     ConnectionLog.d("DISTANCE",
                             "new driving Entry: odometer" + lastData.getOdometer());
@@ -895,7 +895,7 @@ public class RulesHolder {
                 return;
             }
 
-            dailyLog.setDistance(0);
+            dailyLog.setDistance(0.0);
             dailyLog.setFromLocation("");
             dailyLog.setToLocation("");
             dailyLog.setNotes("");
@@ -918,7 +918,7 @@ public class RulesHolder {
             DailyLogEntry logEntry = new DailyLogEntry(result);
             logEntry.setDriverStatus(startState);
             logEntry.setMetadata(RulesHolder.class.getSimpleName(), "initToday", 790);
-            logEntry.setStartTime(0);
+            logEntry.setStartTime(0L);
             logEntry.setEndTime(getMinutes(c));
             logEntry.setLocation("");
             logEntry.setNote("");
@@ -981,7 +981,7 @@ public class RulesHolder {
                     .queryForId(user.getVehicle().getId());
 
             DailyLog dailyLog = getDailyLog(dayStr, user, vehicle);
-            dailyLog.setDistance(0);
+            dailyLog.setDistance(0.0);
             dailyLog.setFromLocation("");
             dailyLog.setToLocation("");
             dailyLog.setNotes("");
@@ -1001,7 +1001,7 @@ public class RulesHolder {
             ConnectionLog.d("MNS",
                     "Date : " + DateFormatter.getCurrentDateTimeString() + "," + " method name: createGapDay "
                             + "Driver state : onduty Notes: setting driver state to onduty");
-            logEntry.setStartTime(0);
+            logEntry.setStartTime(0L);
             logEntry.setEndTime(MAX_TIME);
             logEntry.setLocation("");
             logEntry.setNote("");
@@ -1146,7 +1146,7 @@ public class RulesHolder {
                     ConnectionLog.d("MNS", "Date : " + DateFormatter.getCurrentDateTimeString()
                             + "," + " method name: logCurrentTime Driver state : off duty Note: "
                             + "setting driver state to off-duty");
-                    logEntry.setStartTime(0);
+                    logEntry.setStartTime(0L);
                     logEntry.setEndTime(getMinutes(getCalendar()));
                     logEntry.setLocation("");
                     logEntry.setNote("");

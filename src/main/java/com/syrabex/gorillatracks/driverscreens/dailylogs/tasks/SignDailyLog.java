@@ -19,6 +19,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
+import java.util.Calendar;
 import java.util.Date;
 
 public class SignDailyLog implements ObservableOnSubscribe {
@@ -59,7 +60,7 @@ public static Observable<ExternalStringId> create(Context context, DailyLog dail
             PreferencesHelper preferencesHelper = new PreferencesHelper(mContext);
             DatabaseProvider.getInstance().getDailyLogDao().refresh(dailyLog);
             //check that we're not signing today's log
-            Date logDate = DateFormatter.getDateFromDateStr(dailyLog.getDay());
+            Calendar logDate = DateFormatter.getDateFromDateStr(dailyLog.getDay());
             Date zeroHourLogDate = DateFormatter.getZeroTimeDate(logDate.getTime());
             Date zeroHourNow = DateFormatter.getZeroTimeDate(new Date());
             if (zeroHourLogDate.equals(zeroHourNow)) {
@@ -72,7 +73,7 @@ public static Observable<ExternalStringId> create(Context context, DailyLog dail
                 // if last event is off duty we dont add create event for filling rest of the day.if event is in oilfield waiting, we add the event to fill the rest of the day
                 if (lastEntry.getDriverState() == DriverState.OffDuty && (false == lastEntry.getOilFieldWaiting())) {
                     ConnectionLog.d("MNS", "Date : " + DateFormatter.getCurrentDateTimeString() + ", method name: SignDailyLog Driver state : OffDuty --setting end time to -->1440");
-                    lastEntry.setEndTime(1440);
+                    lastEntry.setEndTime(1440L);
                     DatabaseProvider.getInstance().getDailyLogEntryDao().createOrUpdate(lastEntry);
                 } else {
                     // else we add an event to fill the rest of the day
@@ -83,7 +84,7 @@ public static Observable<ExternalStringId> create(Context context, DailyLog dail
                         newEntry.setDriverStatus(DriverState.OffDuty);
                         newEntry.setMetadata("SignDailyLog", "call", 82);
                         newEntry.setStartTime(time);
-                        newEntry.setEndTime(1440);
+                        newEntry.setEndTime(1440L);
                         if(preferencesHelper.getIsAOBRD()) {
                             newEntry.setmIsAOBRDEdit(true);
                         }

@@ -19,7 +19,7 @@ public enum DriverStateModifier {
     ;
 
     /**
-     * Maps a duty state to its special-case modifier; Sleeper, AH_OFF and any other state get
+     * Maps a duty state to its special-case modifier; SleepingBerth and any other state get
      * NONE. A null state throws NullPointerException at the switch.
      */
     public static DriverStateModifier getModifier(DriverState driverState) {
@@ -30,8 +30,7 @@ public enum DriverStateModifier {
                 return OFF_DUTY_BOTH;
             case Driving:
                 return ADVERSE_DRIVING_CONDITION;
-            case Sleeper:
-            case AH_OFF:
+            case SleepingBerth:
             default:
                 return NONE;
         }

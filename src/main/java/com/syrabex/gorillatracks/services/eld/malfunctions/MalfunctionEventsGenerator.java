@@ -167,7 +167,7 @@ public class MalfunctionEventsGenerator
         mOdometerRecords.removeAll(ineligible);
 
         double obdDiff = max - min;
-        double gpsDiff = DoublesHelper.fromMetersToMiles(PositionTrackerService.getDistanceForPastHour());
+        double gpsDiff = DoublesHelper.fromMetersToMiles((double) PositionTrackerService.getDistanceForPastHour());
 
         if (Math.abs(gpsDiff - obdDiff) > DISTANCE_DIFF_THRESHOLD)
         {

@@ -28,6 +28,8 @@ public class Counter
      * All lengths here are in minutes.
      */
     public static final int HOUR = 60;
+    public static final int DEFAULT_MINUTES_IN_HOUR = HOUR;
+    public static final int DEFAULT_HOURS_IN_DAY = 24;
     private static Filter mFilerDR = new Filter()
     {
         @Override

@@ -18,7 +18,7 @@ public class LmuConstants {
     public static final int APPLICATION_MESSAGE = 5;
 
     public enum LMUUDPMessageData {
-        OPTIONS_HEADER, MESSAGE_HEADER, MESSAGE_CONTENT
+        OPTIONS_HEADER, MESSAGE_HEADER, MESSAGE_CONTENT, COMPLETED
     }
 
     public enum LMUUDPMessageContentType {

@@ -1,0 +1,8 @@
+package com.jalviren.chat.observer;
+
+/**
+ * Told when ChatManager has walked the user's channels.
+ */
+public interface CallBack {
+    void onUserFetchCompleted();
+}

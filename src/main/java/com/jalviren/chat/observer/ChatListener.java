@@ -1,0 +1,7 @@
+package com.jalviren.chat.observer;
+
+/**
+ * Listener type held by the user search screen.
+ */
+public interface ChatListener {
+}

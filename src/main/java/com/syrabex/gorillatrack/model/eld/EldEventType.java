@@ -1,0 +1,7 @@
+package com.syrabex.gorillatrack.model.eld;
+
+public enum EldEventType {
+    NOTHING,
+    ENGINE_ON,
+    MALFUNCTION
+}
