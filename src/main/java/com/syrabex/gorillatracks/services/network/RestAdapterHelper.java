@@ -1,5 +1,7 @@
 package com.syrabex.gorillatracks.services.network;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -11,6 +13,7 @@ import com.syrabex.gorillatracks.services.network.auth.BasicAuthorizationHeader;
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.util.concurrent.Executor;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -109,6 +112,15 @@ public class RestAdapterHelper {
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))
                 .addCallAdapterFactory(new ApiErrorCallAdapterFactory())
+                // Call callbacks on the main thread, as Retrofit does on Android's own VM
+                .callbackExecutor(new Executor() {
+                    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+
+                    @Override
+                    public void execute(Runnable command) {
+                        mMainHandler.post(command);
+                    }
+                })
                 .build();
     }
 
