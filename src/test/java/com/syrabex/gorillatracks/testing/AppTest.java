@@ -103,7 +103,10 @@ public abstract class AppTest {
 
     /** Signs in from the start, accepts the terms, and returns the intent of the role activity the app opens. */
     public static Intent signIn(String login, String password) {
-        final LoginActivity activity = startLoginActivity();
+        return signIn(startLoginActivity(), login, password);
+    }
+
+    public static Intent signIn(final LoginActivity activity, String login, String password) {
         typeCredentialsAndLogin(activity, login, password);
         waitUntil(() -> activity.findViewById(R.id.btn_accept) != null);
         activity.findViewById(R.id.btn_accept).performClick();
