@@ -4,41 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-
 import com.app.fleetlocate.R;
+import com.syrabex.gorillatrack.model.database.DriverState;
 import com.syrabex.gorillatracks.loginscreens.login.LoginFragment;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
+import com.syrabex.gorillatracks.services.position.CoordinatesHelper;
+import com.syrabex.gorillatracks.services.rules.RulesHolder;
+import com.syrabex.gorillatracks.testing.AppTest;
+import com.syrabex.gorillatracks.utils.EnumTitleMatcher;
+import com.syrabex.gorillatracks.utils.inspections.InspectionPagesHelper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The program's start: the Application from the manifest, then the launcher activity. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
-    public void applicationStartsAndLoginActivityShowsTheLoginForm() throws Exception {
+    public void applicationStartsWholeAndLoginActivityShowsTheLoginForm() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof GorillaApplication);
-        assertNotNull(DatabaseProvider.getInstance().getUserDao());
+        DatabaseProvider.getInstance().getUserDao().countOf();
+        assertTrue(InspectionPagesHelper.getInfo(true).getPages().length
+                > InspectionPagesHelper.getInfo(false).getPages().length);
+        assertNotNull(RulesHolder.getInstance());
+        assertNotNull(CoordinatesHelper.getInstance());
+        assertEquals("On duty", EnumTitleMatcher.getInstance().getDriverModeText(DriverState.OnDuty));
 
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-
-        assertTrue(((BaseContentFragmentHolderActivity) activity).getCurrentFragment() instanceof LoginFragment);
-        View root = activity.findViewById(R.id.lyt_fragment_holder);
-        assertNotNull(root);
+        LoginActivity activity = startLoginActivity();
+        assertTrue(activity.getCurrentFragment() instanceof LoginFragment);
+        assertNotNull(activity.findViewById(R.id.edit_login));
+        assertNotNull(activity.findViewById(R.id.edit_password));
+        assertNotNull(activity.findViewById(R.id.btn_login));
     }
 }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.app.fleetlocate.R;
 import com.google.firebase.FirebaseApp;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.syrabex.gorillatracks.LoginActivity;
 
 import org.junit.After;
@@ -67,6 +68,8 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         backend.stop();
+        // the app's database helper is process-wide: let the next test's app open its own
+        OpenHelperManager.releaseHelper();
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on other threads). */

@@ -43,6 +43,7 @@ public class DateFormatter {
             String[] spl = str.split("-");
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             calendar.set(Calendar.YEAR, Integer.parseInt(spl[0], 10));
             calendar.set(Calendar.MONTH, Integer.parseInt(spl[1], 10) - 1);

@@ -2234,7 +2234,7 @@ public class RulesHolder {
 
         Log.d("COUNT", "totalLogs: " + totalLogsCount + " totalSignedLogs: " + totalSignedLogs);
 
-        if ((totalLogsCount - 1) != totalSignedLogs) {
+        if ((totalLogsCount - 1) > totalSignedLogs) {
             violations.add(ViolationType.DAILY_LOG_NOT_SIGNED);
         }
     }
