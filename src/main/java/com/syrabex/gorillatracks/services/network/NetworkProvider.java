@@ -683,7 +683,7 @@ public class NetworkProvider {
                     if (callback != null) {
                         Gson gson = new Gson();
                         try {
-                            RootError rootError = gson.fromJson(gson.toJson(response.errorBody()), RootError.class);
+                            RootError rootError = gson.fromJson(response.errorBody().charStream(), RootError.class);
                             if (rootError != null) {
                                 callback.onFailure(new ApiError(rootError == null ? "" + response.code() : rootError.getError(), response.code()));
                             } else {
@@ -725,7 +725,7 @@ public class NetworkProvider {
                     if (callback != null) {
                         Gson gson = new Gson();
                         try {
-                            RootError rootError = gson.fromJson(gson.toJson(response.errorBody()), RootError.class);
+                            RootError rootError = gson.fromJson(response.errorBody().charStream(), RootError.class);
                             if (rootError != null) {
                                 callback.onFailure(new ApiError(rootError == null ? "" + response.code() : rootError.getError(), response.code()));
                             } else {
@@ -763,7 +763,7 @@ public class NetworkProvider {
             }
         } else {
             Gson gson = new Gson();
-            RootError rootError = gson.fromJson(gson.toJson(response.errorBody()), RootError.class);
+            RootError rootError = gson.fromJson(response.errorBody().charStream(), RootError.class);
             if (rootError != null) {
                 Log.e("Error_ExecuteCall", "" + response.code() + " " + rootError.getError());
                 throw new ApiError(rootError == null ? "" + response.code() : rootError.getError(), response.code());
@@ -788,7 +788,7 @@ public class NetworkProvider {
             }
         } else {
             Gson gson = new Gson();
-            RootError rootError = gson.fromJson(gson.toJson(response.errorBody()), RootError.class);
+            RootError rootError = gson.fromJson(response.errorBody().charStream(), RootError.class);
             if (rootError != null) {
                 Log.e("Error_ExecuteCall", "" + response.code() + " " + rootError.getError());
                 throw new ApiError(rootError == null ? "" + response.code() : rootError.getError(), response.code());
