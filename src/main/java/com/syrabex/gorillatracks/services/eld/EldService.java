@@ -499,6 +499,7 @@ public class EldService extends Service implements HMACAuthenticator {
 
         helper = new PreferencesHelper(this.getApplicationContext());
         mApplication = new EldApplication(getApplication(), address, mOnNewData, EldChannelType.Bluetooth, mIsAOBRD, vehicleId,this);
+        mEldApplicationInstance = mApplication;
 
         if (helper.getActiveProtocol().equals(InterfaceProtocol.J1939)) {
             mApplication.enable();
@@ -617,6 +618,7 @@ public class EldService extends Service implements HMACAuthenticator {
         }
 
         mApplication = new EldApplication(getApplication(), address, mOnNewData, EldChannelType.Bluetooth, mIsAOBRD, vehicleId,this);
+        mEldApplicationInstance = mApplication;
         final PreferencesHelper helper = new PreferencesHelper(this.getApplicationContext());
 
         if (helper.getActiveProtocol().equals(InterfaceProtocol.J1939)) {
@@ -1188,9 +1190,9 @@ public class EldService extends Service implements HMACAuthenticator {
     }
 
     public static void logoutSimma(final Context context) {
-        // Uses the instance stored by the J1939 branches (and the Geometris branch of restartEld),
-        // so it needs such a start to have happened first.
-        mEldApplicatonInstace.addLogoutCommandToQueue();
+        // Uses the instance stored by the last start or restart, so it needs one to have happened
+        // first.
+        mEldApplicationInstance.addLogoutCommandToQueue();
 
         // The stop is deferred 5 s so that the queued logout command is sent before stopService
         // tears the connection down. Handler() binds to the calling thread's Looper, so this must

@@ -1197,7 +1197,7 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
           @Override
           public void onVelocity(double velocity) {
             mLastSpeedTime = System.currentTimeMillis();
-            mCallback.onVelocity(velocity);
+            mCallback.onVelocity(velocity * 0.5 * MILES_TO_KM_CONSTANT);
             ConnectionLog.writeJ1587Log("Velocity-->" + velocity);
 
           }
@@ -1814,6 +1814,7 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
           mCallback.onSimmaVersion(DQ[13] & 0xFF, DQ[14] & 0xFF);
         }
         enableHMACSecurity(DQ[14] & 0xFF);
+        if (!mInitiateSimmaRequests && mSoftwareVersion < 62) initOBD2Requests();
       }
     });
     mObd2Scheduler = Executors.newSingleThreadScheduledExecutor();
