@@ -368,13 +368,16 @@ public class ChatManager {
 
     /**
      * The count is set whenever the asynchronous result arrives, which can be after the entry is
-     * already in mChannels. A failure leaves the count unchanged.
+     * already in mChannels, so the callback is told again. A failure leaves the count unchanged.
      */
     private void findUnreadMsgCount(final Channels userChannels, Channel curretUserChannel) {
         curretUserChannel.getUnconsumedMessagesCount(new CallbackListener<Long>() {
             @Override
             public void onSuccess(Long aLong) {
                 userChannels.setUnReadCount(aLong);
+                if (callBack != null) {
+                    callBack.onUserFetchCompleted();
+                }
             }
         });
     }

@@ -281,10 +281,10 @@ public class ChatDetailsFragment extends ContentFragment implements MessageInput
         if (NetworkUtils.isOnline(getActivity())) {
             // Input stays disabled until the send callback re-enables it on success or error.
             this.input.setEnabled(false);
-            // Sending before the channel has loaded throws instead of queuing.
+            // Before the channel has loaded nothing is sent, and the text stays for another try.
             if (mChannel == null) {
-                //TODO: handle error here!
-                throw new IllegalStateException("Channel MUST not be NULL");
+                this.input.setEnabled(true);
+                return false;
             }
 
             String messageBody = this.input.getInputEditText().getText().toString().trim();
@@ -304,6 +304,8 @@ public class ChatDetailsFragment extends ContentFragment implements MessageInput
 
             } else {
                 DialogHelper.showAlert(getActivity(), getString(R.string.error), getString(R.string.chat_send_error));
+                this.input.setEnabled(true);
+                return false;
             }
 
             this.input.getInputEditText().setText("");

@@ -153,6 +153,10 @@ public class SearchUserFragment extends ContentFragment implements SearchAdapter
         NetworkProvider.getProvider().enqueueCall(NetworkProvider.getProvider().getChatService().addMember(request), new ApiCallback<AddMemeberResponse>() {
             @Override
             public void onSuccess(AddMemeberResponse verifyUserResponse) {
+                if (channel.getSynchronizationStatus() == Channel.SynchronizationStatus.ALL) {
+                    startFragment(ChatDetailsFragment.createInstance(1));
+                    return;
+                }
                 // Navigation waits until the channel reports full synchronization, so the details
                 // screen opens with the channel's data loaded.
                 channel.addListener(new ChannelListener() {

@@ -147,7 +147,7 @@ public class TabsListingFragment extends ContentFragment {
             }
         });
 
-        // Adding the selected Alerts tab fires onTabSelected, so this must come after the listener
+        // Adding the selected tab fires onTabSelected, so this must come after the listener
         // is set.
         setDefaultTab(mSelectedTab);
         return mChatListView;
@@ -158,7 +158,11 @@ public class TabsListingFragment extends ContentFragment {
         TabLayout.Tab tab = mTabLayout.newTab();
         tab.setText(getString(R.string.alerts_title));
         tab.setTag(getString(R.string.alerts_title));
-        mTabLayout.addTab(tab, true);
+        mTabLayout.addTab(tab, page == 0);
+        TabLayout.Tab messagesTab = mTabLayout.newTab();
+        messagesTab.setText(getString(R.string.messages_title));
+        messagesTab.setTag(getString(R.string.messages_title));
+        mTabLayout.addTab(messagesTab, page == 1);
     }
 
     private void switchFragment(ContentFragment fragment, FragmentActivity context) {

@@ -71,8 +71,9 @@ public class AlertsAdapter extends BaseAdapter {
                     if (ViolationType.isMalfunction(type)) {
                         value  = AlertsToast.getTextForMalfunction(type);
                     }else {
-                        value = mContext.getString(AlertsToast.getTextForViolation(type,
-                                preferencesHelper.getLastVehicleType(), preferencesHelper.getLastCycleType()));
+                        int textResId = AlertsToast.getTextForViolation(type,
+                                preferencesHelper.getLastVehicleType(), preferencesHelper.getLastCycleType());
+                        value = textResId == 0 ? "" : mContext.getString(textResId);
                     }
 
                 }
