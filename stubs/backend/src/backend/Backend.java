@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -50,6 +51,7 @@ public class Backend {
     private final ExecutorService mExecutor;
     private final List<Route> mRoutes = new ArrayList<>();
     private final List<String[]> mReceived = new ArrayList<>();
+    private volatile boolean mOffline;
     private final byte[] mChatKey = java.util.UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
 
     /** Serves the default data file (or the one the system property backend.data names). */
@@ -82,6 +84,16 @@ public class Backend {
     public void stop() {
         mServer.stop(0);
         mExecutor.shutdownNow();
+    }
+
+    /** Changes the stored data in place, as the fleet's own side would (e.g. a work order edited there). */
+    public synchronized void edit(Consumer<JsonObject> change) {
+        change.accept(mStore.data);
+    }
+
+    /** While offline, every connection is dropped unanswered, as when the device has no network. */
+    public void setOffline(boolean offline) {
+        mOffline = offline;
     }
 
     public int getPort() {
@@ -235,6 +247,10 @@ public class Backend {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (mOffline) {
+            exchange.close();
+            return;
+        }
         Reply reply;
         try {
             reply = dispatch(exchange);
@@ -478,6 +494,11 @@ public class Backend {
             log.addProperty("assignerId", c.userId());
             log.addProperty("assignerName", Store.name(c.user));
             log.addProperty("assignerRole", "DRIVER");
+            // the app names the assigner in idDriver and the co-driver in the entries' driverId
+            JsonArray entries = s.array(log, "dailyLogEntries");
+            if (entries.size() > 0 && Store.num(entries.get(0).getAsJsonObject(), "driverId") > 0) {
+                log.addProperty("idDriver", Store.num(entries.get(0).getAsJsonObject(), "driverId"));
+            }
             s.queue(s.pendingLogs, Store.num(log, "idDriver")).add(log);
             return object("action", "ASSIGNED", "annotation", log.get("annotation"), "id", id);
         });
@@ -642,7 +663,8 @@ public class Backend {
         });
         on("GET", "files/{name}", c -> {
             Object[] file = s.files.get(c.vars.get("name"));
-            return file == null ? error(404, "No such file") : new Reply(200, file);
+            // a file with no bytes yet is still being made: 202, as the app expects for documents not ready
+            return file == null ? error(404, "No such file") : ((byte[]) file[1]).length == 0 ? new Reply(202, null) : new Reply(200, file);
         });
 
         // Work orders and parts

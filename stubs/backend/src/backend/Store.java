@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,6 +44,16 @@ class Store {
         parts = list("parts");
         policies = list("policies");
         workOrders = list("workOrders");
+        // daily logs the fleet already holds for its drivers (idDriver, day, status, entries)
+        for (JsonObject log : list("dailyLogs")) {
+            saveLog(num(log, "idDriver"), log, str(log, "status") == null ? "COMPLETE" : str(log, "status"));
+        }
+        // files the fleet already holds (photos of inspections, receipts): name -> base64 JPEG ("" = not ready yet)
+        if (data.has("files")) {
+            for (Map.Entry<String, JsonElement> file : data.getAsJsonObject("files").entrySet()) {
+                files.put(file.getKey(), new Object[]{"image/jpeg", Base64.getDecoder().decode(file.getValue().getAsString())});
+            }
+        }
     }
 
     private List<JsonObject> list(String key) {

@@ -307,7 +307,7 @@ public class SyncDataUtils {
         }
 
         WorkOrderState newState = WorkOrderState.fromString(workOrderDTO.getState());
-        if (workOrderDB.getState().ordinal() != newState.ordinal()) {
+        if (workOrderDB.getState() != newState) {
             workOrderDB.setState(newState);
         }
 
@@ -349,7 +349,7 @@ public class SyncDataUtils {
         }
         // When the inspection link changes, the cached PDF is deleted and its file name cleared,
         // so the report is fetched again from the new link.
-        if (shouldUpdateReportPDFLink(workOrderDTO.getInspection().getLink(), workOrderDB.getInspectionPdfLink())) {
+        if (workOrderDTO.getInspection() != null && shouldUpdateReportPDFLink(workOrderDTO.getInspection().getLink(), workOrderDB.getInspectionPdfLink())) {
             File oldPdf = FilesHelper.getFileByName(context, workOrderDB.getInspectionPdf());
             if (oldPdf.exists()) {
                 oldPdf.delete();
@@ -419,7 +419,7 @@ public class SyncDataUtils {
         for (com.syrabex.gorillatrack.model.network.PartDetails partDTO : partsDTO) {
             boolean isExistsInDb = false;
             for (PartDetails partDB : partsDB) {
-                if (partDTO.getId() == partDB.getId()) {
+                if (partDTO.getId() != null && partDTO.getId().equals(partDB.getPartId())) {
                     if (partDTO.getPartQuantity() != partDB.getPartQuantity()) {
                         isUpdate = true;
                     }

@@ -22,6 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
@@ -68,8 +69,19 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         backend.stop();
-        // the app's database helper is process-wide: let the next test's app open its own
+        // the app's database helper is process-wide: close it, however often a restart in the
+        // test opened it, so that the next test's app opens its own
         OpenHelperManager.releaseHelper();
+        try {
+            Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
+            count.setAccessible(true);
+            if (count.getInt(null) > 0) {
+                count.setInt(null, 1);
+                OpenHelperManager.releaseHelper();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on other threads). */

@@ -529,10 +529,10 @@ public class WorkOrder {
     }
 
     /**
-     * A null or empty list returns early and leaves the current parts untouched.
+     * A null list returns early and leaves the current parts untouched.
      */
     public void setParts(ArrayList<PartDetails> parts) {
-        if(parts==null||parts.size()<=0) return;
+        if(parts==null) return;
         mParts.clear();
         new ForeignCollection<PartDetails>() {
             @Override

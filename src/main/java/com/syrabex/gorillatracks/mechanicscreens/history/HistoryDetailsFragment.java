@@ -146,7 +146,7 @@ public class HistoryDetailsFragment extends ContentFragment {
         mNotes = (EditText) view.findViewById(R.id.edit_notes);
         mConcernScrollView = (NestedScrollView) view.findViewById(R.id.concernScrollView);
         mCauseScrollView = (NestedScrollView) view.findViewById(R.id.causeScrollView);
-        mCorrectionScrollView = (NestedScrollView) view.findViewById(R.id.concernScrollView);
+        mCorrectionScrollView = (NestedScrollView) view.findViewById(R.id.correctionScrollView);
         mNotesScrollView = (NestedScrollView) view.findViewById(R.id.notesScrollView);
         mEditConcern = (EditText) view.findViewById(R.id.edit_concern);
         mEditCause = (EditText) view.findViewById(R.id.edit_cause);

@@ -111,6 +111,7 @@ public class WorkOrderNewFragment extends ContentFragment {
                             Long currentId = mWorkOrdersArrayAdapter.getItem(i).getId();
                             if (currentId != null && currentId.equals(workOrder.getId())) {
                                 replaceExisted = true;
+                                mWorkOrdersArrayAdapter.remove(mWorkOrdersArrayAdapter.getItem(i));
                                 mWorkOrdersArrayAdapter.insert(workOrder, i);
                                 mWorkOrdersArrayAdapter.notifyDataSetChanged();
                                 break;

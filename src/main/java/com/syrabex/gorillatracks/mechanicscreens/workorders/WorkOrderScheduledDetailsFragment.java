@@ -864,7 +864,7 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        hideProgress();
                     }
 
                     @Override
@@ -1202,8 +1202,12 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
         @Override
         protected Void doInBackground(WorkOrderInventory... workOrderInventories) {
 
-            NetworkProvider.getProvider().getWorkOrderService().
-                    saveInventoryParts(workOrderInventories[0]);
+            try {
+                NetworkProvider.getProvider().executeCall(NetworkProvider.getProvider().getWorkOrderService().
+                        saveInventoryParts(workOrderInventories[0]));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             return null;
         }

@@ -154,7 +154,7 @@ public class GroupedByDayWorkOrdersAdapter extends BaseExpandableListAdapter {
         // inspection's vehicle takes precedence over the order's own vehicle.
         if (workOrder.getUnitType() == null || ((workOrder.getUnitType() != null && !"".equals(workOrder.getUnitType())
                 && workOrder.getUnitType().equalsIgnoreCase(AssetType.VEHICLE.getValue())))) {
-            if (workOrder.getInspection() != null || (workOrder.getInspection() != null && workOrder.getInspection().getVehicle() != null)) {
+            if (workOrder.getInspection() != null && (workOrder.getInspection() != null && workOrder.getInspection().getVehicle() != null)) {
                 Vehicle vehicle = workOrder.getInspection().getVehicle();
                 ((TextView) view.findViewById(R.id.txt_unit_id)).setText(vehicle.getName());
                 ((TextView) view.findViewById(R.id.txt_vehicle_type)).setText(EnumTitleMatcher.getInstance().getVehicleTypeName(vehicle.getType()));
