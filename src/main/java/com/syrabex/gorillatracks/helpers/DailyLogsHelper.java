@@ -175,10 +175,11 @@ public class DailyLogsHelper {
     }
 
     /**
-     * Today's log for the current user, matched on the formatted date. get(0) throws
-     * IndexOutOfBoundsException when no such log exists.
+     * Today's log for the current user, matched on the formatted date. The day is initialised
+     * first, as showLogs does, so the log exists once the user has a vehicle.
      */
     public static DailyLog getDailyLogForToday(final QueryBuilder<DailyLog, Long> qb) throws SQLException {
+        RulesHolder.getInstance().initDay();
         List<DailyLog> todayLogs = qb.orderBy("day", false).where()
                 .eq("idDriver", RulesHolder.getInstance().getCurrentUserId())
                 .and()

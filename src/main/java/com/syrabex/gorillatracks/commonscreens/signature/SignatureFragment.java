@@ -215,7 +215,7 @@ public class SignatureFragment extends ContentFragment {
                                     }
                                 });
                             }
-                        });
+                        }, error -> handler.post(() -> hideProgress()));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -246,7 +246,7 @@ public class SignatureFragment extends ContentFragment {
                                 }
                             });
                         }
-                    });
+                    }, error -> handler.post(() -> hideProgress()));
                 }
             }
         });

@@ -262,7 +262,7 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
             if (EldService.sIsEldEnabled) {
                 EldService.setEldEnabled(getActivity(), false);
             }
-            mProtocolTypeText.setText(value);
+            mProtocolTypeText.setText(InterfaceProtocol.fromId(value).name());
             if (BluetoothHelper.isBluetoothEnabled(getActivity())) {
                 scanEldDevices();
             } else {

@@ -92,12 +92,12 @@ public class FoundVehiclesAdapter extends BaseAdapter {
 
 		Boolean isVehicle = mChangeObjectType == ConfirmCarFragment.ChangeObjectType.VEHICLE;
 
-		String type = isVehicle ? (vehicle.getType() != null ? vehicle.getType() : "") : trailer.getType() != null ?
-				trailer.getType() : "";
+		String type = isVehicle ? (vehicle.getType() != null ? vehicle.getType() : "OTHER") : trailer.getType() != null ?
+				trailer.getType() : "OTHER";
 		// The type must spell a VehicleType or TrailerType constant exactly, or valueOf throws
 		// IllegalArgumentException.
 		int resourceId = isVehicle ? EnumIconMatcher.getIconForVehicleType(VehicleType.valueOf(type)) :
-				EnumIconMatcher.getIconForTrailer(TrailerType.valueOf(trailer.getType()));
+				EnumIconMatcher.getIconForTrailer(TrailerType.valueOf(type));
 
 		holder.mTypeImage.setImageResource(resourceId);
 		holder.mUnitIdTextView.setText(isVehicle ? vehicle.getName() : trailer.getName());

@@ -40,6 +40,6 @@ public class DeclineVehicleTask implements ObservableOnSubscribe<BaseResponse> {
                         emitter.onNext(new BaseResponse());
                         emitter.onComplete();
                     }
-                });
+                }, emitter::onError);
     }
 }

@@ -35,7 +35,7 @@ public class RemoveTrailerTask implements ObservableOnSubscribe<Trailer> {
                             emitter.onError(new NullPointerException());
                         }
                     }
-                });
+                }, emitter::onError);
     }
 
     public RemoveTrailerTask(final String trailerId){

@@ -114,6 +114,8 @@ public class DialogSignature extends DialogFragment {
                                         }
                                     });
                                 }
+                            }, error -> {
+                                // the network error listeners report a failed upload
                             });
                 } catch (IOException e) {
                     e.printStackTrace();
