@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -170,7 +171,8 @@ public class SignInTest extends AppTest {
     public void restartWithStoredLoginOpensTheRoleActivity() {
         Intent intent = signIn("mechanic", "mechanic1");
         MechanicActivity mechanic = Robolectric.buildActivity(MechanicActivity.class, intent).setup().get();
-        waitUntil(() -> mechanic.findViewById(R.id.btn_finish) != null);
+        waitUntil(() -> mechanic.findViewById(R.id.btn_finish) != null
+                && ((ListView) mechanic.findViewById(R.id.list)).getCount() > 0);
         mechanic.findViewById(R.id.btn_finish).performClick();
         // the policies are not signed: skip
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
