@@ -76,11 +76,13 @@ import com.syrabex.gorillatracks.commonscreens.companyinfo.CompanyInfoFragment;
 import com.syrabex.gorillatracks.commonscreens.policies.PoliciesListFragment;
 import com.syrabex.gorillatracks.commonscreens.signature.SignatureFragment;
 import com.syrabex.gorillatracks.docs.DocsFragment;
+import com.syrabex.gorillatracks.driverscreens.accident.AccidentFragment;
 import com.syrabex.gorillatracks.driverscreens.accident.tasks.SendAccidentsTask;
 import com.syrabex.gorillatracks.driverscreens.codriver.ManageCoDriver;
 import com.syrabex.gorillatracks.driverscreens.confirmcar.ChangeVehicleFragment;
 import com.syrabex.gorillatracks.driverscreens.confirmcar.ConfirmCarFragment;
 import com.syrabex.gorillatracks.driverscreens.dailylogs.DailyLogsFragment;
+import com.syrabex.gorillatracks.driverscreens.documents.DocumentsCategoryFragment;
 import com.syrabex.gorillatracks.driverscreens.documents.tasks.SendDocumentsTask;
 import com.syrabex.gorillatracks.driverscreens.driving.BaseDrivingFragment;
 import com.syrabex.gorillatracks.driverscreens.driving.DrivingFragment;
@@ -93,6 +95,7 @@ import com.syrabex.gorillatracks.driverscreens.driving.tasks.GetGeoInfoTask;
 import com.syrabex.gorillatracks.driverscreens.driving.tasks.UploadIncompleteLogTask;
 import com.syrabex.gorillatracks.driverscreens.driving.tasks.ViolationCheckTask;
 import com.syrabex.gorillatracks.driverscreens.eld.EldInfoFragment;
+import com.syrabex.gorillatracks.driverscreens.fuel.FuelFragment;
 import com.syrabex.gorillatracks.driverscreens.fuel.tasks.SendFuelRequestsTask;
 import com.syrabex.gorillatracks.driverscreens.inspections.InspectionsDOTFragment;
 import com.syrabex.gorillatracks.driverscreens.inspections.InspectionsDVIRFragment;
@@ -930,6 +933,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
                 EldService.getDeviceAddress(getContext()),
                 RulesHolder.getInstance().getSerialKey());
 
+        EventBus.getDefault().register(this);
         EventBus.getDefault().post(new MessageEvent(9));
 
         if (credentialsHelper.isWasLogin()) {
@@ -1238,6 +1242,15 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
                 break;
             case R.id.menu_vehicle_info:
                 startFragment(new VehicleInfoFragment());
+                break;
+            case R.id.menu_accident:
+                startFragment(new AccidentFragment());
+                break;
+            case R.id.menu_fuel:
+                startFragment(new FuelFragment());
+                break;
+            case R.id.menu_documents:
+                startFragment(new DocumentsCategoryFragment());
                 break;
         }
     }
@@ -2520,6 +2533,8 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
                 Log.i("SYNC", "Sync last documents event");
                 break;
             }
+            default:
+                super.onEventTriggered(event);
         }
     }
 

@@ -1,0 +1,65 @@
+package com.syrabex.gorillatracks.driverscreens.driving;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.app.fleetlocate.R;
+import com.syrabex.gorillatrack.model.database.DailyLog;
+import com.syrabex.gorillatrack.model.database.DailyLogEntry;
+import com.syrabex.gorillatrack.model.database.DailyLogNote;
+import com.syrabex.gorillatrack.model.database.DriverState;
+import com.syrabex.gorillatracks.DriverActivity;
+import com.syrabex.gorillatracks.driverscreens.driving.dilaogs.EnterInfoForLogDialog;
+import com.syrabex.gorillatracks.services.database.DatabaseProvider;
+import com.syrabex.gorillatracks.services.rules.RulesHolder;
+
+import org.junit.Test;
+
+import java.util.List;
+
+/** Issue 5 job 8: the driving dashboard, the duty-status switch and the tabs. */
+public class DrivingFragmentTest extends DashboardTest {
+
+    @Test
+    public void dutySwitchWritesTodaysEntryOrANoteAndTheDashboardShowsIt() throws Exception {
+        final DriverActivity activity = startDashboard();
+        Dialog dialog = pressState(activity, R.id.btn_state_on_duty);
+        ((EditText) dialog.findViewById(R.id.edit_location)).setText("Dallas, TX");
+        ((EditText) dialog.findViewById(R.id.edit_info)).setText("Loading");
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        // the on-duty window left, 14 h less the minute that may have passed
+        waitUntil(() -> text(activity, R.id.txt_left_main).matches("14:00|13:5\\d"));
+
+        DailyLogEntry last = lastEntryOfToday();
+        assertEquals(DriverState.OnDuty, last.getDriverState());
+        assertEquals("Dallas, TX", last.getLocation());
+        assertEquals("Loading", last.getNote());
+        assertTrue(activity.findViewById(R.id.btn_state_on_duty).isSelected());
+
+        // the same state again only adds a note to today's log
+        dialog = pressState(activity, R.id.btn_state_on_duty);
+        ((EditText) dialog.findViewById(R.id.edit_location)).setText("Dallas, TX");
+        ((EditText) dialog.findViewById(R.id.edit_info)).setText("Fuel stop");
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        DailyLog today = RulesHolder.getInstance().getDailyLogForToday();
+        List<DailyLogNote> notes = DatabaseProvider.getInstance().getDailyLogNoteDao().queryForEq("idDailyLog", today.getId());
+        assertEquals("Fuel stop", notes.get(0).getNote());
+        assertEquals(last.getId(), lastEntryOfToday().getId());
+
+        activity.findViewById(R.id.btn_tab_cycle).performClick();
+        assertTrue(text(activity, R.id.txt_tab_left).matches("70:00|69:59"));
+        assertEquals(activity.getString(R.string.remaining_cycle), text(activity, R.id.txt_tab_hint));
+    }
+
+    private static Dialog pressState(DriverActivity activity, int button) {
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(DrivingFragment.class.getName()) == null);
+        activity.findViewById(button).performClick();
+        final EnterInfoForLogDialog[] dialog = new EnterInfoForLogDialog[1];
+        waitWithoutPlayServices(activity, () -> (dialog[0] = (EnterInfoForLogDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag(DrivingFragment.class.getName())) != null && dialog[0].getDialog() != null);
+        return dialog[0].getDialog();
+    }
+}

@@ -1,0 +1,72 @@
+package com.syrabex.gorillatracks.driverscreens.driving;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.app.fleetlocate.R;
+import com.syrabex.gorillatrack.model.database.DailyLog;
+import com.syrabex.gorillatrack.model.database.DailyLogEntry;
+import com.syrabex.gorillatrack.model.database.DailyLogNote;
+import com.syrabex.gorillatracks.driverscreens.dailylogs.DriverScreenTest;
+import com.syrabex.gorillatracks.driverscreens.driving.dilaogs.EnterInfoForLogDialog;
+import com.syrabex.gorillatracks.services.position.PositionTrackerService;
+import com.syrabex.gorillatracks.services.rules.RulesHolder;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 6, loose end: the duty-status dialog keeps a personal-use modifier already in force. */
+public class EnterInfoForLogDialogTest extends DriverScreenTest {
+
+    private View offDutyDialog() {
+        activity.findViewById(R.id.btn_state_off_duty).performClick();
+        return dialog(EnterInfoForLogDialog.class);
+    }
+
+    private void confirm(View dialog, String note) {
+        ((EditText) dialog.findViewById(R.id.edit_location)).setText("Dallas, TX");
+        ((EditText) dialog.findViewById(R.id.edit_info)).setText(note);
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        waitUntil(() -> true);
+    }
+
+    @Test
+    public void noteOnlyWhilePersonalUseStaysANote() throws Exception {
+        // the dashboard binds the GPS tracking service once the duty status changes
+        PositionTrackerService tracker = Robolectric.setupService(PositionTrackerService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PositionTrackerService.class), tracker.onBind(null));
+        startDriver("driver", "driver1");
+        menu(R.id.menu_driving);
+        View first = offDutyDialog();
+        ((CheckBox) first.findViewById(R.id.chk_personal_use)).setChecked(true);
+        confirm(first, "Going home");
+        waitUntil(() -> RulesHolder.getInstance().getPC());
+
+        View second = offDutyDialog();
+        assertTrue(((CheckBox) second.findViewById(R.id.chk_personal_use)).isChecked());
+        assertEquals(activity.getString(R.string.dialog_enter_info_btn_add_note_label), ((TextView) second.findViewById(R.id.btn_confirm)).getText().toString());
+        int entries = log(day(0)).getEntries().size();
+        confirm(second, "Fuel stop");
+
+        DailyLog today = log(day(0));
+        List<String> notes = new ArrayList<>();
+        for (DailyLogNote n : today.getLogNotes()) {
+            notes.add(n.getNote());
+        }
+        assertEquals("[Fuel stop]", notes.toString());
+        assertEquals(entries, today.getEntries().size());
+        assertTrue(RulesHolder.getInstance().getPC());
+    }
+}

@@ -1,0 +1,42 @@
+package com.syrabex.gorillatracks.driverscreens.driving;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.app.fleetlocate.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.syrabex.gorillatrack.model.database.DriverState;
+import com.syrabex.gorillatracks.DriverActivity;
+
+import org.junit.Test;
+
+import java.io.IOException;
+
+import backend.Backend;
+
+/** Issue 5 job 8, local radius: the dashboard offers On / Off duty and writes the location on the latest entry. */
+public class LocalRadiusDrivingTest extends DashboardTest {
+
+    @Override
+    protected Backend createBackend(int port) throws IOException {
+        JsonObject data = JsonParser.parseString(Backend.defaultData()).getAsJsonObject();
+        JsonObject cycleRule = data.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonObject("cycleRule");
+        cycleRule.addProperty("defaultCycleRule", "LOCAL_RADIUS");
+        cycleRule.getAsJsonArray("assignedCycleRules").add("LOCAL_RADIUS");
+        return new Backend(port, data.toString());
+    }
+
+    @Test
+    public void localRadiusDriverGoesOnDuty() throws Exception {
+        final DriverActivity activity = startDashboard();
+        assertTrue(activity.getCurrentFragment() instanceof LocalRadiusDriving);
+
+        activity.findViewById(R.id.btn_state_on_duty).performClick();
+        waitWithoutPlayServices(activity, () -> lastEntryOfToday().getDriverState() == DriverState.OnDuty);
+        // no fix without Google Play services: the geocoded location written on the entry is empty
+        assertEquals("", lastEntryOfToday().getLocation());
+        assertTrue(activity.findViewById(R.id.btn_state_on_duty).isSelected());
+        waitUntil(() -> text(activity, R.id.txt_left_main).matches("14:00|13:5\\d"));
+    }
+}
