@@ -11,6 +11,7 @@ import com.google.firebase.FirebaseApp;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.syrabex.gorillatracks.LoginActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -52,6 +53,14 @@ public abstract class AppTest {
     @Before
     public void startBackend() throws IOException {
         backend = createBackend(sPort).start();
+        // activities of earlier tests stay registered on the default EventBus: start a fresh one
+        try {
+            Field instance = EventBus.class.getDeclaredField("defaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // on a device Firebase's manifest provider does this; Robolectric starts no providers
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

@@ -27,8 +27,6 @@ import com.syrabex.gorillatracks.testing.AppTest;
 import com.syrabex.gorillatracks.testing.WorkTesting;
 import com.syrabex.gorillatracks.utils.CredentialsHelper;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -36,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -65,14 +62,6 @@ public abstract class DashboardTest extends AppTest {
         STATE_BUTTONS.put(DriverState.OnDuty, R.id.btn_state_on_duty);
         STATE_BUTTONS.put(DriverState.Driving, R.id.btn_state_driving);
         STATE_BUTTONS.put(DriverState.SleepingBerth, R.id.btn_state_sleepting);
-    }
-
-    /** Activities of earlier tests in this JVM stay subscribed to the process-wide bus: start with a fresh one. */
-    @Before
-    public void freshEventBus() throws Exception {
-        Field instance = EventBus.class.getDeclaredField("defaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     protected DriverActivity startDashboard() {
