@@ -42,6 +42,7 @@ import com.syrabex.hodinv.eldlib.channel.ConnectionLog;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -701,7 +702,7 @@ public class UnIdentifiedDriverTask implements ObservableOnSubscribe<BaseRespons
                 UnIdentifiedDailyLogEntry offDutyEntry = new UnIdentifiedDailyLogEntry(unIdentifiedLog);
                 offDutyEntry.setmLocation(getCityName(record.getLatMin(), record.getLonMin()));
                 offDutyEntry.setmDriverState(DriverState.OffDuty);
-                offDutyEntry.setmStartTime(0L);
+                offDutyEntry.setmStartTime(getTimeInMinutes(dateTime, record.getTime()));
                 offDutyEntry.setmEndTime(getTimeInMinutes(dateTime, record.getTime()));
                 try {
                     DatabaseProvider.getInstance().getUnIdentifiedDailyLogEntryDao().createIfNotExists(offDutyEntry);
@@ -972,7 +973,7 @@ public class UnIdentifiedDriverTask implements ObservableOnSubscribe<BaseRespons
                                     ConnectionLog.d("UD_THREAD", "fetching log from server- send UD success" + Thread.currentThread().getName());
                                     // Uploaded logs are not deleted here. They stay until a later
                                     // batch run finds the flag false and clears them.
-                                    fetchUnIdentifiedLogsFromServer(context);
+                                    Schedulers.io().scheduleDirect(() -> fetchUnIdentifiedLogsFromServer(context));
                                 }
 
                             }

@@ -153,6 +153,7 @@ public class ManageCoDriver extends ContentFragment {
                     if (response != null) {
                         if (response.size() > 0) {
                             approvedCoDriverDetailsArrayList.addAll(response);
+                            mCoDriverListingAdapter.notifyDataSetChanged();
                         }
                     }
                     fetchCoDriverList();

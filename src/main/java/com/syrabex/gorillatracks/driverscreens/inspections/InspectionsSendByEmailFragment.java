@@ -108,8 +108,9 @@ public class InspectionsSendByEmailFragment extends ContentFragment {
             PreferencesHelper prefs = new PreferencesHelper(getActivity());
             // Today's log is rebuilt from the database with the last stored time zone and cycle
             // type. On SQLException mLastLog stays null and no co-driver fetch is made.
-            mLastLog = DailyLog.createFromDB(RulesHolder.getInstance().getDailyLogForToday(), prefs.getLastTimeZone(), prefs.getLastCycleType());
-            fetchCoDriverList(mLastLog.getDay());
+            com.syrabex.gorillatrack.model.database.DailyLog todayLog = RulesHolder.getInstance().getDailyLogForToday();
+            mLastLog = todayLog == null ? null : DailyLog.createFromDB(todayLog, prefs.getLastTimeZone(), prefs.getLastCycleType());
+            if (mLastLog != null) fetchCoDriverList(mLastLog.getDay());
         } catch (SQLException e) {
             e.printStackTrace();
         }

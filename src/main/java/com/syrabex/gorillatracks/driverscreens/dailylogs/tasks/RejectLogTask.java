@@ -39,7 +39,7 @@ public class RejectLogTask implements ObservableOnSubscribe<BaseResponse> {
         try {
             DatabaseProvider.getInstance().getDailyLogDao().delete(mDailyLog);
 
-            SyncDriversDataTask.createTask(mContext, false, SyncDriversDataTask.SyncTask.REJECT_LOG);
+            SyncDriversDataTask.createTask(mContext, false, SyncDriversDataTask.SyncTask.REJECT_LOG).subscribe(response -> { }, Throwable::printStackTrace);
             emitter.onNext(new BaseResponse());
         } catch (SQLException e) {
             e.printStackTrace();

@@ -460,9 +460,8 @@ public class EnterInfoForLogDialog extends DialogFragment {
             // With booleans, & evaluates both sides and gives the same result as &&. Break mode
             // skips both the off-duty and the yard-moves setup.
             if (driverStateModifier[0] == DriverStateModifier.OFF_DUTY_BOTH & !isBreakMode) {
-                driverStateModifier[0] = isPersonalUseChecked ? DriverStateModifier.DRIVING_PERSONAL_USE : DriverStateModifier.NONE;
-                driverStateModifier[0] = isOilFieldWaitingChecked ? DriverStateModifier.OIL_FIELD_EXEMPTION : DriverStateModifier.NONE;
-                driverStateModifier[0] = isAGExemptionChecked ? DriverStateModifier.AG_EXEMPTION : DriverStateModifier.NONE;
+                driverStateModifier[0] = isPersonalUseChecked ? DriverStateModifier.DRIVING_PERSONAL_USE : isOilFieldWaitingChecked
+                        ? DriverStateModifier.OIL_FIELD_EXEMPTION : isAGExemptionChecked ? DriverStateModifier.AG_EXEMPTION : DriverStateModifier.NONE;
                 mChkPersonalUse.setChecked(isPersonalUseChecked);
                 mChkOilFieldWaiting.setChecked(isOilFieldWaitingChecked);
                 mChkAGExemption.setChecked(isAGExemptionChecked);

@@ -1,0 +1,74 @@
+package com.syrabex.gorillatracks.driverscreens.codriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.fleetlocate.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.syrabex.gorillatracks.driverscreens.dailylogs.DriverScreenTest;
+import com.syrabex.gorillatracks.services.rules.RulesHolder;
+
+import org.junit.Test;
+
+/** Issue 6, job 3: co-drivers from Settings: search and add one; answer a request. */
+public class CoDriversTest extends DriverScreenTest {
+
+    private void openManageCoDrivers() {
+        menu(R.id.menu_settings);
+        activity.findViewById(R.id.manage_co_drivers).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof ManageCoDriver);
+    }
+
+    private RecyclerView.ViewHolder row(int list, int position) {
+        RecyclerView rows = activity.findViewById(list);
+        waitUntil(() -> rows.findViewHolderForAdapterPosition(position) != null);
+        return rows.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void driverFindsACoDriverAndSendsTheRequest() throws Exception {
+        startDriver("driver", "driver1");
+        openManageCoDrivers();
+        activity.findViewById(R.id.add_codriver).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof AddCodriverFragment);
+
+        ((EditText) activity.findViewById(R.id.search_co_driver)).setText("Casey");
+        RecyclerView.ViewHolder found = row(R.id.co_driver_list, 0);
+        assertEquals("Casey Codriver", ((TextView) found.itemView.findViewById(R.id.co_driver_name)).getText().toString());
+        found.itemView.performClick();
+        pressAlertButton(DialogInterface.BUTTON_POSITIVE);
+
+        waitUntil(() -> !backend.received("PUT", "vehicle/assignCoDriver").isEmpty());
+        JsonObject request = JsonParser.parseString(backend.received("PUT", "vehicle/assignCoDriver").get(0)).getAsJsonObject();
+        assertEquals("4", request.get("driverId").getAsString());
+        assertEquals("PENDING", request.get("coDriverStatus").getAsString());
+        assertEquals("10", request.get("vehicleIdPub").getAsString());
+        assertTrue(backend.received("GET", "user/search/{searchString}").size() > 0);
+    }
+
+    @Test
+    public void coDriverApprovesTheRequestAndJoinsTheTruck() throws Exception {
+        asUser("driver", "driver1", "PUT", "vehicle/assignCoDriver",
+                "{\"driverId\":\"4\",\"coDriverStatus\":\"PENDING\",\"vehicleIdPub\":\"10\"}");
+        startDriver("codriver", "codriver1");
+        openManageCoDrivers();
+
+        RecyclerView.ViewHolder request = row(R.id.co_drivers_search_list, 0);
+        assertTrue(((TextView) request.itemView.findViewById(R.id.co_driver_name)).getText().toString().startsWith("Dana Driver"));
+        request.itemView.findViewById(R.id.btn_approve).performClick();
+
+        waitUntil(() -> !backend.received("PUT", "vehicle/coDriverApproval").isEmpty());
+        waitUntil(() -> RulesHolder.getInstance().getCurrentUser().getVehicle() != null);
+        assertEquals(10L, (long) RulesHolder.getInstance().getCurrentUser().getVehicle().getId());
+        // the list comes back with the driver of the truck, who can now be removed
+        waitUntil(() -> activity.getCurrentFragment() instanceof ManageCoDriver && ((RecyclerView) activity.findViewById(R.id.co_drivers_search_list)).getAdapter().getItemCount() == 1
+                && "Dana Driver".equals(((TextView) row(R.id.co_drivers_search_list, 0).itemView.findViewById(R.id.co_driver_name)).getText().toString()));
+    }
+}
