@@ -32,7 +32,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * <li>keeps no unidentified-driving records: the record count request gets (80, 0);</li>
  * <li>answers J1939 PGN requests (5, over PGN EA00), J1587 PID requests (8, PID 0) and OBD2
  *     requests (2A, which the app writes first or after the port) with the value asked for, and
- *     keeps the digital odometer it is sent (2E), which it reports as message 46;</li>
+ *     keeps the digital odometer it is sent (2E), which it reports as message 46 (with its
+ *     status, once it holds one);</li>
  * <li>twice a second forwards the J1939 PGNs or J1587 PIDs the app set filters for (1 and 3), made
  *     from the values it is given; on OBD2 it only answers.</li>
  * </ul>
@@ -121,6 +122,9 @@ public class ClassicEldDevice {
                 status[13] = 2;
                 status[14] = (byte) mFirmware;
                 send(status);
+                if (mDigitalOdometer != 0) {
+                    sendDigitalOdometer();
+                }
             }
             if (mBus == Bus.J1939) {
                 for (long pgn : mPgnFilters) {

@@ -1,7 +1,8 @@
 // Stand-in for the IOSiX ELD SDK (com.iosix.eldblelib), which no registry serves: EldManager, the
 // SDK's entry point. No Bluetooth device stands behind it. Code that plays the device (tests) names
-// the ELDs in range with addDevice, fills the device's record buffer with store and sends records
-// with deliver; the manager answers scans, connects, record requests, deletes and firmware updates
+// the ELDs in range with addDevice (removeDevice takes one away), fills the device's record buffer
+// with store and sends records with deliver; the manager answers scans, connects, record requests,
+// deletes and firmware updates
 // from that state and reports every result through the callbacks the app registered, on the main
 // looper as the SDK does.
 package com.iosix.eldblelib;
@@ -43,6 +44,16 @@ public class EldManager {
     /** Device side: an ELD with this address (colons optional) and firmware version is in range. */
     public synchronized void addDevice(String address, String firmwareVersion) {
         mDevices.put(address.replace(":", ""), firmwareVersion);
+    }
+
+    /** Device side: the ELD goes out of range; a connection to it is lost. */
+    public synchronized void removeDevice(String address) {
+        String id = address.replace(":", "");
+        mDevices.remove(id);
+        if (id.equals(mConnectedId)) {
+            mConnectedId = null;
+            reportState(STATE_DISCONNECTED);
+        }
     }
 
     /** Device side: the ELD keeps this record in its buffer until the app deletes it. */
@@ -155,7 +166,8 @@ public class EldManager {
         if (mBuffer.isEmpty()) {
             deliver(new EldBufferRecord(0, 0));
         } else {
-            deliver(new EldBufferRecord(mBuffer.firstKey(), mBuffer.lastKey()));
+            // the end is the next sequence number to be written: the app counts end - start records
+            deliver(new EldBufferRecord(mBuffer.firstKey(), mBuffer.lastKey() + 1));
         }
     }
 

@@ -463,7 +463,7 @@ public class EldService extends Service implements HMACAuthenticator {
             stopEld();
             unregisterReceiver(mOnAddress);
             unregisterReceiver(mOnVINFound);
-            // The IOSIX receivers are registered only by startEld's IOSIX branch, so they are
+            // The IOSIX receivers are registered only by the IOSIX branches, so they are
             // unregistered only under that protocol.
             if (new PreferencesHelper(this.getApplicationContext()).getActiveProtocol().equals(InterfaceProtocol.IOSIX)) {
                 unregisterReceiver(mReconnectBroadCastReceiver);
@@ -619,7 +619,9 @@ public class EldService extends Service implements HMACAuthenticator {
 
         mApplication = new EldApplication(getApplication(), address, mOnNewData, EldChannelType.Bluetooth, mIsAOBRD, vehicleId,this);
         mEldApplicationInstance = mApplication;
-        final PreferencesHelper helper = new PreferencesHelper(this.getApplicationContext());
+        // null when the service started without a device, so startEld never ran
+        boolean startedEld = helper != null;
+        helper = new PreferencesHelper(this.getApplicationContext());
 
         if (helper.getActiveProtocol().equals(InterfaceProtocol.J1939)) {
             mApplication.enable();
@@ -635,6 +637,9 @@ public class EldService extends Service implements HMACAuthenticator {
             mEldApplicatonInstace = mApplication;
             mApplication.enableGeoMetrics(address);
         } else if (helper.getActiveProtocol().equals(InterfaceProtocol.IOSIX)) {
+            if (!startedEld) {
+                registerIosixReceivers();
+            }
             mApplication.enableIosix(getApplication(),helper.getActiveProtocol().name());
         } else if (helper.getActiveProtocol().equals(InterfaceProtocol.PT30)) {
             Sdk.getInstance().initialize(this);
