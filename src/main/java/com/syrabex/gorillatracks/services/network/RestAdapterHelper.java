@@ -22,8 +22,10 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.CallAdapter;
+import retrofit2.Converter;
 import retrofit2.HttpException;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -110,6 +112,14 @@ public class RestAdapterHelper {
         return new Retrofit.Builder()
                 .baseUrl(endpoint)
                 .client(client)
+                // Call<Response<Void>> (DELETE dailyDocuments/{id}) asks for the status alone: its
+                // body is not parsed, as for Call<Void>
+                .addConverterFactory(new Converter.Factory() {
+                    @Override
+                    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+                        return getRawType(type) == retrofit2.Response.class ? (Converter<ResponseBody, Object>) body -> null : null;
+                    }
+                })
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))
                 .addCallAdapterFactory(new ApiErrorCallAdapterFactory())
                 // Call callbacks on the main thread, as Retrofit does on Android's own VM

@@ -13,6 +13,7 @@ import com.syrabex.gorillatrack.model.database.DocumentType;
 import com.syrabex.gorillatrack.model.database.Inspection;
 import com.syrabex.gorillatrack.model.database.InspectionType;
 import com.syrabex.gorillatracks.ContentFragmentHolder;
+import com.syrabex.gorillatracks.driverscreens.inspections.InspectionsEditFragment;
 import com.syrabex.gorillatracks.services.rules.DateFormatter;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 
@@ -89,6 +90,7 @@ public class InspectionsAdapter extends ArrayAdapter<Inspection> {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    mHolder.startFragmentWithStacking(InspectionsEditFragment.create(dvir.getId(), mDriver));
                 }
             });
             holder.mSyncDone.setVisibility(View.GONE);

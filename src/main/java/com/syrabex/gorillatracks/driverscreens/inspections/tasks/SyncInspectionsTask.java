@@ -113,7 +113,7 @@ public class SyncInspectionsTask implements ObservableOnSubscribe<Boolean> {
             // string.
             List<Inspection> dvirs = DatabaseProvider.getInstance().getInspectionDao().queryBuilder().where().eq(
                     "type",
-                    InspectionType.DVIR.ordinal()).and().lt("day", weekAgo).query();
+                    InspectionType.DVIR.ordinal()).and().lt("day", weekAgo).and().isNotNull("externalId").query();
             DatabaseProvider.getInstance().getInspectionDao().delete(dvirs);
             SyncDataUtils.syncDocuments(mContext);
         } catch (SQLException e) {

@@ -61,6 +61,7 @@ public class AccidentWrapper extends BaseWrapper implements AccidentPublicServic
                 fileParts[i++] = RetrofitMultipartHelper.prepareFilePart("files", imageFileNames.get(name), contentType);
             }
             NetworkProvider.getProvider().executeCall(mService.sendAccident(fileParts));
+            return true;
 
         } catch (Throwable throwable) {
             // If the listener itself throws, the exception is only printed so it does not escape
