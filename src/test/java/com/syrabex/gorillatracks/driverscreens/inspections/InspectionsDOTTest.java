@@ -7,15 +7,20 @@ import android.widget.ListView;
 import com.app.fleetlocate.R;
 import com.simplify.ink.InkView;
 import com.syrabex.gorillatrack.model.database.Inspection;
+import com.syrabex.gorillatrack.model.database.InspectionParameter;
 import com.syrabex.gorillatrack.model.database.InspectionType;
 import com.syrabex.gorillatracks.driverscreens.DriverJobTest;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
+import com.syrabex.gorillatracks.services.eld.EldService;
+import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static android.content.Context.MODE_PRIVATE;
 
 /** Issue 7, job 1: DOT inspections from the driver's menu, by a driver with no signature yet. */
 public class InspectionsDOTTest extends DriverJobTest {
@@ -30,10 +35,17 @@ public class InspectionsDOTTest extends DriverJobTest {
         startAtDashboard();
         menu(R.id.menu_inspections_dot);
         waitFor(InspectionsDOTFragment.class);
+        // an ELD driver whose device last reported this odometer (EldService keeps it in its preferences)
+        new PreferencesHelper(app()).setUseEld(true);
+        app().getSharedPreferences(ReflectionHelpers.<String>getStaticField(EldService.class, "PREF_ELD"), MODE_PRIVATE).edit()
+                .putFloat(ReflectionHelpers.getStaticField(EldService.class, "KEY_ODOMETER"), 120480.5f).apply();
         click(R.id.btn_add_new);
         waitFor(InspectionsDOTEditFragment.class);
         Inspection row = DatabaseProvider.getInstance().getInspectionDao().queryForAll().get(0);
         assertEquals(InspectionType.DOT, row.getType());
+        InspectionParameter odometer = DatabaseProvider.getInstance().getInspectionParameterDao().queryForAll().get(0);
+        assertEquals("odometr", odometer.getName());
+        assertEquals("120480.5", odometer.getValue());
 
         // the roadside hub's post-process: the wizard, left from its last page with Back
         click(R.id.btn_start_postprocess);
