@@ -1,6 +1,7 @@
 package com.syrabex.gorillatracks.driverscreens.codriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -17,7 +18,7 @@ import com.syrabex.gorillatracks.services.rules.RulesHolder;
 
 import org.junit.Test;
 
-/** Issue 6, job 3: co-drivers from Settings: search and add one; answer a request. */
+/** Issue 6, job 3: co-drivers from Settings: search and add one; answer a request, or reject it. */
 public class CoDriversTest extends DriverScreenTest {
 
     private void openManageCoDrivers() {
@@ -70,5 +71,23 @@ public class CoDriversTest extends DriverScreenTest {
         // the list comes back with the driver of the truck, who can now be removed
         waitUntil(() -> activity.getCurrentFragment() instanceof ManageCoDriver && ((RecyclerView) activity.findViewById(R.id.co_drivers_search_list)).getAdapter().getItemCount() == 1
                 && "Dana Driver".equals(((TextView) row(R.id.co_drivers_search_list, 0).itemView.findViewById(R.id.co_driver_name)).getText().toString()));
+    }
+
+    @Test
+    public void coDriverRejectsTheRequest() throws Exception {
+        asUser("driver", "driver1", "PUT", "vehicle/assignCoDriver",
+                "{\"driverId\":\"4\",\"coDriverStatus\":\"PENDING\",\"vehicleIdPub\":\"10\"}");
+        startDriver("codriver", "codriver1");
+        openManageCoDrivers();
+
+        row(R.id.co_drivers_search_list, 0).itemView.findViewById(R.id.btn_reject).performClick();
+        waitUntil(() -> !backend.received("PUT", "vehicle/coDriverReject").isEmpty());
+        JsonObject answer = JsonParser.parseString(backend.received("PUT", "vehicle/coDriverReject").get(0)).getAsJsonObject();
+        assertEquals("DECLINED", answer.get("coDriverStatus").getAsString());
+        assertEquals("10", answer.get("vehicleIdPub").getAsString());
+        // the list comes back without the request, and the co-driver stays off the truck
+        waitUntil(() -> backend.received("GET", "vehicle/pendingCoDriverRequest").size() >= 2
+                && ((RecyclerView) activity.findViewById(R.id.co_drivers_search_list)).getAdapter().getItemCount() == 0);
+        assertNull(RulesHolder.getInstance().getCurrentUser().getVehicle());
     }
 }
