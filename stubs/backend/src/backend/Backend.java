@@ -976,6 +976,9 @@ public class Backend {
             codrivers.add(me);
         } else if (approve && kind.equals("DELETE")) {
             codrivers.remove(me);
+            if (Store.num(c.user, "vehicleId") == Store.num(vehicle, "vehicleId")) {
+                c.user.remove("vehicleId");
+            }
         }
         return mStore.vehicleView(vehicle);
     }

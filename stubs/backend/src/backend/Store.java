@@ -172,6 +172,12 @@ class Store {
         }
         view.add("company", data.get("company"));
         JsonObject vehicle = byId(vehicles, "vehicleId", num(user, "vehicleId"));
+        for (JsonObject v : vehicles) {
+            // a co-driver drives the truck that took him on
+            if (vehicle == null && array(v, "codriverIds").contains(user.get("id"))) {
+                vehicle = v;
+            }
+        }
         if (vehicle != null) {
             view.add("vehicleOfDriver", vehicleView(vehicle));
         }

@@ -2479,7 +2479,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
     }
 
 
-    @Subscribe
+    @Subscribe(sticky = true)
     @Override
     public void onEventTriggered(MessageEvent event) {
         // Cases 5 and 16 remove their sticky event after handling, so it is not delivered again on

@@ -293,7 +293,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                          //Source
                          sqLiteDatabase.execSQL("ALTER TABLE `position` ADD COLUMN source VARCHAR;");
                     case 67:
-                        sqLiteDatabase.execSQL("ALTER TABLE `position` ADD COLUMN inspectionPdfLink VARCHAR;");
+                        sqLiteDatabase.execSQL("ALTER TABLE `workOrder` ADD COLUMN inspectionPdfLink VARCHAR;");
                         sqLiteDatabase.execSQL("ALTER TABLE `fuel` ADD COLUMN jurisdictionCode VARCHAR;");
                 }
             }

@@ -19,7 +19,7 @@ public class ActivityRecognizedService extends IntentService {
      * -1 matches no DetectedActivity type, so both static queries return false until a result
      * arrives.
      */
-    private int mDetectedActivity = -1;
+    private static int mDetectedActivity = -1;
     /**
      * Static so the static queries can read the latest instance; both constructors and every
      * handled intent set it.

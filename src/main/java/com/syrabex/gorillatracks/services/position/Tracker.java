@@ -312,11 +312,12 @@ public class Tracker {
         Date currentDate = new Date();
         long currentTime = currentDate.getTime();
         for (Long key : PositionTrackerService.sDistancesForPastHour.keySet()) {
-            if (currentTime <= key + 1000 * 60 * 60) {
+            if (currentTime > key + 1000 * 60 * 60) {
                 timesToDelete.add(key);
             }
         }
         PositionTrackerService.sDistancesForPastHour.keySet().removeAll(timesToDelete);
+        PositionTrackerService.sDistancesForPastHour.put(currentTime, currentLocation);
     }
 
     private void roundLocation(Location location) {

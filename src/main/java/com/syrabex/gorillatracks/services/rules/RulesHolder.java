@@ -812,6 +812,8 @@ public class RulesHolder {
                         .createIfNotExists(newEntry);
             }
 
+            // Dropped again: a reader on another thread may have cached the old state meanwhile.
+            resetCachedDriverState();
             // Sent after the database write, so receivers that read the log see the new entry.
             mContext.sendBroadcast(new Intent(RulesHolder.ACTION_NEW_STATUS));
 

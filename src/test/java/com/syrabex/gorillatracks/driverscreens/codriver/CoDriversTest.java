@@ -18,7 +18,7 @@ import com.syrabex.gorillatracks.services.rules.RulesHolder;
 
 import org.junit.Test;
 
-/** Issue 6, job 3: co-drivers from Settings: search and add one; answer a request, or reject it. */
+/** Issue 6, job 3: co-drivers from Settings: search and add one; answer a request, or reject it; remove one. */
 public class CoDriversTest extends DriverScreenTest {
 
     private void openManageCoDrivers() {
@@ -89,5 +89,61 @@ public class CoDriversTest extends DriverScreenTest {
         waitUntil(() -> backend.received("GET", "vehicle/pendingCoDriverRequest").size() >= 2
                 && ((RecyclerView) activity.findViewById(R.id.co_drivers_search_list)).getAdapter().getItemCount() == 0);
         assertNull(RulesHolder.getInstance().getCurrentUser().getVehicle());
+    }
+
+    private void coDriverOnTruck10() throws Exception {
+        asUser("driver", "driver1", "PUT", "vehicle/assignCoDriver",
+                "{\"driverId\":\"4\",\"coDriverStatus\":\"PENDING\",\"vehicleIdPub\":\"10\"}");
+        asUser("codriver", "codriver1", "PUT", "vehicle/coDriverApproval",
+                "{\"driverId\":\"4\",\"coDriverStatus\":\"APPROVED\",\"vehicleIdPub\":\"10\"}");
+    }
+
+    @Test
+    public void driverAsksToRemoveTheCoDriver() throws Exception {
+        coDriverOnTruck10();
+        startDriver("driver", "driver1");
+        openManageCoDrivers();
+
+        TextView remove = row(R.id.co_drivers_search_list, 0).itemView.findViewById(R.id.btn_reject);
+        assertEquals(activity.getString(R.string.remove_heading), remove.getText().toString());
+        remove.performClick();
+        pressAlertButton(DialogInterface.BUTTON_POSITIVE);
+
+        // the first one is the request that took the co-driver on
+        waitUntil(() -> backend.received("PUT", "vehicle/assignCoDriver").size() == 2);
+        JsonObject request = JsonParser.parseString(backend.received("PUT", "vehicle/assignCoDriver").get(1)).getAsJsonObject();
+        assertEquals("4", request.get("driverId").getAsString());
+        assertEquals("DELETE", request.get("coDriverStatus").getAsString());
+        assertEquals("10", request.get("vehicleIdPub").getAsString());
+    }
+
+    @Test
+    public void coDriverApprovesTheRemovalAndLeavesTheTruck() throws Exception {
+        coDriverOnTruck10();
+        asUser("driver", "driver1", "PUT", "vehicle/assignCoDriver",
+                "{\"driverId\":\"4\",\"coDriverStatus\":\"DELETE\",\"vehicleIdPub\":\"10\"}");
+        startDriver("codriver", "codriver1");
+        assertEquals(10L, (long) RulesHolder.getInstance().getCurrentUser().getVehicle().getId());
+        openManageCoDrivers();
+
+        row(R.id.co_drivers_search_list, 0).itemView.findViewById(R.id.btn_approve).performClick();
+        waitUntil(() -> !backend.received("PUT", "vehicle/deleteCoDriver").isEmpty());
+        waitUntil(() -> activity.getCurrentFragment() instanceof com.syrabex.gorillatracks.driverscreens.confirmcar.ConfirmCarFragment);
+        assertNull(RulesHolder.getInstance().getCurrentUser().getVehicle());
+    }
+
+    @Test
+    public void coDriverRejectsTheRemovalAndStays() throws Exception {
+        coDriverOnTruck10();
+        asUser("driver", "driver1", "PUT", "vehicle/assignCoDriver",
+                "{\"driverId\":\"4\",\"coDriverStatus\":\"DELETE\",\"vehicleIdPub\":\"10\"}");
+        startDriver("codriver", "codriver1");
+        openManageCoDrivers();
+
+        row(R.id.co_drivers_search_list, 0).itemView.findViewById(R.id.btn_reject).performClick();
+        waitUntil(() -> !backend.received("PUT", "vehicle/rejectDelete").isEmpty());
+        assertEquals("DECLINED", JsonParser.parseString(backend.received("PUT", "vehicle/rejectDelete").get(0))
+                .getAsJsonObject().get("coDriverStatus").getAsString());
+        assertEquals(10L, (long) RulesHolder.getInstance().getCurrentUser().getVehicle().getId());
     }
 }

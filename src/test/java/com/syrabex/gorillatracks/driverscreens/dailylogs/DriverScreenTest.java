@@ -151,7 +151,7 @@ public abstract class DriverScreenTest extends AppTest {
         waitUntil(() -> true);
     }
 
-    /** Signs in to the stand-in backend as another user and sends one request. */
+    /** Signs in to the stand-in backend as another user, sends one request and signs out. */
     protected void asUser(String login, String password, String method, String path, String body) throws Exception {
         String base = System.getProperty("backend.host") + "/mobile/api/";
         HttpURLConnection auth = (HttpURLConnection) new URL(base + "login").openConnection();
@@ -163,6 +163,10 @@ public abstract class DriverScreenTest extends AppTest {
         call.setRequestMethod(method);
         call.setRequestProperty("FleetmgRestToken", token);
         read(call, body);
+        HttpURLConnection logout = (HttpURLConnection) new URL(base + "logout").openConnection();
+        logout.setRequestMethod("POST");
+        logout.setRequestProperty("FleetmgRestToken", token);
+        read(logout, "{}");
     }
 
     private static String read(HttpURLConnection connection, String body) throws Exception {

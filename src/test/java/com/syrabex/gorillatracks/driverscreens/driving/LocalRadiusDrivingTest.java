@@ -30,7 +30,7 @@ public class LocalRadiusDrivingTest extends DashboardTest {
     @Test
     public void localRadiusDriverGoesOnDuty() throws Exception {
         final DriverActivity activity = startDashboard();
-        assertTrue(activity.getCurrentFragment() instanceof LocalRadiusDriving);
+        waitUntil(() -> activity.getCurrentFragment() instanceof LocalRadiusDriving);
 
         activity.findViewById(R.id.btn_state_on_duty).performClick();
         waitWithoutPlayServices(activity, () -> lastEntryOfToday().getDriverState() == DriverState.OnDuty);

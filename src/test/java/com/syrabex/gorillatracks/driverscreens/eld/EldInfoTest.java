@@ -25,12 +25,17 @@ import com.syrabex.gorillatracks.services.rules.InterfaceProtocol;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
 
 /**
  * The ELD info screen (menu eld_info) of a driver whose truck has an IOSiX ELD, connected as
@@ -54,12 +59,16 @@ public class EldInfoTest extends EldDriverTest {
         assertEquals(activity.getString(R.string.eld_info_state_ok), text(R.id.txt_speed_state));
         assertEquals(activity.getString(R.string.eld_info_state_ok), text(R.id.txt_odometer_state));
 
-        // the connection log the logger keeps in the app's external files
+        // a device's storage is mounted when the logger starts with the app
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LoggerContext logging = (LoggerContext) LoggerFactory.getILoggerFactory();
+        logging.reset();
+        new ContextInitializer(logging).autoConfig();
+        screen.getView().findViewById(R.id.logButton).performClick();
+        // the connection log that the logger keeps in the app's external files, the device's details last
         File log = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName()
                 + "/files/connection-log.log");
-        log.getParentFile().mkdirs();
-        Files.write(log.toPath(), "CONNECTION : connected".getBytes());
-        screen.getView().findViewById(R.id.logButton).performClick();
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Model : " + android.os.Build.MODEL));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());

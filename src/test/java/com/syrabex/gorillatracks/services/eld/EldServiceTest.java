@@ -109,7 +109,8 @@ public class EldServiceTest {
         start(InterfaceProtocol.OBD2, Bus.OBD2);
         mDevice.setValues(0, 0, 2.5, VIN);
 
-        await("odometer with engine hours, and VIN", () -> lastData().getEngineHours() == 2.5
+        // the engine hours of PID 1F alternate with the ones counted beside each odometer
+        await("odometer with engine hours, and VIN", () -> mData.stream().anyMatch(d -> d.getEngineHours() == 2.5)
                 && Math.abs(lastData().getOdometer() - 123456.7) < 0.01 && VIN.equals(EldService.getVIN(mApp)));
         assertEquals(123456.7, EldService.getLastData(mApp).getOdometer(), 0.01);
     }
