@@ -8,6 +8,7 @@ import android.content.Context;
 import com.iosix.eldblelib.EldManager;
 import com.pt.sdk.TrackerService;
 import com.syrabex.gorillatracks.DriverActivity;
+import com.syrabex.gorillatracks.driverscreens.syncprogress.SyncDriverProgressFragment;
 import com.syrabex.gorillatracks.services.rules.InterfaceProtocol;
 import com.syrabex.gorillatracks.testing.AppTest;
 import com.syrabex.gorillatracks.testing.WorkTesting;
@@ -51,6 +52,9 @@ public abstract class EldDriverTest extends AppTest {
         WorkTesting.initWorkManager(app);
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         activity = Robolectric.buildActivity(DriverActivity.class, signIn("driver", "driver1")).setup().get();
+        // the driver's data synced and stored, as before SetupRulesFragment can start the ELD
+        waitUntil(() -> activity.getCurrentFragment() != null
+                && !(activity.getCurrentFragment() instanceof SyncDriverProgressFragment));
         // the system's task list: the driver's screen is on top
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = activity.getComponentName();
