@@ -202,7 +202,9 @@ public abstract class DriverFlowTest extends AppTest {
         click(R.id.btn_accept);
         finishSetupRules();
         waitFor(PoliciesFragment.class);
-        waitUntil(() -> progress().getVisibility() == View.GONE);
+        // the policies listed: Finish warns of the unsigned ones only then
+        waitUntil(() -> ((ListView) activity.findViewById(R.id.list)).getAdapter() != null
+                && progress().getVisibility() == View.GONE);
         click(R.id.btn_finish);
         press(android.R.id.button1);
         waitFor(AddShippingInfoFragment.class);

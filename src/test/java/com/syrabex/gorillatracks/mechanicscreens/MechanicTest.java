@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,7 +85,9 @@ public abstract class MechanicTest extends AppTest {
         Intent intent = "both".equals(login) ? signInChoosingMechanic(login, password) : signIn(login, password);
         controller = Robolectric.buildActivity(MechanicActivity.class, intent).setup();
         final MechanicActivity activity = controller.get();
+        // the policies listed: Finish warns of the unsigned ones only then
         waitUntil(() -> activity.findViewById(R.id.btn_finish) != null
+                && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null
                 && activity.findViewById(R.id.lyt_progress).getVisibility() != View.VISIBLE);
         return activity;
     }
