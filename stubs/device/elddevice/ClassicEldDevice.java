@@ -84,9 +84,18 @@ public class ClassicEldDevice {
         mVin = vin;
     }
 
-    /** Payloads of the commands read so far, in order. */
-    public List<byte[]> received() {
-        return mReceived;
+    /** Whether a command with this payload has been read. */
+    public boolean received(int... payload) {
+        byte[] expected = new byte[payload.length];
+        for (int i = 0; i < payload.length; i++) {
+            expected[i] = (byte) payload[i];
+        }
+        for (byte[] command : mReceived) {
+            if (Arrays.equals(expected, command)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void close() {

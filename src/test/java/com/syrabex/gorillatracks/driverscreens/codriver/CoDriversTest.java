@@ -33,6 +33,18 @@ public class CoDriversTest extends DriverScreenTest {
         return rows.findViewHolderForAdapterPosition(position);
     }
 
+    /** The driver of truck 10 asks the co-driver to join it (PENDING) or to leave it (DELETE). */
+    private void driverAsks(String status) throws Exception {
+        asUser("driver", "driver1", "PUT", "vehicle/assignCoDriver",
+                "{\"driverId\":\"4\",\"coDriverStatus\":\"" + status + "\",\"vehicleIdPub\":\"10\"}");
+    }
+
+    private void coDriverOnTruck10() throws Exception {
+        driverAsks("PENDING");
+        asUser("codriver", "codriver1", "PUT", "vehicle/coDriverApproval",
+                "{\"driverId\":\"4\",\"coDriverStatus\":\"APPROVED\",\"vehicleIdPub\":\"10\"}");
+    }
+
     @Test
     public void driverFindsACoDriverAndSendsTheRequest() throws Exception {
         startDriver("driver", "driver1");
@@ -56,8 +68,7 @@ public class CoDriversTest extends DriverScreenTest {
 
     @Test
     public void coDriverApprovesTheRequestAndJoinsTheTruck() throws Exception {
-        asUser("driver", "driver1", "PUT", "vehicle/assignCoDriver",
-                "{\"driverId\":\"4\",\"coDriverStatus\":\"PENDING\",\"vehicleIdPub\":\"10\"}");
+        driverAsks("PENDING");
         startDriver("codriver", "codriver1");
         openManageCoDrivers();
 
@@ -75,8 +86,7 @@ public class CoDriversTest extends DriverScreenTest {
 
     @Test
     public void coDriverRejectsTheRequest() throws Exception {
-        asUser("driver", "driver1", "PUT", "vehicle/assignCoDriver",
-                "{\"driverId\":\"4\",\"coDriverStatus\":\"PENDING\",\"vehicleIdPub\":\"10\"}");
+        driverAsks("PENDING");
         startDriver("codriver", "codriver1");
         openManageCoDrivers();
 
@@ -89,13 +99,6 @@ public class CoDriversTest extends DriverScreenTest {
         waitUntil(() -> backend.received("GET", "vehicle/pendingCoDriverRequest").size() >= 2
                 && ((RecyclerView) activity.findViewById(R.id.co_drivers_search_list)).getAdapter().getItemCount() == 0);
         assertNull(RulesHolder.getInstance().getCurrentUser().getVehicle());
-    }
-
-    private void coDriverOnTruck10() throws Exception {
-        asUser("driver", "driver1", "PUT", "vehicle/assignCoDriver",
-                "{\"driverId\":\"4\",\"coDriverStatus\":\"PENDING\",\"vehicleIdPub\":\"10\"}");
-        asUser("codriver", "codriver1", "PUT", "vehicle/coDriverApproval",
-                "{\"driverId\":\"4\",\"coDriverStatus\":\"APPROVED\",\"vehicleIdPub\":\"10\"}");
     }
 
     @Test
@@ -120,8 +123,7 @@ public class CoDriversTest extends DriverScreenTest {
     @Test
     public void coDriverApprovesTheRemovalAndLeavesTheTruck() throws Exception {
         coDriverOnTruck10();
-        asUser("driver", "driver1", "PUT", "vehicle/assignCoDriver",
-                "{\"driverId\":\"4\",\"coDriverStatus\":\"DELETE\",\"vehicleIdPub\":\"10\"}");
+        driverAsks("DELETE");
         startDriver("codriver", "codriver1");
         assertEquals(10L, (long) RulesHolder.getInstance().getCurrentUser().getVehicle().getId());
         openManageCoDrivers();
@@ -135,8 +137,7 @@ public class CoDriversTest extends DriverScreenTest {
     @Test
     public void coDriverRejectsTheRemovalAndStays() throws Exception {
         coDriverOnTruck10();
-        asUser("driver", "driver1", "PUT", "vehicle/assignCoDriver",
-                "{\"driverId\":\"4\",\"coDriverStatus\":\"DELETE\",\"vehicleIdPub\":\"10\"}");
+        driverAsks("DELETE");
         startDriver("codriver", "codriver1");
         openManageCoDrivers();
 

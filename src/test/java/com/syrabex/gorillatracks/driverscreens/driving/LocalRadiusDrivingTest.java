@@ -1,6 +1,7 @@
 package com.syrabex.gorillatracks.driverscreens.driving;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.app.fleetlocate.R;
@@ -8,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syrabex.gorillatrack.model.database.DriverState;
 import com.syrabex.gorillatracks.DriverActivity;
+import com.syrabex.gorillatracks.driverscreens.dailylogs.DailyLogLocked;
 
 import org.junit.Test;
 
@@ -15,7 +17,10 @@ import java.io.IOException;
 
 import backend.Backend;
 
-/** Issue 5 job 8, local radius: the dashboard offers On / Off duty and writes the location on the latest entry. */
+/**
+ * A local-radius driver: the dashboard offers On / Off duty and writes the location on the latest
+ * entry (issue 5, job 8); the daily logs menu opens the locked screen instead of the list (issue 6, job 1).
+ */
 public class LocalRadiusDrivingTest extends DashboardTest {
 
     @Override
@@ -38,5 +43,15 @@ public class LocalRadiusDrivingTest extends DashboardTest {
         assertEquals("", lastEntryOfToday().getLocation());
         assertTrue(activity.findViewById(R.id.btn_state_on_duty).isSelected());
         waitUntil(() -> text(activity, R.id.txt_left_main).matches("14:00|13:5\\d"));
+    }
+
+    @Test
+    public void localRadiusDriverGetsTheLockedDailyLogs() throws Exception {
+        final DriverActivity activity = startDashboard();
+        activity.findViewById(R.id.menu_daily_logs).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof DailyLogLocked);
+        assertNull(activity.findViewById(R.id.lst_dailylogs));
+        // the menu item the tap disabled is selectable again
+        assertTrue(activity.findViewById(R.id.menu_daily_logs).isEnabled());
     }
 }

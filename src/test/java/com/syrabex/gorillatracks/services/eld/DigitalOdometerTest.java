@@ -13,8 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
-
 import elddevice.ClassicEldDevice;
 import elddevice.ClassicEldDevice.Bus;
 
@@ -56,20 +54,7 @@ public class DigitalOdometerTest extends EldDriverTest {
         assertEquals(123456, new PreferencesHelper(app).getLastOdometer(), 0.01);
 
         // 123456.0 miles in tenths
-        VendorEldTest.await("the odometer command", () -> received(0x2E, 0x00, 0x12, 0xD6, 0x80));
+        VendorEldTest.await("the odometer command", () -> mDevice.received(0x2E, 0x00, 0x12, 0xD6, 0x80));
         VendorEldTest.await("the device's odometer", () -> Math.abs(EldService.getLastData(app).getOdometer() - 123456) < 0.1);
-    }
-
-    private boolean received(int... payload) {
-        byte[] expected = new byte[payload.length];
-        for (int i = 0; i < payload.length; i++) {
-            expected[i] = (byte) payload[i];
-        }
-        for (byte[] command : mDevice.received()) {
-            if (Arrays.equals(expected, command)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -74,7 +72,7 @@ public class EldServiceTest {
 
         start(InterfaceProtocol.J1939, Bus.J1939);
 
-        await("login and speed filter", () -> received(0x55, 1, 2, 3, 4, 0) && received(1, 0, 0, 0xFE, 0xF1));
+        await("login and speed filter", () -> mDevice.received(0x55, 1, 2, 3, 4, 0) && mDevice.received(1, 0, 0, 0xFE, 0xF1));
         assertEquals(59, new PreferencesHelper(mApp).getSimmaSoftwareVersion());
         assertEquals(Arrays.asList(EldStatus.CONNECTING, EldStatus.CONNECTED), mStatuses);
         assertEquals(EldStatus.CONNECTED, EldService.getLastStatus(mApp));
@@ -119,30 +117,19 @@ public class EldServiceTest {
     @Test
     public void logoutCommandGoesToTheJ1939Device() throws Exception {
         start(InterfaceProtocol.J1939, Bus.J1939);
-        await("login", () -> received(0x55, 1, 2, 3, 4, 0));
+        await("login", () -> mDevice.received(0x55, 1, 2, 3, 4, 0));
 
         // BaseAuthActivity.processLogout for J1939/OBD2
         assertEquals(EldStatus.CONNECTED, EldService.getLastStatus(mApp));
         assertNotNull(EldService.getEldApplicationInstance());
         EldService.logoutSimma(mApp);
 
-        await("logout", () -> received(0x56, 0, 0, 0, 0, 0));
+        await("logout", () -> mDevice.received(0x56, 0, 0, 0, 0, 0));
     }
 
     private void start(InterfaceProtocol protocol, Bus bus) throws Exception {
         mDevice = new ClassicEldDevice(ADDRESS, bus, 59);
-        EldService.registerReceiverForEldStatus(mApp, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                mStatuses.add(EldService.getStatus(intent));
-            }
-        });
-        EldService.registerReceiverForEldData(mApp, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                mData.add(EldService.getData(intent));
-            }
-        });
+        VendorEldTest.listen(mApp, mStatuses, mData);
         // SetupRulesFragment: a Simma hardware key lets the driver pick J1939 or OBD2, then the
         // chosen device's address is saved and the service enabled
         Vehicle.saveHardwareKeyInPreference(mApp, InterfaceProtocol.Simma.getValue());
@@ -171,19 +158,6 @@ public class EldServiceTest {
 
     private EldData lastData() {
         return mData.isEmpty() ? new EldData(-1, -1, -1) : mData.get(mData.size() - 1);
-    }
-
-    private boolean received(int... payload) {
-        byte[] expected = new byte[payload.length];
-        for (int i = 0; i < payload.length; i++) {
-            expected[i] = (byte) payload[i];
-        }
-        for (byte[] command : mDevice.received()) {
-            if (Arrays.equals(expected, command)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Today's log of the signed-in driver, as the app keeps it. */

@@ -133,23 +133,28 @@ public class VendorEldTest {
     }
 
     void start(InterfaceProtocol protocol) {
-        EldService.registerReceiverForEldStatus(mApp, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                mStatuses.add(EldService.getStatus(intent));
-            }
-        });
-        EldService.registerReceiverForEldData(mApp, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                mData.add(EldService.getData(intent));
-            }
-        });
+        listen(mApp, mStatuses, mData);
         Vehicle.saveHardwareKeyInPreference(mApp, protocol.getValue());
         mService = startBleEld(mApp, protocol, ADDRESS);
     }
 
     /** SetupRulesFragment.connectToHardwareWithType, then connectToNewDevice for a BLE ELD. */
+    /** Collects the statuses and the data the service broadcasts, as the app's screens take them. */
+    static void listen(Application app, List<EldStatus> statuses, List<EldData> data) {
+        EldService.registerReceiverForEldStatus(app, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(EldService.getStatus(intent));
+            }
+        });
+        EldService.registerReceiverForEldData(app, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                data.add(EldService.getData(intent));
+            }
+        });
+    }
+
     static ServiceController<EldService> startBleEld(Application app, InterfaceProtocol protocol, String address) {
         EldService.setEldEnabled(app, false);
         return startEld(app, protocol, EldChannelType.BLE, address);
