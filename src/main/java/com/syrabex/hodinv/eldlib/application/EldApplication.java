@@ -1932,6 +1932,8 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
       public void run() {
         getRPM();
         safeSleep(REQUEST_DELAY);
+        getSpeed();
+        safeSleep(REQUEST_DELAY);
         getEngineHours();
         safeSleep(REQUEST_DELAY);
         if(!mIsDigitalOdometerSet) {

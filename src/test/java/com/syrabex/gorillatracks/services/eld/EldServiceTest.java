@@ -106,12 +106,15 @@ public class EldServiceTest {
         helper.setLastOdometer(123456.7);
         helper.setLastEngineHours(System.currentTimeMillis() - 150 * 60_000);
         start(InterfaceProtocol.OBD2, Bus.OBD2);
-        mDevice.setValues(0, 0, 2.5, VIN);
+        mDevice.setValues(88, 0, 2.5, VIN);
 
         // the service broadcasts at most a sample a second; the last one is always kept
-        await("odometer with engine hours, and VIN", () -> Math.abs(EldService.getLastData(mApp).getEngineHours() - 2.5) < 0.05
-                && Math.abs(EldService.getLastData(mApp).getOdometer() - 123456.7) < 0.01 && VIN.equals(EldService.getVIN(mApp)));
-        assertTrue(mData.size() > 0);
+        await("odometer with engine hours, speed and VIN", () -> Math.abs(EldService.getLastData(mApp).getEngineHours() - 2.5) < 0.05
+                && Math.abs(EldService.getLastData(mApp).getOdometer() - 123456.7) < 0.01 && VIN.equals(EldService.getVIN(mApp))
+                && lastData().getSpeed() > 0);
+        // PID 0D gives km/h: 88 -> 54.68 mph
+        assertEquals(54.681, EldService.getLastData(mApp).getSpeed(), 0.01);
+        assertEquals(54.681, lastData().getSpeed(), 0.01);
     }
 
     @Test

@@ -78,6 +78,13 @@ public class PositionTrackerServiceTest extends DashboardTest {
         assertEquals(false, last.getSend());
         assertEquals(2, broadcast.size());
         assertEquals(32.7945, broadcast.get(1).getLatitude(), 1e-9);
+
+        // the state is the one whose outline holds the fix, not the last one kept
+        fixAfterAMinute(35.47, -97.52); // Oklahoma City
+        fixAfterAMinute(33.75, -96.54); // Denison, TX, a few km south of the Red River
+        waitUntil(() -> true);
+        assertEquals("OK", positions().get(2).getState());
+        assertEquals("TX", positions().get(3).getState());
     }
 
     @Test
