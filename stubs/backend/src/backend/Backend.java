@@ -499,6 +499,12 @@ public class Backend {
             if (entries.size() > 0 && Store.num(entries.get(0).getAsJsonObject(), "driverId") > 0) {
                 log.addProperty("idDriver", Store.num(entries.get(0).getAsJsonObject(), "driverId"));
             }
+            // the co-driver gets his day with the stretch cut in; the stretch is kept for the assigner's side
+            log.add("reassignedEntries", entries);
+            JsonObject day = s.logsOf(Store.num(log, "idDriver")).get(Store.str(log, "day"));
+            if (day != null) {
+                log.add("dailyLogEntries", Store.cutIn(s.array(day, "dailyLogEntries"), entries));
+            }
             s.queue(s.pendingLogs, Store.num(log, "idDriver")).add(log);
             return object("action", "ASSIGNED", "annotation", log.get("annotation"), "id", id);
         });
@@ -832,7 +838,7 @@ public class Backend {
         return last;
     }
 
-    /** Approves or rejects a log a co-driver assigned; approving moves its entries to this driver. */
+    /** Approves or rejects a log a co-driver assigned; approving moves the stretch to this driver's day. */
     private Object approveLog(Call c) {
         JsonObject request = c.obj();
         JsonObject log = Store.byId(mStore.queue(mStore.pendingLogs, c.userId()), "id", String.valueOf(Store.str(request, "externalId")));
@@ -845,8 +851,9 @@ public class Backend {
         }
         long assignerId = Store.num(log, "assignerId");
         JsonObject assignerLog = mStore.logsOf(assignerId).get(Store.str(log, "day"));
+        JsonElement stretch = log.remove("reassignedEntries");
         if (assignerLog != null) {
-            for (JsonElement entry : mStore.array(log, "dailyLogEntries")) {
+            for (JsonElement entry : stretch.getAsJsonArray()) {
                 long start = Store.num(entry.getAsJsonObject(), "startTime");
                 Iterator<JsonElement> own = mStore.array(assignerLog, "dailyLogEntries").iterator();
                 while (own.hasNext()) {
@@ -862,7 +869,7 @@ public class Backend {
             mine = log;
             mStore.saveLog(c.userId(), mine, "INCOMPLETE");
         } else {
-            mStore.array(mine, "dailyLogEntries").addAll(mStore.array(log, "dailyLogEntries"));
+            mine.add("dailyLogEntries", Store.cutIn(mStore.array(mine, "dailyLogEntries"), mStore.array(log, "dailyLogEntries")));
         }
         mine.add("annotation", request.get("annotation"));
         mine.add("logSigningLocation", request.get("location"));

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -261,6 +262,37 @@ class Store {
         log.addProperty("idDriver", driverId);
         logsOf(driverId).put(str(log, "day"), log);
         return id;
+    }
+
+    /** The day's entries with these put in, the parts of the day's own entries that they overlap cut out. */
+    static JsonArray cutIn(JsonArray day, JsonArray entries) {
+        List<JsonObject> result = new ArrayList<>();
+        day.forEach(e -> result.add(e.getAsJsonObject()));
+        for (JsonElement e : entries) {
+            long start = num(e.getAsJsonObject(), "startTime"), end = num(e.getAsJsonObject(), "endTime");
+            for (JsonObject own : new ArrayList<>(result)) {
+                if (num(own, "startTime") < end && num(own, "endTime") > start) {
+                    result.remove(own);
+                    if (num(own, "startTime") < start) {
+                        result.add(piece(own, "endTime", start));
+                    }
+                    if (num(own, "endTime") > end) {
+                        result.add(piece(own, "startTime", end));
+                    }
+                }
+            }
+            result.add(e.getAsJsonObject());
+        }
+        result.sort(Comparator.comparingLong(o -> num(o, "startTime")));
+        JsonArray array = new JsonArray();
+        result.forEach(array::add);
+        return array;
+    }
+
+    private static JsonObject piece(JsonObject entry, String key, long time) {
+        JsonObject piece = entry.deepCopy();
+        piece.addProperty(key, time);
+        return piece;
     }
 
     JsonObject findLog(long driverId, String id) {

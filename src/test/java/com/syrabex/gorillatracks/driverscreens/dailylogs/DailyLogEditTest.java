@@ -25,9 +25,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import backend.Backend;
 
@@ -62,16 +59,6 @@ public class DailyLogEditTest extends DriverScreenTest {
         View item = events.findViewHolderForAdapterPosition(row).itemView;
         tap(events, item);
         return item;
-    }
-
-    private static List<String> states(String day) throws Exception {
-        List<DailyLogEntry> entries = new ArrayList<>(log(day).getEntries());
-        Collections.sort(entries);
-        List<String> result = new ArrayList<>();
-        for (DailyLogEntry e : entries) {
-            result.add(e.getDriverState() + " " + e.getStartTime() + "-" + e.getEndTime());
-        }
-        return result;
     }
 
     @Test

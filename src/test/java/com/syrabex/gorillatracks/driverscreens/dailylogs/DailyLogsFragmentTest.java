@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.rules.TestName;
 
 import java.io.IOException;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +45,13 @@ public class DailyLogsFragmentTest extends DriverScreenTest {
         JsonObject data = JsonParser.parseString(Backend.defaultData()).getAsJsonObject();
         if (!name.getMethodName().contains("WithoutSignature")) {
             data.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("signatureLink", "/files/signature-1.png");
+        }
+        if (name.getMethodName().startsWith("approved")) {
+            // the driver's own day, as the app sent it before: on duty from 8 to 11
+            data.add("dailyLogs", JsonParser.parseString("[{\"idDriver\":1,\"idVehicle\":10,\"status\":\"INCOMPLETE\",\"cycleRule\":\"USA_70_8\",\"day\":\""
+                    + LocalDate.now(ZoneId.of("America/Chicago")).minusDays(1) + "\",\"dailyLogEntries\":[{\"driverState\":\"OFF_DUTY\","
+                    + "\"startTime\":0,\"endTime\":480},{\"driverState\":\"ON_DUTY\",\"startTime\":480,\"endTime\":660},"
+                    + "{\"driverState\":\"OFF_DUTY\",\"startTime\":660,\"endTime\":1440}]}]"));
         }
         if (name.getMethodName().startsWith("aobrd")) {
             data.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("useAOBRD", true);
@@ -151,7 +160,7 @@ public class DailyLogsFragmentTest extends DriverScreenTest {
         assertTrue(approve.get("approve").getAsBoolean());
         DailyLog approved = log(yesterday);
         assertTrue(approved.getInvalidated());
-        assertEquals(DriverState.Driving, new ArrayList<>(approved.getEntries()).get(0).getDriverState());
+        assertEquals("[OffDuty 0-480, OnDuty 480-600, Driving 600-720, OffDuty 720-1440]", states(yesterday).toString());
 
         header(yesterday).findViewById(R.id.btn_send).performClick();
         confirm("Dallas, TX 75201");

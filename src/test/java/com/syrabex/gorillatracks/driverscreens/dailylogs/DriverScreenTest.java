@@ -38,9 +38,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Scanner;
 
 /**
@@ -92,6 +95,17 @@ public abstract class DriverScreenTest extends AppTest {
     protected static DailyLog log(String day) throws Exception {
         return DatabaseProvider.getInstance().getDailyLogDao().queryBuilder().where().ne("pending", true)
                 .and().eq("day", day).and().eq("idDriver", RulesHolder.getInstance().getCurrentUserId()).queryForFirst();
+    }
+
+    /** The day's entries in time order: state, start and end minute. */
+    protected static List<String> states(String day) throws Exception {
+        List<DailyLogEntry> entries = new ArrayList<>(log(day).getEntries());
+        Collections.sort(entries);
+        List<String> result = new ArrayList<>();
+        for (DailyLogEntry e : entries) {
+            result.add(e.getDriverState() + " " + e.getStartTime() + "-" + e.getEndTime());
+        }
+        return result;
     }
 
     /** Replaces the log's entries with the given ones: state, start and end minute, repeated. */

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.Backend;
@@ -81,12 +82,11 @@ public class SetupRulesTest extends DriverFlowTest {
         assertTrue(sent, sent.contains("{\"key\":\"SETTING_KEY_DARK_MODE\",\"value\":\"0\"}"));
     }
 
-    /** A driver who must use an ELD, in a vehicle with a Simma box. */
+    /** A driver who must use an ELD, in the stand-in's truck with its Simma box. */
     public static class EldPairing extends DriverFlowTest {
         @Override
         protected Backend createBackend(int port) throws IOException {
-            return new Backend(port, data("\"requiredELD\": false, \"useAOBRD\"", "\"requiredELD\": true, \"useAOBRD\"",
-                    "\"hardwareDeviceKey\": 1939", "\"hardwareDeviceKey\": 7000"));
+            return new Backend(port, data("\"requiredELD\": false, \"useAOBRD\"", "\"requiredELD\": true, \"useAOBRD\""));
         }
 
         @After
@@ -109,7 +109,9 @@ public class SetupRulesTest extends DriverFlowTest {
             startDriver("driver", "driver1");
             click(R.id.btn_accept);
             waitFor(SetupRulesFragment.class);
+            assertTrue(activity.findViewById(R.id.scanDevice).isShown());
             click(R.id.scanDevice);
+            assertEquals(Arrays.asList("J1939", "OBD2"), items());
             choose("J1939");
             found(adapter, "00:11:22:33:44:01", "ELD 4401");
             found(adapter, "00:11:22:33:44:02", "ELD 4402");
