@@ -69,6 +69,7 @@ public class Backend {
         });
         mServer.setExecutor(mExecutor);
         mServer.createContext("/", this::handle);
+        mStore.host = "http://127.0.0.1:" + getPort();
         routes();
     }
 

@@ -35,6 +35,8 @@ class Store {
     final List<JsonObject> history = new ArrayList<>(), inspections = new ArrayList<>(), eldDocuments = new ArrayList<>(),
             unidentifiedLogs = new ArrayList<>(), coDriverRequests = new ArrayList<>();
     private long mSeq = 1000;
+    /** The stand-in's own address (http://127.0.0.1:port), which the app's backend.host setting names. */
+    String host = "";
 
     Store(String dataJson) {
         data = JsonParser.parseString(dataJson).getAsJsonObject();
@@ -239,6 +241,22 @@ class Store {
             view.getAsJsonObject("inspection").addProperty("pdfLink", pdfFile("workorder-" + num(order, "id") + ".pdf",
                     "Work order " + num(order, "id") + " report", "Vehicle: " + (vehicle == null ? "" : str(vehicle, "name")),
                     "State: " + str(order, "state"), "Description: " + str(order, "description")));
+        }
+        // the receipts and the inspection's photos, which the app loads by their links as they are:
+        // in full, on this host, as the fleet's file host gives them
+        JsonArray files = new JsonArray();
+        files.addAll(array(view, "files"));
+        if (view.has("inspection")) {
+            files.addAll(array(view.getAsJsonObject("inspection"), "files"));
+            for (JsonElement condition : array(view.getAsJsonObject("inspection"), "conditions")) {
+                files.addAll(array(condition.getAsJsonObject(), "files"));
+            }
+        }
+        for (JsonElement file : files) {
+            String link = str(file.getAsJsonObject(), "link");
+            if (link != null && link.startsWith("/")) {
+                file.getAsJsonObject().addProperty("link", host + link);
+            }
         }
         return view;
     }

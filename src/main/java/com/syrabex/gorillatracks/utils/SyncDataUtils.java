@@ -597,7 +597,7 @@ public class SyncDataUtils {
     private static void saveInspectionFiles(InspectionFile[] filesDTO, com.syrabex.gorillatrack.model.database.Inspection inspection, com.syrabex.gorillatrack.model.database.InspectionVehicleCondition vehicleCondition, Context context) {
         for (InspectionFile fileDTO : filesDTO) {
             try {
-                String url = System.getProperty("backend.host", "https://fleet-eld.example") + fileDTO.getLink().replace("https://fleet-eld.example", "").replace("https://fleet-eld.example".substring(8), "");
+                String url = System.getProperty("backend.host", "https://fleet-eld.example") + fileDTO.getLink().replace(System.getProperty("backend.host", "https://fleet-eld.example"), "").replace("https://fleet-eld.example", "").replace("https://fleet-eld.example".substring(8), "");
 
                 // Every download writes to the same temp file from
                 // FilesHelper.getFullImageTempFile. The rename to the final name has to happen

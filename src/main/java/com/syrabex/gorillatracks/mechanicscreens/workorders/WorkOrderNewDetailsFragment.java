@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider;
 import com.app.fleetlocate.R;
 import com.syrabex.gorillatrack.model.database.Inspection;
 import com.syrabex.gorillatrack.model.database.WorkOrder;
+import com.syrabex.gorillatrack.model.database.WorkOrderState;
 import com.syrabex.gorillatracks.ContentFragment;
 import com.syrabex.gorillatracks.helpers.WorkOrderHelper;
 import com.syrabex.gorillatracks.mechanicscreens.workorders.tasks.DownloadInspectionPDFTask;
@@ -82,8 +83,8 @@ public class WorkOrderNewDetailsFragment extends ContentFragment {
 
     /**
      * Any result other than a confirmed schedule (false from onNext, or an error) marks the work
-     * order for resending and stores that flag before returning to the list. If the store fails,
-     * the screen stays open with progress hidden.
+     * order for resending in the SCHEDULED state it was meant to get, and stores it before
+     * returning to the list. If the store fails, the screen stays open with progress hidden.
      */
     private ResourceObserver<? super Boolean> getOnScheduledObserver() {
         return new ResourceObserver<Boolean>() {
@@ -97,6 +98,7 @@ public class WorkOrderNewDetailsFragment extends ContentFragment {
             public void onError(Throwable e) {
                 hideProgress();
                 if (mWorkOrder != null) {
+                    mWorkOrder.setState(WorkOrderState.SCHEDULED);
                     mWorkOrder.setResend(true);
                     try {
                         DatabaseProvider.getInstance().getWorkOrderDao().update(mWorkOrder);
@@ -114,6 +116,7 @@ public class WorkOrderNewDetailsFragment extends ContentFragment {
                     startFragment(new WorkOrderNewFragment());
                 } else {
                     if (mWorkOrder != null) {
+                        mWorkOrder.setState(WorkOrderState.SCHEDULED);
                         mWorkOrder.setResend(true);
                         try {
                             DatabaseProvider.getInstance().getWorkOrderDao().update(mWorkOrder);

@@ -1263,6 +1263,7 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        hideProgress();
                     }
 
                     @Override

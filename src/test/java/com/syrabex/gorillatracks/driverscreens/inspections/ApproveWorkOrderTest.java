@@ -48,6 +48,7 @@ public class ApproveWorkOrderTest extends DriverJobTest {
         assertEquals(ShowInspectionImagesActivity.class.getName(), photos.getComponent().getClassName());
         ShowInspectionImagesActivity viewer = Robolectric.buildActivity(ShowInspectionImagesActivity.class, photos).setup().get();
         assertEquals("Service brakes and air pressure", viewer.getTitle().toString());
+        waitUntil(() -> backend.received("GET", "files/brakes.jpg").size() == 1);
 
         // the report: downloaded, then offered to a PDF viewer
         dialog.findViewById(R.id.txt_view_inspect_report).performClick();

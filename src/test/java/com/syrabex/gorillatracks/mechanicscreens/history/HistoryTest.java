@@ -44,6 +44,7 @@ public class HistoryTest extends MechanicTest {
         adapter.getChildView(0, 0, true, null, list).performClick();
         waitUntil(() -> shown(activity, HistoryDetailsFragment.class));
         assertEquals("WORK ORDER #7", text(activity, R.id.txt_workorder_id));
+        assertTrue(activity.findViewById(R.id.lyt_add_parts).isShown());
         assertEquals("Wiper blade", text(activity, R.id.part_names));
         assertEquals("19.98", text(activity, R.id.edit_cost));
         // the text areas are read-only until their own area is tapped

@@ -56,6 +56,10 @@ public class OfflineResendTest extends MechanicTest {
         WorkOrder order = DatabaseProvider.getInstance().getWorkOrderDao().queryForId(5L);
         assertTrue(order.getResend());
         assertEquals("2024-01-12", order.getBeginDate());
+        setOnline(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil(() -> !DatabaseProvider.getInstance().getWorkOrderDao().queryForId(5L).getResend());
+        assertEquals("SCHEDULED", posted("workOrder", 0).getAsJsonObject("workOrder").get("state").getAsString());
     }
 
     /** The device's network (Robolectric's ConnectivityManager) and, with it, the backend's reach. */

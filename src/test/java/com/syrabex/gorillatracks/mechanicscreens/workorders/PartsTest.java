@@ -1,6 +1,7 @@
 package com.syrabex.gorillatracks.mechanicscreens.workorders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -67,6 +68,7 @@ public class PartsTest extends MechanicTest {
     }
 
     private ShowPartsActivity openParts(MechanicActivity activity) {
+        assertTrue(activity.findViewById(R.id.lyt_labour_cost).isShown() && activity.findViewById(R.id.lyt_add_parts).isShown());
         activity.findViewById(R.id.btn_add_part).performClick();
         ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
         ActivityController<ShowPartsActivity> parts = Robolectric.buildActivity(ShowPartsActivity.class, started.intent).setup();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,5 +60,18 @@ public class PhotosReportTest extends MechanicTest {
         Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
+    @Test
+    public void aReportNotReadyYetFromAScheduledOrderLeavesNoProgress() throws Exception {
+        useDataWithSignature(data -> data.add("files", JsonParser.parseString("{\"report.pdf\": \"\"}")));
+        MechanicActivity activity = openMechanic();
+        ExpandableListView list = menu(activity, R.id.menu_workorders_scheduled, WorkOrderScheduledFragment.class).getView().findViewById(R.id.list_orders);
+        DatabaseProvider.getInstance().getWorkOrderDao().updateRaw("UPDATE workOrder SET inspectionPdfLink = '/files/report.pdf' WHERE id = 6");
+        list.getExpandableListAdapter().getChildView(0, 0, true, null, list).performClick();
+        waitUntil(() -> shown(activity, WorkOrderScheduledDetailsFragment.class) && idle(activity));
+        assertTrue(activity.findViewById(R.id.txt_view_inspect_report).isShown());
+        activity.findViewById(R.id.txt_view_inspect_report).performClick();
+        waitUntil(() -> backend.received("GET", "files/report.pdf").size() == 1 && idle(activity));
     }
 }

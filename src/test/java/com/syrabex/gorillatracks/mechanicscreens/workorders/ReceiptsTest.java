@@ -70,8 +70,7 @@ public class ReceiptsTest extends MechanicTest {
     public void receiptsOfTheOrderAreDownloaded() throws Exception {
         useDataWithSignature(data -> {
             addFile(data, "r1.jpg");
-            order(data, 6).add("files", JsonParser.parseString("[{\"fileName\": \"r1.jpg\", \"fileType\": \"Image\", "
-                    + "\"link\": \"http://127.0.0.1:" + backend.getPort() + "/files/r1.jpg\"}]"));
+            order(data, 6).add("files", JsonParser.parseString("[{\"fileName\": \"r1.jpg\", \"fileType\": \"Image\", \"link\": \"/files/r1.jpg\"}]"));
         });
         MechanicActivity activity = openMechanic();
         openScheduledOrder(activity);

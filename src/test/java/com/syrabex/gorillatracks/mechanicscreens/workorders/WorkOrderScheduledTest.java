@@ -51,6 +51,7 @@ public class WorkOrderScheduledTest extends MechanicTest {
         openScheduledOrder(activity);
 
         activity.findViewById(R.id.img_progress).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lyt_labour_cost).getVisibility());
         ((EditText) activity.findViewById(R.id.edit_labour_cost)).setText("40");
         ((EditText) activity.findViewById(R.id.edit_cause)).setText("Old oil");
         ((EditText) activity.findViewById(R.id.edit_notes)).setText("Done by noon");
