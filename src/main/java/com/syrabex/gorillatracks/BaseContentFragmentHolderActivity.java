@@ -19,7 +19,8 @@ public abstract class BaseContentFragmentHolderActivity extends AppCompatActivit
 
     /**
      * The fragment most recently started, kept until it is attached, because transactions run
-     * later and ContentFragment.onAttach already asks for the current fragment.
+     * later and ContentFragment.onAttach already asks for the current fragment. Until it is added,
+     * the fragment in the holder stays the current one.
      */
     private ContentFragment mStartedFragment;
 
@@ -51,7 +52,7 @@ public abstract class BaseContentFragmentHolderActivity extends AppCompatActivit
     }
 
     public ContentFragment getCurrentFragment() {
-        if (mStartedFragment != null) {
+        if (mStartedFragment != null && mStartedFragment.isAdded()) {
             return mStartedFragment;
         }
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.lyt_fragment_holder);

@@ -421,8 +421,14 @@ public class AlertsToast {
         String text = null;
         if(ViolationType.isMalfunction(violation))
             text = getTextForMalfunction(violation);
-        else
+        else if (getTextForViolation(violation, mVehicleType, mCycleType) != 0)
             text = mContext.getString(getTextForViolation(violation, mVehicleType, mCycleType));
+        else {
+            // no message for this violation: no toast, the next queued item shows instead
+            mQueueViolations.remove(violation);
+            createViews();
+            return;
+        }
 
         mLabel.setText(text);
         mLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.text_size_20));
@@ -490,6 +496,7 @@ public class AlertsToast {
                 return R.string.toast_dvir_prev_violation;
             case IBEACON_VALIDATION_FAIL:
                 return R.string.toast_beacon_failed;
+            case DAILY_LOG_NOT_SIGNED:
             case DRIVER_NOTE_INTERVENTION_REQUIRED:
                 return R.string.toast_logbook_violation;
             case UNIDENTIFIED_DRIVER_FOUND:

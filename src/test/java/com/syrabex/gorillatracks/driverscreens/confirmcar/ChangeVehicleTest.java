@@ -14,6 +14,9 @@ import com.syrabex.gorillatracks.services.eld.EldService;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 /** Issue 5 job 3: change vehicle and trailer from the driver's menu. */
 public class ChangeVehicleTest extends DriverFlowTest {
@@ -26,7 +29,9 @@ public class ChangeVehicleTest extends DriverFlowTest {
         waitFor(ChangeVehicleFragment.class);
         click(R.id.btn_decline);
         assertEquals(activity.getString(R.string.info_change_vehicle_while_sleeping), text(dialog().getWindow().getDecorView(), android.R.id.message));
-        press(android.R.id.button1);
+        // OK is handled just as the update that the dashboard's resume scheduled 2 s later falls due
+        dialog().findViewById(android.R.id.button1).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         waitFor(DrivingFragment.class);
         assertEquals(0, backend.received("POST", "declineVehicle").size());
     }

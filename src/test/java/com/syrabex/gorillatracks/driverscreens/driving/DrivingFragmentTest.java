@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.app.fleetlocate.R;
 import com.syrabex.gorillatrack.model.database.DailyLog;
@@ -14,6 +17,7 @@ import com.syrabex.gorillatrack.model.database.DriverState;
 import com.syrabex.gorillatracks.DriverActivity;
 import com.syrabex.gorillatracks.driverscreens.driving.dilaogs.EnterInfoForLogDialog;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
+import com.syrabex.gorillatracks.services.eld.malfunctions.MalfunctionsAnalyzer;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 
 import org.junit.Test;
@@ -26,6 +30,9 @@ public class DrivingFragmentTest extends DashboardTest {
     @Test
     public void dutySwitchWritesTodaysEntryOrANoteAndTheDashboardShowsIt() throws Exception {
         final DriverActivity activity = startDashboard();
+        // a malfunction update, as MalfunctionsAnalyzer sends it, before the next state update; the
+        // past days that the app filled in are unsigned
+        activity.sendBroadcast(new Intent(MalfunctionsAnalyzer.ACTION_DATA_DIAGNOSTIC_EVENT));
         Dialog dialog = pressState(activity, R.id.btn_state_on_duty);
         ((EditText) dialog.findViewById(R.id.edit_location)).setText("Dallas, TX");
         ((EditText) dialog.findViewById(R.id.edit_info)).setText("Loading");
@@ -52,6 +59,13 @@ public class DrivingFragmentTest extends DashboardTest {
         activity.findViewById(R.id.btn_tab_cycle).performClick();
         assertTrue(text(activity, R.id.txt_tab_left).matches("70:00|69:59"));
         assertEquals(activity.getString(R.string.remaining_cycle), text(activity, R.id.txt_tab_hint));
+
+        // the alerts list names the unsigned past days that the app filled in
+        assertTrue(activity.findViewById(R.id.btn_alerts_main).isShown());
+        activity.findViewById(R.id.btn_alerts_main).performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.tabcontent) instanceof AlertsFragment);
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(activity.getString(R.string.toast_logbook_violation), ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_alert)).getText().toString());
     }
 
     private static Dialog pressState(DriverActivity activity, int button) {

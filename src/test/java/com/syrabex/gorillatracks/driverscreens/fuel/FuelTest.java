@@ -44,6 +44,7 @@ public class FuelTest extends DriverJobTest {
         // the receipt's photo is required
         click(R.id.btn_submit);
         assertEquals(app().getString(R.string.fragment_fuel_dialog_message), dialogMessage());
+        assertTrue(app().getString(R.string.fragment_fuel_dialog_message).matches("(?s).*amount.*odometer.*cost.*jurisdiction.*photo.*"));
         click(R.id.btn_add_photo);
         takePhoto(activity);
         waitUntil(() -> activity.findViewById(R.id.lyt_photo).getVisibility() == android.view.View.VISIBLE);
