@@ -163,10 +163,11 @@ public abstract class MechanicTest extends AppTest {
         return activity;
     }
 
-    /** Opens a left-menu item and waits for its screen and its network work. */
+    /** Opens a left-menu item and waits for its new screen and its network work. */
     protected static <T extends ContentFragment> T menu(MechanicActivity activity, int menuId, Class<T> screen) {
+        ContentFragment before = activity.getCurrentFragment();
         activity.findViewById(menuId).performClick();
-        waitUntil(() -> shown(activity, screen) && idle(activity));
+        waitUntil(() -> activity.getCurrentFragment() != before && shown(activity, screen) && idle(activity));
         return screen.cast(activity.getCurrentFragment());
     }
 
