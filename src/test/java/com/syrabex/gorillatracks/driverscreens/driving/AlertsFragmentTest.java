@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.app.fleetlocate.R;
 import com.syrabex.gorillatracks.DriverActivity;
@@ -13,7 +11,6 @@ import com.syrabex.gorillatracks.DriverActivity;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
@@ -33,14 +30,7 @@ public class AlertsFragmentTest extends DashboardTest {
         final DriverActivity activity = startDashboard();
         waitUntil(() -> activity.findViewById(R.id.txt_alerts_main).getVisibility() == View.VISIBLE);
         String badge = text(activity, R.id.txt_alerts_main);
-        activity.findViewById(R.id.btn_alerts_main).performClick();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.tabcontent) instanceof AlertsFragment);
-
-        ListView list = (ListView) activity.findViewById(R.id.list);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txt_alert)).getText().toString());
-        }
+        List<String> shown = alerts(activity);
         assertEquals(badge, String.valueOf(shown.size()));
         assertTrue(shown.contains(activity.getString(R.string.toast_cycle_violation)));
     }

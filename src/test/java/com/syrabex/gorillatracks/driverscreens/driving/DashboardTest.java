@@ -1,11 +1,14 @@
 package com.syrabex.gorillatracks.driverscreens.driving;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -104,6 +107,19 @@ public abstract class DashboardTest extends AppTest {
             }
             return condition.call();
         });
+    }
+
+    /** Opens the alerts list from the dashboard's button and returns the texts of its rows. */
+    protected static List<String> alerts(DriverActivity activity) {
+        assertTrue(activity.findViewById(R.id.btn_alerts_main).isShown());
+        activity.findViewById(R.id.btn_alerts_main).performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.tabcontent) instanceof AlertsFragment);
+        ListView list = activity.findViewById(R.id.list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txt_alert)).getText().toString());
+        }
+        return shown;
     }
 
     /** The stand-in backend with these daily logs of the driver already held by the fleet. */

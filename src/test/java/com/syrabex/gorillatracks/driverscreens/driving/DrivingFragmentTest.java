@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.app.fleetlocate.R;
 import com.syrabex.gorillatrack.model.database.DailyLog;
@@ -61,11 +59,7 @@ public class DrivingFragmentTest extends DashboardTest {
         assertEquals(activity.getString(R.string.remaining_cycle), text(activity, R.id.txt_tab_hint));
 
         // the alerts list names the unsigned past days that the app filled in
-        assertTrue(activity.findViewById(R.id.btn_alerts_main).isShown());
-        activity.findViewById(R.id.btn_alerts_main).performClick();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.tabcontent) instanceof AlertsFragment);
-        ListView list = activity.findViewById(R.id.list);
-        assertEquals(activity.getString(R.string.toast_logbook_violation), ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_alert)).getText().toString());
+        assertEquals(activity.getString(R.string.toast_logbook_violation), alerts(activity).get(0));
     }
 
     private static Dialog pressState(DriverActivity activity, int button) {
