@@ -181,6 +181,8 @@ public class InspectionsDVIRTest extends DriverJobTest {
         DatabaseProvider.getInstance().getInspectionDao().create(unsent);
         menu(R.id.menu_inspections_dvir);
         waitFor(InspectionsDVIRFragment.class);
+        // the screen's own request (work orders to approve) ends first: its progress covers the button
+        waitUntil(() -> progress().getVisibility() == View.GONE);
         click(R.id.btn_sign_and_send);
         waitUntil(() -> progress().getVisibility() == View.GONE);
         assertNull(DatabaseProvider.getInstance().getInspectionDao().queryForId(sent.getId()));
