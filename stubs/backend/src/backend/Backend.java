@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -839,7 +838,10 @@ public class Backend {
         return last;
     }
 
-    /** Approves or rejects a log a co-driver assigned; approving moves the stretch to this driver's day. */
+    /**
+     * Approves or rejects a log a co-driver assigned; approving moves the stretch to this driver's day,
+     * rejecting gives it back to the assigner's.
+     */
     private Object approveLog(Call c) {
         JsonObject request = c.obj();
         JsonObject log = Store.byId(mStore.queue(mStore.pendingLogs, c.userId()), "id", String.valueOf(Store.str(request, "externalId")));
@@ -847,23 +849,25 @@ public class Backend {
             return error(404, "No such pending log");
         }
         mStore.queue(mStore.pendingLogs, c.userId()).remove(log);
-        if (!Store.flag(request, "approve")) {
-            return null;
-        }
+        boolean approve = Store.flag(request, "approve");
         long assignerId = Store.num(log, "assignerId");
         JsonObject assignerLog = mStore.logsOf(assignerId).get(Store.str(log, "day"));
-        JsonElement stretch = log.remove("reassignedEntries");
+        JsonArray stretch = log.remove("reassignedEntries").getAsJsonArray();
         if (assignerLog != null) {
-            for (JsonElement entry : stretch.getAsJsonArray()) {
-                long start = Store.num(entry.getAsJsonObject(), "startTime");
-                Iterator<JsonElement> own = mStore.array(assignerLog, "dailyLogEntries").iterator();
-                while (own.hasNext()) {
-                    if (Store.num(own.next().getAsJsonObject(), "startTime") == start) {
-                        own.remove();
-                    }
+            // approved, the assigner is off duty over the stretch; rejected, she drove it again
+            JsonArray cut = stretch;
+            if (approve) {
+                cut = new JsonArray();
+                for (JsonElement entry : stretch) {
+                    cut.add(object("driverState", "OFF_DUTY", "startTime", entry.getAsJsonObject().get("startTime"),
+                            "endTime", entry.getAsJsonObject().get("endTime")));
                 }
             }
+            assignerLog.add("dailyLogEntries", Store.cutIn(mStore.array(assignerLog, "dailyLogEntries"), cut));
             mStore.queue(mStore.reassignedLogs, assignerId).add(assignerLog);
+        }
+        if (!approve) {
+            return null;
         }
         JsonObject mine = mStore.logsOf(c.userId()).get(Store.str(log, "day"));
         if (mine == null) {

@@ -86,7 +86,7 @@ public abstract class DriverFlowTest extends AppTest {
 
     /** Signs in and opens DriverActivity; returns once the sync has led to the vehicle screen. */
     protected DriverActivity startDriver(String login, String password) {
-        Intent intent = signIn(login, password);
+        Intent intent = "both".equals(login) ? signInChoosing(login, password, R.id.btn_role_driver) : signIn(login, password);
         mController = Robolectric.buildActivity(DriverActivity.class, intent).setup();
         activity = mController.get();
         waitFor(ConfirmCarFragment.class);

@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.squareup.picasso.PicassoProvider;
 import com.syrabex.gorillatracks.ContentFragment;
-import com.syrabex.gorillatracks.LoginActivity;
 import com.syrabex.gorillatracks.MechanicActivity;
 import com.syrabex.gorillatracks.mechanicscreens.workorders.WorkOrderNewFragment;
 import com.syrabex.gorillatracks.mechanicscreens.workorders.WorkOrderScheduledDetailsFragment;
@@ -30,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,7 +80,7 @@ public abstract class MechanicTest extends AppTest {
 
     /** Signs in, starts MechanicActivity with the app's intent and waits for the sync screen to pass. */
     protected MechanicActivity startMechanic(String login, String password) {
-        Intent intent = "both".equals(login) ? signInChoosingMechanic(login, password) : signIn(login, password);
+        Intent intent = "both".equals(login) ? signInChoosing(login, password, R.id.btn_role_mechanic) : signIn(login, password);
         controller = Robolectric.buildActivity(MechanicActivity.class, intent).setup();
         final MechanicActivity activity = controller.get();
         // the policies listed: Finish warns of the unsigned ones only then
@@ -139,19 +137,6 @@ public abstract class MechanicTest extends AppTest {
             if (order.getAsJsonObject().get("id").getAsLong() == id) return order.getAsJsonObject();
         }
         throw new AssertionError("no work order " + id);
-    }
-
-    /** Signs in a user with both roles and picks the mechanic role on the role screen. */
-    private static Intent signInChoosingMechanic(String login, String password) {
-        final LoginActivity activity = startLoginActivity();
-        typeCredentialsAndLogin(activity, login, password);
-        waitUntil(() -> activity.findViewById(R.id.btn_accept) != null);
-        activity.findViewById(R.id.btn_accept).performClick();
-        waitUntil(() -> activity.findViewById(R.id.btn_role_mechanic) != null);
-        activity.findViewById(R.id.btn_role_mechanic).performClick();
-        final Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     /** The start chain up to the new work orders: sync, then the policies screen left with Finish and Skip. */

@@ -140,6 +140,19 @@ public abstract class AppTest {
         return started[0];
     }
 
+    /** Signs in a user with both roles and picks one on the role screen: btn_role_driver or btn_role_mechanic. */
+    public static Intent signInChoosing(String login, String password, int role) {
+        final LoginActivity activity = startLoginActivity();
+        typeCredentialsAndLogin(activity, login, password);
+        waitUntil(() -> activity.findViewById(R.id.btn_accept) != null);
+        activity.findViewById(R.id.btn_accept).performClick();
+        waitUntil(() -> activity.findViewById(role) != null && activity.findViewById(role).isShown());
+        activity.findViewById(role).performClick();
+        final Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
     public static View view(Activity activity, int id) {
         return activity.findViewById(id);
     }

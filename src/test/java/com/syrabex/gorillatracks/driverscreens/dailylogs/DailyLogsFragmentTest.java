@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import com.app.fleetlocate.R;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syrabex.controldailylog.DailyLogChart;
@@ -46,13 +47,18 @@ public class DailyLogsFragmentTest extends DriverScreenTest {
         if (!name.getMethodName().contains("WithoutSignature")) {
             data.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("signatureLink", "/files/signature-1.png");
         }
+        String day = "\"status\":\"INCOMPLETE\",\"cycleRule\":\"USA_70_8\",\"day\":\"" + LocalDate.now(ZoneId.of("America/Chicago")).minusDays(1);
+        // the co-driver's own day, as her app sent it after assigning 10 to 12: off duty over the stretch
+        String logs = "{\"idDriver\":4,\"idVehicle\":10," + day + "\",\"dailyLogEntries\":[{\"driverState\":\"OFF_DUTY\",\"startTime\":0,"
+                + "\"endTime\":600},{\"driverState\":\"OFF_DUTY\",\"startTime\":600,\"endTime\":720},"
+                + "{\"driverState\":\"OFF_DUTY\",\"startTime\":720,\"endTime\":1440}]}";
         if (name.getMethodName().startsWith("approved")) {
             // the driver's own day, as the app sent it before: on duty from 8 to 11
-            data.add("dailyLogs", JsonParser.parseString("[{\"idDriver\":1,\"idVehicle\":10,\"status\":\"INCOMPLETE\",\"cycleRule\":\"USA_70_8\",\"day\":\""
-                    + LocalDate.now(ZoneId.of("America/Chicago")).minusDays(1) + "\",\"dailyLogEntries\":[{\"driverState\":\"OFF_DUTY\","
+            logs += ",{\"idDriver\":1,\"idVehicle\":10," + day + "\",\"dailyLogEntries\":[{\"driverState\":\"OFF_DUTY\","
                     + "\"startTime\":0,\"endTime\":480},{\"driverState\":\"ON_DUTY\",\"startTime\":480,\"endTime\":660},"
-                    + "{\"driverState\":\"OFF_DUTY\",\"startTime\":660,\"endTime\":1440}]}]"));
+                    + "{\"driverState\":\"OFF_DUTY\",\"startTime\":660,\"endTime\":1440}]}";
         }
+        data.add("dailyLogs", JsonParser.parseString("[" + logs + "]"));
         if (name.getMethodName().startsWith("aobrd")) {
             data.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("useAOBRD", true);
         }
@@ -95,6 +101,16 @@ public class DailyLogsFragmentTest extends DriverScreenTest {
                 + "\"assignerRole\":\"DRIVER\"}]}");
         push("2001");
         waitUntil(() -> pendingLog(day) != null);
+    }
+
+    /** The co-driver's day as the stand-in gives it back to her app once the driver has answered. */
+    private String coDriverDay() throws Exception {
+        JsonObject day = JsonParser.parseString(asUser("codriver", "codriver1", "GET", "reassignedLogs", null)).getAsJsonArray().get(0).getAsJsonObject();
+        List<String> result = new ArrayList<>();
+        for (JsonElement e : day.getAsJsonArray("dailyLogEntries")) {
+            result.add(e.getAsJsonObject().get("driverState").getAsString() + " " + e.getAsJsonObject().get("startTime") + "-" + e.getAsJsonObject().get("endTime"));
+        }
+        return result.toString();
     }
 
     private static DailyLog pendingLog(String day) throws Exception {
@@ -145,7 +161,7 @@ public class DailyLogsFragmentTest extends DriverScreenTest {
         assertEquals("Dallas, TX", sent.get("logSigningLocation").getAsString());
     }
 
-    /** Approving a co-driver's stretch makes the log the driver's to sign again, with an annotation. */
+    /** Approving a co-driver's stretch makes the log the driver's to sign again, with an annotation; she is off duty over it. */
     @Test
     public void approvedPendingLogAsksForAnnotationAndSignatureWithoutSignature() throws Exception {
         startDriver("driver", "driver1");
@@ -161,6 +177,8 @@ public class DailyLogsFragmentTest extends DriverScreenTest {
         DailyLog approved = log(yesterday);
         assertTrue(approved.getInvalidated());
         assertEquals("[OffDuty 0-480, OnDuty 480-600, Driving 600-720, OffDuty 720-1440]", states(yesterday).toString());
+        // the co-driver's day keeps off duty over the stretch, with no gap
+        assertEquals("[OFF_DUTY 0-600, OFF_DUTY 600-720, OFF_DUTY 720-1440]", coDriverDay());
 
         header(yesterday).findViewById(R.id.btn_send).performClick();
         confirm("Dallas, TX 75201");
@@ -173,7 +191,7 @@ public class DailyLogsFragmentTest extends DriverScreenTest {
         assertTrue(backend.received("POST", "dailyLog").isEmpty());
     }
 
-    /** Rejecting deletes the pending log and syncs the driver's own logs again. */
+    /** Rejecting deletes the pending log, syncs the driver's own logs again and gives the co-driver her stretch back. */
     @Test
     public void rejectedPendingLogIsDeletedAndTheLogsSynced() throws Exception {
         startDriver("driver", "driver1");
@@ -189,5 +207,7 @@ public class DailyLogsFragmentTest extends DriverScreenTest {
         waitUntil(() -> pendingLog(yesterday) == null);
         assertFalse(JsonParser.parseString(backend.received("POST", "pendingDailyLogs").get(0)).getAsJsonObject().get("approve").getAsBoolean());
         waitUntil(() -> backend.received("GET", "dailyLog").size() > syncs);
+        // the stretch is the co-driver's driving again
+        assertEquals("[OFF_DUTY 0-600, DRIVING 600-720, OFF_DUTY 720-1440]", coDriverDay());
     }
 }

@@ -165,8 +165,8 @@ public abstract class DriverScreenTest extends AppTest {
         waitUntil(() -> true);
     }
 
-    /** Signs in to the stand-in backend as another user, sends one request and signs out. */
-    protected void asUser(String login, String password, String method, String path, String body) throws Exception {
+    /** Signs in to the stand-in backend as another user, sends one request and signs out; returns the reply. */
+    protected String asUser(String login, String password, String method, String path, String body) throws Exception {
         String base = System.getProperty("backend.host") + "/mobile/api/";
         HttpURLConnection auth = (HttpURLConnection) new URL(base + "login").openConnection();
         auth.setRequestMethod("POST");
@@ -176,11 +176,12 @@ public abstract class DriverScreenTest extends AppTest {
         HttpURLConnection call = (HttpURLConnection) new URL(base + path).openConnection();
         call.setRequestMethod(method);
         call.setRequestProperty("FleetmgRestToken", token);
-        read(call, body);
+        String reply = read(call, body);
         HttpURLConnection logout = (HttpURLConnection) new URL(base + "logout").openConnection();
         logout.setRequestMethod("POST");
         logout.setRequestProperty("FleetmgRestToken", token);
         read(logout, "{}");
+        return reply;
     }
 
     private static String read(HttpURLConnection connection, String body) throws Exception {

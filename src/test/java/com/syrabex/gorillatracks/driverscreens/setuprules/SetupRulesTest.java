@@ -25,13 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import backend.Backend;
 
 /** Issue 5 job 4: setup rules in the start chain, settings from the menu, and pairing the ELD. */
 public class SetupRulesTest extends DriverFlowTest {
@@ -82,13 +79,8 @@ public class SetupRulesTest extends DriverFlowTest {
         assertTrue(sent, sent.contains("{\"key\":\"SETTING_KEY_DARK_MODE\",\"value\":\"0\"}"));
     }
 
-    /** A driver who must use an ELD, in the stand-in's truck with its Simma box. */
+    /** The stand-in's driver who must use an ELD, in his Truck 11 with its Simma box. */
     public static class EldPairing extends DriverFlowTest {
-        @Override
-        protected Backend createBackend(int port) throws IOException {
-            return new Backend(port, data("\"requiredELD\": false, \"useAOBRD\"", "\"requiredELD\": true, \"useAOBRD\""));
-        }
-
         @After
         public void disableEld() {
             EldService.sIsEldEnabled = false;
@@ -106,7 +98,7 @@ public class SetupRulesTest extends DriverFlowTest {
         public void aScannedEldIsPickedSavedAndStarted() {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             Shadows.shadowOf(adapter).setEnabled(true);
-            startDriver("driver", "driver1");
+            startDriver("both", "both1");
             click(R.id.btn_accept);
             waitFor(SetupRulesFragment.class);
             assertTrue(activity.findViewById(R.id.scanDevice).isShown());
