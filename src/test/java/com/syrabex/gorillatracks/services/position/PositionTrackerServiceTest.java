@@ -82,9 +82,11 @@ public class PositionTrackerServiceTest extends DashboardTest {
         // the state is the one whose outline holds the fix, not the last one kept
         fixAfterAMinute(35.47, -97.52); // Oklahoma City
         fixAfterAMinute(33.75, -96.54); // Denison, TX, a few km south of the Red River
+        fixAfterAMinute(38.627, -90.199); // downtown St. Louis, MO, by the Mississippi
         waitUntil(() -> true);
         assertEquals("OK", positions().get(2).getState());
         assertEquals("TX", positions().get(3).getState());
+        assertEquals("MO", positions().get(4).getState());
     }
 
     @Test
