@@ -1,6 +1,7 @@
 package com.jalviren.chat;
 
 import android.app.Application;
+import android.content.Context;
 
 public class ChatApplication extends Application {
     private static ChatApplication sChatApplicationInstance;
@@ -10,6 +11,12 @@ public class ChatApplication extends Application {
             sChatApplicationInstance = new ChatApplication();
         }
         return sChatApplicationInstance;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        sChatApplicationInstance = this;
     }
 
     @Override
