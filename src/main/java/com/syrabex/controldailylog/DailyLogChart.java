@@ -351,11 +351,11 @@ public class DailyLogChart extends LineChartBase<LineData> implements LineDataPr
         // to the end of the day. For other days the old values after endIndex are kept.
         if (endIndex < mCurrentXValuesNumber - 1) {
             if (RulesHolder.getInstance().getExceptionTypes().contains(ExceptionTypes.OilFieldException)) {
-                for (int i = endIndex; i < mCurrentXValuesNumber; i++) {
+                for (int i = endIndex + 1; i < mCurrentXValuesNumber; i++) {
                     recalculated.add(new Entry(isOilFiledWaiting ? 0 : driverState.ordinal() + 1, i));
                 }
             } else if (RulesHolder.isToday(mDay)) {
-                for (int i = endIndex; i < mCurrentXValuesNumber; i++) {
+                for (int i = endIndex + 1; i < mCurrentXValuesNumber; i++) {
                     recalculated.add(new Entry(isOilFiledWaiting ? 0 : driverState.ordinal() + 1, i));
                 }
             } else {
