@@ -30,4 +30,9 @@ public abstract class AbstractDailyLog {
         return getDayString().equals(rhs.getDayString());
     }
 
+    @Override
+    public int hashCode() {
+        return getDayString().hashCode();
+    }
+
 }
