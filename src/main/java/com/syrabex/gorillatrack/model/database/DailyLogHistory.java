@@ -325,8 +325,8 @@ public class DailyLogHistory extends AbstractDailyLog {
 
         // defaultCycleRule must not be null when this branch falls through, or ordinal() throws
         // NullPointerException.
-        if (dailyLogHistory.getCycleRule() != null) {
-            dailyLogHistory.mCycleRule = dailyLogHistory.getCycleRule().ordinal();
+        if (dailyLog.getCycleRule() != null) {
+            dailyLogHistory.mCycleRule = dailyLog.getCycleRule().ordinal();
         } else {
             dailyLogHistory.mCycleRule = defaultCycleRule.ordinal();
         }
