@@ -141,4 +141,13 @@ public class PartDetails implements Serializable {
         return mPartName != null ? mPartName.equals(that.mPartName) : that.mPartName == null;
 
     }
+
+    @Override
+    public int hashCode() {
+        long temp = Double.doubleToLongBits(mPartPrice);
+        int result = (int) (temp ^ (temp >>> 32));
+        result = 31 * result + (mId != null ? mId.hashCode() : 0);
+        result = 31 * result + (mPartName != null ? mPartName.hashCode() : 0);
+        return result;
+    }
 }
