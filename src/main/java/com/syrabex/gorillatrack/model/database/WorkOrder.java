@@ -474,12 +474,12 @@ public class WorkOrder {
     }
 
     /**
-     * A uri is appended only if the stored string does not already contain it. The first uri is
+     * A uri is appended only if the stored list does not already contain it. The first uri is
      * stored without a leading comma.
      */
     public void addReceipImage(String uri){
         if(mRecipeImage==null||mRecipeImage.equals("")) mRecipeImage=uri;
-        else if(!mRecipeImage.contains(uri)) mRecipeImage=mRecipeImage+","+uri;
+        else if(!getRecipeImage().contains(uri)) mRecipeImage=mRecipeImage+","+uri;
     }
 
     /**
@@ -533,8 +533,8 @@ public class WorkOrder {
      */
     public void setParts(ArrayList<PartDetails> parts) {
         if(parts==null) return;
-        mParts.clear();
-        new ForeignCollection<PartDetails>() {
+        if(mParts!=null) mParts.clear();
+        else mParts = new ForeignCollection<PartDetails>() {
             @Override
             public CloseableIterator<PartDetails> iterator() {
                 return null;
