@@ -235,7 +235,7 @@ public class DailyLogEntry {
      */
     public void setmEngineHours(Double mEngineHours) {
         //Network log entries should not be able to have -1 values for engine hours
-        if (mEngineHours == -1.0) {
+        if (mEngineHours != null && mEngineHours == -1.0) {
             this.mEngineHours = 0.0;
         } else {
             this.mEngineHours = mEngineHours;
@@ -247,7 +247,7 @@ public class DailyLogEntry {
      */
     public void setmOdometer(Double mOdometer) {
         //Network log entries should not be able to have -1 values for odometer
-        if (mOdometer == -1.0) {
+        if (mOdometer != null && mOdometer == -1.0) {
             this.mOdometer = 0.0;
         } else {
             this.mOdometer = mOdometer;
