@@ -38,7 +38,7 @@ public class TotalVehicleEngineData {
         // Grouping is off and the separator is forced to '.', so Double.parseDouble can read the
         // formatted text back whatever the locale.
         decimalFormat.setGroupingUsed(false);
-        DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols();
+        DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols(Locale.US);
         decimalFormatSymbols.setDecimalSeparator('.');
         decimalFormat.setDecimalFormatSymbols(decimalFormatSymbols);
         mTotalEngineHours = Double.parseDouble(decimalFormat.format(mTotalEngineHours));
