@@ -295,10 +295,10 @@ public abstract class BaseLeftMenuActivity extends BaseToolbarActivity {
         if(null != mDrawerLayout) {
             if (!enabled) {
                 mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mDrawerToggle.setDrawerIndicatorEnabled(false);
+                if (null != mDrawerToggle) mDrawerToggle.setDrawerIndicatorEnabled(false);
             } else {
                 mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                mDrawerToggle.setDrawerIndicatorEnabled(true);
+                if (null != mDrawerToggle) mDrawerToggle.setDrawerIndicatorEnabled(true);
             }
         }
     }
@@ -393,10 +393,10 @@ public abstract class BaseLeftMenuActivity extends BaseToolbarActivity {
     }
 
     public void setUpViewsForDarkMode() {
-        mDrawerToggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.main_white));
+        if (null != mDrawerToggle) mDrawerToggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.main_white));
     }
 
     public void setUpViewsForNormalMode() {
-        mDrawerToggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.main_grey_primary));
+        if (null != mDrawerToggle) mDrawerToggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.main_grey_primary));
     }
 }
