@@ -182,7 +182,8 @@ public abstract class ContentFragment extends Fragment implements ContentFragmen
         for (Holder holder : mPendingSubscriptions) {
             // Resubscribes the holders that onStop paused, so their actions receive the cached
             // results.
-            subscribeToObservable(holder);
+            resubscribeToObservable(holder);
+            mCurrentSubscriptions.add(holder);
         }
         mPendingSubscriptions.clear();
         if(getActivity() != null && getTitle() != 0)
@@ -202,6 +203,28 @@ public abstract class ContentFragment extends Fragment implements ContentFragmen
 
     private <T> void subscribeToObservable(Holder<T> holder) {
         holder.mDisposable = holder.mObservable.subscribeWith(holder.mAction);
+    }
+
+    private <T> void resubscribeToObservable(Holder<T> holder) {
+        final ResourceObserver<? super T> action = holder.mAction;
+        holder.mDisposable = holder.mObservable.subscribeWith(new ResourceObserver<T>() {
+            @Override
+            public void onNext(T t) {
+                action.onNext(t);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                dispose();
+                action.onError(e);
+            }
+
+            @Override
+            public void onComplete() {
+                dispose();
+                action.onComplete();
+            }
+        });
     }
 
     @Override
