@@ -650,7 +650,6 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
                 scanEldDevices();
             else
                 requestBluetooth(REQUEST_ENABLE_BT_SCAN);
-            enableBluetoothService();
 
         }
     };
@@ -1085,6 +1084,9 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
         super.onStop();
         NetworkProvider.getProvider().unregisterOnErrorListener(DriverActivity.this);
         getApplicationContext().unregisterReceiver(mLocationListener);
+        getContext().unregisterReceiver(mOnNewState);
+        unregisterReceiver(mTamperedDialogReciever);
+        unregisterReceiver(mOnCheckLoadReminderPopUp);
         cancelBlockUI();
     }
 
@@ -1411,7 +1413,8 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 
                         @Override
                         public void onError(Throwable e) {
-
+                            hideProgress();
+                            logout(true);
                         }
 
                         @Override
@@ -1841,7 +1844,6 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
         EldService.unregisterReceiver(getApplicationContext(), mOnNewEldData);
         EldService.unregisterReceiver(getApplicationContext(), mOnNewEldEvent);
         EldService.unregisterReceiver(getApplicationContext(), mOnNewEldStatus);
-        getContext().unregisterReceiver(mOnNewState);
         EldService.unregisterReceiver(getApplicationContext(), mOnSimmaVersion);
         EldService.unregisterReceiver(getApplicationContext(), mOnOdometerRequest);
         EldService.unregisterReceiver(getApplicationContext(), mOnOdometerSuggestion);
@@ -1854,8 +1856,6 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
         }
         super.onDestroy();
         getApplicationContext().unregisterReceiver(mOnBatteryStateChangeReciever);
-        unregisterReceiver(mTamperedDialogReciever);
-        unregisterReceiver(mOnCheckLoadReminderPopUp);
         EventBus.getDefault().unregister(this);
         stopActivityRecognitionService();
         AdditionalDebugInfoHelper.unregisterAdditionalInfoChangeReceiver(this);
