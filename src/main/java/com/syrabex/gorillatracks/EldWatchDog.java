@@ -78,9 +78,9 @@ public class EldWatchDog extends EldLogicReceiver {
         ActivityManager activityManager = (ActivityManager) mApplication.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the topmost task is requested, and the check looks at its top activity.
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(1);
-        if (DriverActivity.class.getName().equals(runningTaskInfo.get(0).topActivity.getClassName())
+        if (!runningTaskInfo.isEmpty() && (DriverActivity.class.getName().equals(runningTaskInfo.get(0).topActivity.getClassName())
                 || LoginActivity.class.getName().equals(runningTaskInfo.get(0).topActivity.getClassName())
-                || MechanicActivity.class.getName().equals(runningTaskInfo.get(0).topActivity.getClassName())) {
+                || MechanicActivity.class.getName().equals(runningTaskInfo.get(0).topActivity.getClassName()))) {
             return;
         }
         RoleActivityHelper.startActivityForRole(mApplication, Role.Driver);
