@@ -148,7 +148,9 @@ public class SimmaFirmwareForceUpdateFragment extends ContentFragment {
                         public void showFailureDialog() {
                             Log.d("SIMMA_OTA", "showFailureDialog");
                             hideProgress();
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     mProgressBar.setVisibility(View.INVISIBLE);
@@ -163,7 +165,9 @@ public class SimmaFirmwareForceUpdateFragment extends ContentFragment {
                         @Override
                         public void showSuccessDialog() {
                             Log.d("SIMMA_OTA", "showSuccessDialog");
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Only the success path clears the OTA-started flag.
@@ -198,9 +202,15 @@ public class SimmaFirmwareForceUpdateFragment extends ContentFragment {
                 }
             }).start();
         } else {
-            // When not connected, only an info alert appears. The progress bar set visible in
-            // onCreateView stays shown.
-            DialogHelper.showAlert(getActivity(), getString(R.string.info), getString(R.string.please_connect));
+            // When not connected, only an info alert appears. Its OK button leads to the driving
+            // screen, as after a failed update.
+            DialogHelper.showAlert(getActivity(), getString(R.string.info), getString(R.string.please_connect),
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            startFragment(new DrivingFragment());
+                        }
+                    });
         }
     }
 
