@@ -32,7 +32,8 @@ public class TimePickerFragment extends DialogFragment {
 
     /**
      * Listener and context are kept only in fields, not in the arguments. Hour and minute survive
-     * the fragment being recreated, but these two do not.
+     * the fragment being recreated; the context then falls back to the host activity, but the
+     * listener is lost.
      */
     public void createFragment(Activity activity, Context context, OnTimeSetListener listener, int hour, int minute) {
         Bundle args = new Bundle();
@@ -56,6 +57,9 @@ public class TimePickerFragment extends DialogFragment {
         // the initial values.
         mHour = hour;
         mMinute = minute;
+        if (mContext == null) {
+            mContext = getActivity();
+        }
         final TimePicker timePicker = new TimePicker(mContext);
 
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
