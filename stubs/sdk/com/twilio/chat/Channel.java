@@ -67,6 +67,10 @@ public class Channel {
         mListeners.add(listener);
     }
 
+    public void removeListener(ChannelListener listener) {
+        mListeners.remove(listener);
+    }
+
     List<ChannelListener> listeners() {
         return new ArrayList<>(mListeners);
     }

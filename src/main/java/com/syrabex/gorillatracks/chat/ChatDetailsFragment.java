@@ -56,6 +56,8 @@ public class ChatDetailsFragment extends ContentFragment implements MessageInput
 
     private Channel mChannel;
 
+    private ChannelListener mChannelListener;
+
     private String channelSid;
 
     private Activity mActivity;
@@ -192,7 +194,7 @@ public class ChatDetailsFragment extends ContentFragment implements MessageInput
      * listen for new incoming messages from user.
      */
     private void listenForIncommingMessage(Channel channel) {
-        channel.addListener(new ChannelListener() {
+        mChannelListener = new ChannelListener() {
             @Override
             public void onMessageAdded(com.twilio.chat.Message message) {
                 // Messages for any other channel are ignored. The sid is compared
@@ -251,7 +253,8 @@ public class ChatDetailsFragment extends ContentFragment implements MessageInput
 
             }
 
-        });
+        };
+        channel.addListener(mChannelListener);
     }
 
     /**
@@ -282,7 +285,7 @@ public class ChatDetailsFragment extends ContentFragment implements MessageInput
             // Input stays disabled until the send callback re-enables it on success or error.
             this.input.setEnabled(false);
             // Before the channel has loaded nothing is sent, and the text stays for another try.
-            if (mChannel == null) {
+            if (mChannel == null || mChannel.getMessages() == null) {
                 this.input.setEnabled(true);
                 return false;
             }
@@ -379,6 +382,14 @@ public class ChatDetailsFragment extends ContentFragment implements MessageInput
         // null.
         setTitle(mPageHeading);
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mChannel != null && mChannelListener != null) {
+            mChannel.removeListener(mChannelListener);
+        }
+        super.onDestroyView();
     }
 
     @Override
