@@ -92,7 +92,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         // "Anna". An empty query restores every user.
         charText = charText.toLowerCase(Locale.getDefault());
         mSearchList.clear();
-        if (charText.length() == 0) {
+        if (charText.length() == 0 && mChatUsers != null) {
             mSearchList.addAll(mChatUsers);
         } else {
             if (mChatUsers != null) {
