@@ -203,6 +203,7 @@ public class SearchUserFragment extends ContentFragment implements SearchAdapter
                     @Override
                     public void onSynchronizationChanged(Channel channel) {
                         if (channel.getSynchronizationStatus() == Channel.SynchronizationStatus.ALL) {
+                            channel.removeListener(this);
                             startFragment(ChatDetailsFragment.createInstance(1));
                         }
                     }
