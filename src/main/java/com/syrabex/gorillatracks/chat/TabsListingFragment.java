@@ -89,6 +89,9 @@ public class TabsListingFragment extends ContentFragment {
                         switchFragment(AlertsFragment.create(RulesHolder.getInstance().getAllInfo()), getActivity());
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        mErrorTxt.setVisibility(View.VISIBLE);
+                        mContentLayout.setVisibility(View.GONE);
+                        mErrorTxt.setText(e.getLocalizedMessage());
                     }
                 } else if (tab.getTag().toString().equalsIgnoreCase(getString(R.string.messages_title))) {
                     if (NetworkUtils.isOnline(getActivity())) {
@@ -169,7 +172,7 @@ public class TabsListingFragment extends ContentFragment {
         // With no activity attached, the switch is skipped. The commit runs asynchronously.
         if (context != null) {
             context.getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = context.getSupportFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.tabcontent, fragment);
             fragmentTransaction.commit();
         }

@@ -224,7 +224,7 @@ public class ChatTest extends AppTest {
         openMessagesTab();
         final RecyclerView[] list = new RecyclerView[1];
         waitUntil(() -> {
-            Fragment tab = activity.getSupportFragmentManager().findFragmentById(R.id.tabcontent);
+            Fragment tab = activity.getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.tabcontent);
             list[0] = tab instanceof UserListing ? (RecyclerView) tab.getView().findViewById(R.id.my_recycler_view) : null;
             return list[0] != null && list[0].getAdapter() != null && list[0].getChildCount() == rows;
         });

@@ -113,7 +113,7 @@ public abstract class DashboardTest extends AppTest {
     protected static List<String> alerts(DriverActivity activity) {
         assertTrue(activity.findViewById(R.id.btn_alerts_main).isShown());
         activity.findViewById(R.id.btn_alerts_main).performClick();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.tabcontent) instanceof AlertsFragment);
+        waitUntil(() -> activity.getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.tabcontent) instanceof AlertsFragment);
         ListView list = activity.findViewById(R.id.list);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
