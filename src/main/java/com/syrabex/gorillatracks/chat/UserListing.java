@@ -146,7 +146,13 @@ public class UserListing extends ContentFragment implements UserListingAdapter.C
             public void onSuccess(ChatToken chatToken) {
                 Log.i("Chat", "Access token retrieved");
                 ChatManager.getInstance().setChatToken(chatToken);
-                ChatManager.getInstance().createChatClient(chatToken.getmChatToken());
+                ChatManager.getInstance().createChatClient(chatToken.getmChatToken(), new CallBack() {
+                    @Override
+                    public void onUserFetchCompleted() {
+                        initChannelView();
+                        hideProgress();
+                    }
+                }, UserListing.this);
                 hideProgress();
                 // The progress text switches to the conversations message while the client is set
                 // up.
