@@ -39,6 +39,10 @@ public class UpdateProgressDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTitle = savedInstanceState.getString("title");
+            mMessage = savedInstanceState.getString("message");
+        }
 
 
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress,
@@ -56,7 +60,9 @@ public class UpdateProgressDialog extends DialogFragment {
                 .create();
 
         dialogView.findViewById(R.id.cancel_button).setOnClickListener((v) -> {
-            onCancelListener.onCancel();
+            if (onCancelListener != null) {
+                onCancelListener.onCancel();
+            }
             dialog.dismiss();
         });
 
@@ -93,6 +99,13 @@ public class UpdateProgressDialog extends DialogFragment {
         });
 
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", mTitle);
+        outState.putString("message", mMessage);
     }
 
     public void setOnCancelListener(OnCancelListener onCancelListener) {
