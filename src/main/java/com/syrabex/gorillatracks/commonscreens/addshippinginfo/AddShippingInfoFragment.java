@@ -73,6 +73,9 @@ public class AddShippingInfoFragment extends BaseAuthContentFragment {
                         openDashBoardScreen();
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        hideProgress();
+                        DialogHelper.showAlert(getActivity(), getString(R.string.fragment_shipping_info_warning_title),
+                                e.getMessage());
                     }
                 }
             }
