@@ -89,8 +89,7 @@ public class CompanyInfoFragment extends ContentFragment {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getPrivacyPolicyUrl()));
                     getActivity().startActivity(browserIntent);
                 } catch (ActivityNotFoundException e) {
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getPrivacyPolicyUrl()));
-                    getActivity().startActivity(browserIntent);
+                    e.printStackTrace();
                 }
             }
         };
