@@ -63,8 +63,8 @@ public class PoliciesAdapter extends ArrayAdapter<Policy> {
 	}
 	
 	/**
-	 * The last tapped policy, read by openPDF after an asynchronous download, because the observer
-	 * is shared and cannot carry it.
+	 * The policy to open, read by openPDF. Each download sets it again just before opening,
+	 * because later taps may have changed it meanwhile.
 	 */
 	private Policy mPolicy;
 
@@ -83,6 +83,9 @@ public class PoliciesAdapter extends ArrayAdapter<Policy> {
         @Override
         public void onNext(Object o) {
             mCallback.hideProgress();
+            if (Boolean.FALSE.equals(o)) {
+                return;
+            }
             openPDF();
             mPolicy = null;
         }
@@ -143,7 +146,29 @@ public class PoliciesAdapter extends ArrayAdapter<Policy> {
                     DownloadPolicyTask.createTask(PoliciesAdapter.this.getContext(), policy)
                             .subscribeOn(Schedulers.newThread())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(mOnDownloadDone);
+                            .subscribe(new Observer<Object>() {
+
+                                @Override
+                                public void onComplete() {
+                                    mOnDownloadDone.onComplete();
+                                }
+
+                                @Override
+                                public void onError(Throwable e) {
+                                    mOnDownloadDone.onError(e);
+                                }
+
+                                @Override
+                                public void onNext(Object o) {
+                                    mPolicy = policy;
+                                    mOnDownloadDone.onNext(o);
+                                }
+
+                                @Override
+                                public void onSubscribe(Disposable d) {
+                                    mOnDownloadDone.onSubscribe(d);
+                                }
+                            });
 				} else {
 					openPDF();
 				}
