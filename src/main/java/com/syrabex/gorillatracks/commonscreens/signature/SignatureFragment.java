@@ -218,10 +218,12 @@ public class SignatureFragment extends ContentFragment {
                         }, error -> handler.post(() -> hideProgress()));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        hideProgress();
+                        return;
                     }
 
-                    // The stored signature and the logged-in user are updated at once, without
-                    // waiting for the upload and even if writing the file threw.
+                    // Once the file is written, the stored signature and the logged-in user are
+                    // updated at once, without waiting for the upload.
                     PreferencesHelper preferencesHelper = new PreferencesHelper(getActivity());
                     preferencesHelper.setCurrentSignature(FilesHelper.getFileURI(sigFile).toString());
 
