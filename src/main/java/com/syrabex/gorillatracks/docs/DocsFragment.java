@@ -1,5 +1,6 @@
 package com.syrabex.gorillatracks.docs;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.Uri;
@@ -288,7 +289,8 @@ public class DocsFragment extends ContentFragment {
             out.close();
         } catch (Exception e) {
             String TAG_TEMP = "tag";
-            Log.e(TAG_TEMP, e.getMessage());
+            Log.e(TAG_TEMP, "Could not copy the instruction manual", e);
+            return;
         }
 
         if (fileManual != null) {
@@ -301,7 +303,11 @@ public class DocsFragment extends ContentFragment {
                 Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".fileprovider", fileManual);
                 intent.setDataAndType(uri, "application/pdf");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("tag", "No application available to view the instruction manual", e);
+                }
             }
         }
 
