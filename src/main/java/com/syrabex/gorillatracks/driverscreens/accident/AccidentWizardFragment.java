@@ -112,7 +112,7 @@ public class AccidentWizardFragment extends ContentFragment {
 
 			@Override
 			public void onError(Throwable e) {
-				hideProgress();
+				onNext(false);
 			}
 
 			@Override
@@ -179,6 +179,9 @@ public class AccidentWizardFragment extends ContentFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (mWizardPage == null) {
+			return null;
+		}
 		View view = mWizardPage.getView(inflater, container);
 		View confirm = view.findViewById(R.id.btn_confirm);
 		// Pages without a confirm button give no forward navigation from here.
