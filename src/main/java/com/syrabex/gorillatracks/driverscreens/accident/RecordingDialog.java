@@ -61,7 +61,7 @@ public class RecordingDialog extends DialogFragment {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						stopRecording();
-						if (mOnStopRecording != null) {
+						if (mOnStopRecording != null && mFileName != null) {
 							// For example, 65,900 ms after start gives 65.
 							int pastSecs = (int) ((System.currentTimeMillis() - mStartTime) / 1000);
 							mOnStopRecording.onStop(mFileName, pastSecs);
@@ -79,7 +79,7 @@ public class RecordingDialog extends DialogFragment {
 				.setCancelable(false)
 				.create();
 
-		// Back and outside taps are disabled, so recording ends only through the buttons, which
+		// Back and outside taps are disabled, so the user ends recording only through the buttons, which
 		// stop the recorder and release the wake lock.
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(false);
@@ -106,12 +106,13 @@ public class RecordingDialog extends DialogFragment {
 	}
 
 	private synchronized void stopRecording() {
-		// A non-null mFileName marks a started recording, so stop and release run only then.
-		if (mFileName != null) {
+		// A non-null mFileName and mRecorder mark a running recording, so stop and release run only then.
+		if (mFileName != null && mRecorder != null) {
 			try {
 				mRecorder.stop();
-				mRecorder.release();
 			} catch (IllegalStateException e) {
+			} finally {
+				mRecorder.release();
 			}
 			mRecorder = null;
 			if (mWakeLock != null && mWakeLock.isHeld()) {
@@ -128,14 +129,40 @@ public class RecordingDialog extends DialogFragment {
 	public void onStop() {
 		super.onStop();
 
-		// Releases the wake lock and stops the clock. The recorder itself is stopped only by the
-		// buttons.
+		// Releases the wake lock and stops the clock. The recorder itself is stopped by the
+		// buttons or in onDestroy.
 		if (mWakeLock != null && mWakeLock.isHeld()) {
 			mWakeLock.release();
 		}
 		if (mTimer != null) {
 			mTimer.cancel();
+			mTimer = null;
 		}
+	}
+
+	@Override
+	public synchronized void onStart() {
+		super.onStart();
+		if (mRecorder != null) {
+			if (mWakeLock != null && !mWakeLock.isHeld()) {
+				mWakeLock.acquire();
+			}
+			if (mTimer == null) {
+				mTimer = new Timer();
+				mTimer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						mUpdateTime.run();
+					}
+				}, 100, 100);
+			}
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		stopRecording();
+		super.onDestroy();
 	}
 
 	/**
@@ -196,8 +223,14 @@ public class RecordingDialog extends DialogFragment {
 				// 100 ms ticks keep the seconds display close to real time.
 				mTimer.schedule(mUpdateTime, 100, 100);
 			} catch (IllegalStateException | IOException e) {
-				// Only logged. mFileName stays set, so later start calls are skipped.
+				// Logged; the recorder is released and the file removed, so no recording is reported.
 				e.printStackTrace();
+				mRecorder.release();
+				mRecorder = null;
+				deleteRecordingFile();
+				if (mWakeLock != null && mWakeLock.isHeld()) {
+					mWakeLock.release();
+				}
 			}
 		}
 	}
