@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.app.fleetlocate.R;
 import com.syrabex.gorillatrack.model.database.AccidentImage;
@@ -69,6 +70,8 @@ public class PagePoliceReport extends WizardPage {
                 return;
             }
             observer.subscribe(new Observer<ImageModificationOptions>() {
+                private boolean mAttachFailed;
+
                 @Override
                 public void onSubscribe(@NonNull Disposable d) {
                 }
@@ -88,7 +91,8 @@ public class PagePoliceReport extends WizardPage {
                         DatabaseProvider.getInstance().getAccidentDao().update(getAccident());
                         DatabaseProvider.getInstance().getAccidentDao().refresh(getAccident());
                     } catch (SQLException e) {
-                        e.printStackTrace();
+                        mAttachFailed = true;
+                        Log.e("Image resize", "failed to attach report image", e);
                     }
                 }
 
@@ -99,6 +103,10 @@ public class PagePoliceReport extends WizardPage {
 
                 @Override
                 public void onComplete() {
+                    if (mAttachFailed) {
+                        Toast.makeText(getContext(), "The report photo could not be saved", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     try {
                         // The photo row is redrawn only after the stream completes, so the new
                         // image has already been saved.
@@ -146,8 +154,9 @@ public class PagePoliceReport extends WizardPage {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
-        // Returns true whether or not the database write succeeded.
+        // Returns true only when the database write succeeded.
         return true;
     }
 
