@@ -184,7 +184,7 @@ public class AddCodriverFragment extends ContentFragment implements View.OnClick
             if (mSearchCoDriver.getText().toString().trim().equals(""))
                 return;
             // The untrimmed text is sent as typed.
-            String searchString = mSearchCoDriver.getText().toString();
+            final String searchString = mSearchCoDriver.getText().toString();
             if (searchString.length() < 1) {
                 updateViews();
                 return;
@@ -195,11 +195,14 @@ public class AddCodriverFragment extends ContentFragment implements View.OnClick
                     NetworkProvider.getProvider().getCoDriverService().searchCoDriver(searchString), new ApiCallback<CoDriverDetails[]>() {
                         @Override
                         public void onSuccess(CoDriverDetails[] coDriverDetails) {
+                            mProgressBar.setVisibility(View.INVISIBLE);
+                            // Results for text that is no longer in the search field are dropped.
+                            if (!searchString.equals(mSearchCoDriver.getText().toString()))
+                                return;
                             // The stored array and the adapter's data are the same array, so tap
                             // positions match the displayed rows.
                             mCoDriverList = coDriverDetails;
                             mCoDriverAdapter.setmDataset(mCoDriverList);
-                            mProgressBar.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
