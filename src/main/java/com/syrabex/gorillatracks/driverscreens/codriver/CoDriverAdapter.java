@@ -17,23 +17,22 @@ public class CoDriverAdapter extends RecyclerView.Adapter<CoDriverAdapter.ViewHo
     private CoDriverDetails[] mDataset;
 
     /**
-     * The field is static, so one listener is shared by every adapter instance, and the last one
-     * set is used by all of them.
+     * Each adapter instance holds its own listener, and the last one set is used by its rows.
      */
-    public static RecyclerViewClickListener mOnRecyclerViewClickListener;
+    public RecyclerViewClickListener mOnRecyclerViewClickListener;
 
     public interface RecyclerViewClickListener {
         void onRecyclerViewItemClick(int position);
     }
 
     public void setRecyclerViewItemClickListener(RecyclerViewClickListener recyclerViewItemClickListener) {
-        CoDriverAdapter.mOnRecyclerViewClickListener = recyclerViewItemClickListener;
+        this.mOnRecyclerViewClickListener = recyclerViewItemClickListener;
     }
 
     // Provide a reference to the views for each data item
     // Complex data items may need more than one view per item, and
     // you provide access to all the views for a data item in a view holder
-    public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
+    public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         public TextView mCoDriverNameTxt;
         public ViewHolder(View view) {
             super(view);
@@ -43,7 +42,7 @@ public class CoDriverAdapter extends RecyclerView.Adapter<CoDriverAdapter.ViewHo
 
         @Override
         public void onClick(View v) {
-            // Reports the row's current adapter position to the shared listener.
+            // Reports the row's current adapter position to the adapter's listener.
             mOnRecyclerViewClickListener.onRecyclerViewItemClick(getAdapterPosition());
         }
     }
