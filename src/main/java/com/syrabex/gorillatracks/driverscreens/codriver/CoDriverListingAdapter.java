@@ -107,6 +107,9 @@ public class CoDriverListingAdapter extends RecyclerView.Adapter<CoDriverListing
             // The text is the assigner's name followed by the formatted message, which carries the
             // assigner's vehicle name.
             holder.mCoDriverNameTxt.setText(mDataset.get(position).getAssignerName() + String.format(mContext.getString(R.string.codriver_request_accept_confirm_message), mDataset.get(position).getAssignerVehicleName()));
+            holder.mCoDriverEmailTxt.setVisibility(View.GONE);
+            holder.mCoDriverAccept.setVisibility(View.VISIBLE);
+            holder.mCoDriverDelete.setText(holder.mCoDriverDeleteText);
             holder.mCoDriverAccept.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -124,6 +127,9 @@ public class CoDriverListingAdapter extends RecyclerView.Adapter<CoDriverListing
 
         } else if (mDataset.get(position).getCoDriverAssignmentStatus().equals("DELETE")) {
             holder.mCoDriverNameTxt.setText(mDataset.get(position).getAssignerName() + String.format(mContext.getString(R.string.codriver_request_removal_confirm_message), mDataset.get(position).getAssignerVehicleName()));
+            holder.mCoDriverEmailTxt.setVisibility(View.GONE);
+            holder.mCoDriverAccept.setVisibility(View.VISIBLE);
+            holder.mCoDriverDelete.setText(holder.mCoDriverDeleteText);
             holder.mCoDriverAccept.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -167,6 +173,7 @@ public class CoDriverListingAdapter extends RecyclerView.Adapter<CoDriverListing
         private final TextView mCoDriverEmailTxt;
         private final TextView mCoDriverAccept;
         private final TextView mCoDriverDelete;
+        private final CharSequence mCoDriverDeleteText;
 
         public ViewHolder(View v) {
             super(v);
@@ -175,6 +182,7 @@ public class CoDriverListingAdapter extends RecyclerView.Adapter<CoDriverListing
             mCoDriverEmailTxt = (TextView) v.findViewById(R.id.co_driver_email);
             mCoDriverAccept = (TextView) v.findViewById(R.id.btn_approve);
             mCoDriverDelete = (TextView) v.findViewById(R.id.btn_reject);
+            mCoDriverDeleteText = mCoDriverDelete.getText();
         }
 
         @Override
@@ -495,10 +503,11 @@ public class CoDriverListingAdapter extends RecyclerView.Adapter<CoDriverListing
                 if (dailyLog != null) {
                     // Names are appended with a comma. A null name with "Truck 7" gives "Truck 7",
                     // and "Truck 7" plus "Van 2" gives "Truck 7, Van 2". The contains test is a
-                    // substring match. When isAdd is false or the name is already present, the
-                    // log's vehicle is cleared and its name set to "".
-                    if (isAdd && (dailyLog.getVehicleName() == null || !dailyLog.getVehicleName().contains(vehicleDb.getName()))) {
-                        dailyLog.setVehicleName(dailyLog.getVehicleName() != null ? dailyLog.getVehicleName() + ", " + vehicleDb.getName() : vehicleDb.getName());
+                    // substring match. When the name is already present, the names are kept. When
+                    // isAdd is false, the log's vehicle is cleared and its name set to "".
+                    if (isAdd) {
+                        if (dailyLog.getVehicleName() == null || !dailyLog.getVehicleName().contains(vehicleDb.getName()))
+                            dailyLog.setVehicleName(dailyLog.getVehicleName() != null ? dailyLog.getVehicleName() + ", " + vehicleDb.getName() : vehicleDb.getName());
                     } else {
                         dailyLog.setVehicle(null);
                         dailyLog.setVehicleName("");
