@@ -179,6 +179,7 @@ public class ManageCoDriver extends ContentFragment {
     private void initAdapter() {
 
         approvedCoDriverDetailsArrayList = new ArrayList<>();
+        mCoDriverList = null;
 
         mRecyclerView = mMainLayout.findViewById(R.id.co_drivers_search_list);
         // use this setting to improve performance if you know that changes
@@ -209,12 +210,19 @@ public class ManageCoDriver extends ContentFragment {
     private void submitCoDriverRequest(int position) {
 
         // create assign co driver request
+        if (mCoDriverList == null) {
+            return;
+        }
+        int index = position - (approvedCoDriverDetailsArrayList.size() - mCoDriverList.length);
+        if (index < 0 || index >= mCoDriverList.length) {
+            return;
+        }
         AssignCoDriverRequest request = new AssignCoDriverRequest();
-        request.setDriverId(String.valueOf(mCoDriverList[position].getId()));
+        request.setDriverId(String.valueOf(mCoDriverList[index].getId()));
         request.setCoDriverStatus("DELETE");
         request.setVehicleIdPub(String.valueOf(new PreferencesHelper(getActivity()).getVehicleId()));
-        String finalCoDriverName = mCoDriverList[position] != null ?
-                String.format("%s %s", mCoDriverList[position].getFirstName(), mCoDriverList[position].getLastName()) : "";
+        String finalCoDriverName = mCoDriverList[index] != null ?
+                String.format("%s %s", mCoDriverList[index].getFirstName(), mCoDriverList[index].getLastName()) : "";
         if (NetworkUtils.isOnline(getActivity())) {
             NetworkProvider.getProvider().enqueueCall(NetworkProvider.getProvider().
                     getCoDriverService().assignCoDriver(request), new ApiCallback<Void>() {
