@@ -310,6 +310,7 @@ public class ConfirmCarFragment extends BaseAuthContentFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(KEY_OBJECT_TYPE, mObjectType.ordinal());
+        outState.putBoolean(KEY_NAV_BOOL, mIsOpenedFromSideMenu);
     }
 
     private void setUpSearchVehicleOrTrailerView(View view) {
@@ -411,10 +412,6 @@ public class ConfirmCarFragment extends BaseAuthContentFragment {
         view.findViewById(R.id.btn_decline).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Runs on every tap, before the online check and the confirmation dialog. It
-                // therefore happens even when the dialog is cancelled or the device is offline.
-                sendCoordinatesAndStopTracking();
-
                 if (NetworkUtils.isOnline(getActivity())) {
                     DialogHelper.askConfirm(getActivity(),
                             getString(R.string.fragment_confrim_car_decline_confirm_dialog_title),
@@ -422,6 +419,8 @@ public class ConfirmCarFragment extends BaseAuthContentFragment {
                             getString(R.string.fragment_confrim_car_decline_confirm_dialog_ok), new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Runs only once the decline is confirmed while online.
+                                    sendCoordinatesAndStopTracking();
                                     showProgress();
                                     addSubscription(DeclineVehicleTask.createTask(), new DeclineVoidObserver());
                                 }
@@ -470,7 +469,7 @@ public class ConfirmCarFragment extends BaseAuthContentFragment {
             return;
         }
 
-        boolean isDualRole = user.getRoles().length > 1;
+        boolean isDualRole = Utils.getDriverMechanicRoleCount(user.getRoles()) > 1;
 
         CredentialsHelper credentialsHelper = new CredentialsHelper(getActivity());
         credentialsHelper.applyVehicleSign(NetworkProvider.getProvider().getLastSuccsessfulyLoginedUserId(), vehicle.getId());
@@ -494,9 +493,9 @@ public class ConfirmCarFragment extends BaseAuthContentFragment {
             if (mObjectType == ChangeObjectType.TRAILER) {
                 // Every edit that leaves a non-empty query starts a new search request. Each
                 // result reaches its own new observer.
-                addSubscription(NetworkProvider.getProvider().getTrailerService().searchTrailers(query), new SearchTrailersResultObserver());
+                addSubscription(NetworkProvider.getProvider().getTrailerService().searchTrailers(query), new SearchTrailersResultObserver(query));
             } else if (mObjectType == ChangeObjectType.VEHICLE) {
-                addSubscription(NetworkProvider.getProvider().getVehicleService().searchUnassignedVehilces(query), new SearchVehiclesResultObserver());
+                addSubscription(NetworkProvider.getProvider().getVehicleService().searchUnassignedVehilces(query), new SearchVehiclesResultObserver(query));
             }
         }
     }
@@ -540,6 +539,12 @@ public class ConfirmCarFragment extends BaseAuthContentFragment {
     }
 
     private class SearchVehiclesResultObserver extends ResourceObserver<SearchVehiclesResult> {
+        private final String mQuery;
+
+        SearchVehiclesResultObserver(String query) {
+            mQuery = query;
+        }
+
         @Override
         public void onComplete() {
             RulesHolder.getInstance().updateTrailers();
@@ -548,10 +553,13 @@ public class ConfirmCarFragment extends BaseAuthContentFragment {
         @Override
         public void onError(Throwable e) {
             mViewSearching.setVisibility(View.GONE);
+            mNoVehicle.setVisibility(View.VISIBLE);
+            handleError(e);
         }
 
         @Override
         public void onNext(SearchVehiclesResult result) {
+            if (!mQuery.equals(mEditSearch.getText().toString().trim())) return;
             mNoVehicle.setVisibility(View.GONE);
             mViewSearching.setVisibility(View.GONE);
             mViewFound.setVisibility(View.VISIBLE);
@@ -568,6 +576,12 @@ public class ConfirmCarFragment extends BaseAuthContentFragment {
     }
 
     private class SearchTrailersResultObserver extends ResourceObserver<SearchTrailersResult> {
+        private final String mQuery;
+
+        SearchTrailersResultObserver(String query) {
+            mQuery = query;
+        }
+
         @Override
         public void onComplete() {
 
@@ -576,10 +590,13 @@ public class ConfirmCarFragment extends BaseAuthContentFragment {
         @Override
         public void onError(Throwable e) {
             mViewSearching.setVisibility(View.GONE);
+            mNoVehicle.setVisibility(View.VISIBLE);
+            handleError(e);
         }
 
         @Override
         public void onNext(SearchTrailersResult result) {
+            if (!mQuery.equals(mEditSearch.getText().toString().trim())) return;
             mNoVehicle.setVisibility(View.GONE);
             mViewSearching.setVisibility(View.GONE);
             mViewFound.setVisibility(View.VISIBLE);
@@ -691,6 +708,9 @@ public class ConfirmCarFragment extends BaseAuthContentFragment {
                 DatabaseProvider.getInstance().getTrailerDao().createOrUpdate(newTrailer);
             } catch (SQLException e) {
                 e.printStackTrace();
+                hideProgress();
+                handleError(e);
+                return;
             }
             RulesHolder.getInstance().updateTrailers();
 
@@ -780,8 +800,9 @@ public class ConfirmCarFragment extends BaseAuthContentFragment {
 
         @Override
         public void onError(Throwable e) {
-            // A failed decline only hides progress and navigates back, without an error dialog.
+            // A failed decline hides progress, shows the error and navigates back.
             hideProgress();
+            handleError(e);
             back();
         }
 
@@ -841,6 +862,8 @@ public class ConfirmCarFragment extends BaseAuthContentFragment {
                         DatabaseProvider.getInstance().getUserDao().createOrUpdate(user);
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        handleError(e);
+                        return;
                     }
                     RulesHolder.getInstance().setVehicleState(VehicleState.NON_VEHICLE);
                     navigateToSetupAndUpdateCurrentDailyLog();
@@ -920,10 +943,11 @@ public class ConfirmCarFragment extends BaseAuthContentFragment {
                 hideProgress();
             }
 
-            // A failure here only hides progress; setup is not started and no error is shown.
+            // A failure here hides progress and shows the error; setup is not started.
             @Override
             public void onError(Throwable e) {
                 hideProgress();
+                handleError(e);
             }
 
             @Override
