@@ -118,7 +118,10 @@ public class DailyLogEditFragment extends ContentFragment
 		});
 		mRecyclerView.setAdapter(mStatesListAdapter);
 
-		mDailyLogChart.setLogDate(mDailyLog.getDay());
+		if(mDailyLog != null)
+		{
+			mDailyLogChart.setLogDate(mDailyLog.getDay());
+		}
 
 		setHasOptionsMenu( true );
 		return view;
