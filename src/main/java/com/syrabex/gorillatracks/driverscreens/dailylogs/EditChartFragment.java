@@ -428,6 +428,7 @@ public class EditChartFragment extends ContentFragment
         mEditTextEnd.setText(DateFormatter.getFormattedTime(item.getSafeEndTime().longValue()));
         if (item.getLocation() != null) {
             mEditTextLocation.setText(item.getLocation());
+            mChanged = false;
         }
         if (item.getNote() != null) {
             mEditTextNotes.setText(item.getNote());
@@ -820,6 +821,9 @@ public class EditChartFragment extends ContentFragment
                     DatabaseProvider.getInstance()
                             .getDailyLogDao()
                             .refresh(mDailyLog);
+                    if (hasEldDataInSelection()) {
+                        return;
+                    }
                     mDailyLog.setNotes(annotation);
                     DatabaseProvider.getInstance()
                             .getDailyLogDao()
@@ -917,11 +921,28 @@ public class EditChartFragment extends ContentFragment
     }
 
     /**
+     * Shows the ELD info alert when the selected interval overlaps ELD data.
+     */
+    private boolean hasEldDataInSelection() {
+        int startTime = (int) mDailyLogChart.getLeftHighlighter().getXIndex() * 1;
+        int endTime = (int) mDailyLogChart.getRightHighlighter().getXIndex() * 1;
+        if (hasEldData(startTime, endTime)) {
+            DialogHelper.showAlert(getActivity(), getString(R.string.info), getString(R.string.eld_data_edit_info));
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * Make network call to assign the chart to corresponding selected co-driver.
      */
     private void reAssignToCoDriver() {
+        boolean queued = false;
         try {
             try {
+                if (hasEldDataInSelection()) {
+                    return;
+                }
                 //Get previous log and update the existing logs
                 updateDailyLogEntries(false);
                 mDailyLog = mDailyLogDao.queryForId(dailylogId);
@@ -998,11 +1019,14 @@ public class EditChartFragment extends ContentFragment
                                 hideProgress();
                             }
                         });
+                queued = true;
             } catch (SQLException e) {
                 e.printStackTrace();
             }
         } finally {
-            hideProgress();
+            if (!queued) {
+                hideProgress();
+            }
         }
     }
 
