@@ -125,6 +125,9 @@ public class EditInfoFragment extends ContentFragment implements DialogHelper.on
                     DialogHelper.showAlert(getActivity(), getString(R.string.info), getString(R.string.non_vehicle_add_trailer_warning));
                     return;
                 }
+                if (mDailyLog == null) {
+                    return;
+                }
                 DialogHelper.showAddTrailerDialog(getActivity(), getString(R.string.add_trailer_txt_hint),
                         getString(R.string.add_trailer_title), mDailyLog.getmAdditionalTrailers(), EditInfoFragment.this);
             }
@@ -140,6 +143,9 @@ public class EditInfoFragment extends ContentFragment implements DialogHelper.on
     }
 
     private void saveInputData() {
+        if (mDailyLog == null) {
+            return;
+        }
 
         // Order is fixed: the pre-edit snapshot goes first, then the edited log, and both are
         // handed to syncHistory together.
