@@ -643,7 +643,7 @@ public class DailyLogsExpandableAdapter
         for (String key : mDays) {
             if (key.compareTo(minimumDate) < 0) {
                 DailyLog log = mLogs.get(key);
-                if (!log.isPending() && log.getExternalId() != null
+                if (!Boolean.TRUE.equals(log.isPending()) && log.getExternalId() != null
                         && log.getExternalId().equalsIgnoreCase(externalStringId.getExternalId())) {
                     dateKey = key;
                     break;
