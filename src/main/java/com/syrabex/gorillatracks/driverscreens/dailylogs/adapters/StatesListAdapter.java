@@ -216,6 +216,8 @@ public class StatesListAdapter extends RecyclerView.Adapter<StatesViewHolder> {
         // reassign click listener is set only for ELD or co-driver assigned entries of logs that are not today's
         if ((mStates[position].getFromEld() || "CODRIVER_ASSIGNED".equals(mDailyLog.getStatus())) && !RulesHolder.isToday(mDailyLog.getDay())) {
             setOnReassignClickListener(holder.mReAssignBtn, position);
+        } else {
+            holder.mReAssignBtn.setOnClickListener(null);
         }
 
         holder.mStatusTextView.setTag(holder);
@@ -615,8 +617,8 @@ public class StatesListAdapter extends RecyclerView.Adapter<StatesViewHolder> {
             DatabaseProvider.getInstance().getDailyLogDao().refresh(mDailyLog);
             final DailyLogEntry logEntry = createEntryWithNewDriverState(newDriverStateValue, mStates[position]);
             mDailyLogEntryDao.createOrUpdate(logEntry);
-            mDailyLog.setAnnotation(annotation);
             mDailyLogDao.refresh(mDailyLog);
+            mDailyLog.setAnnotation(annotation);
             mDailyLog.invalidate();
             mDailyLogDao.update(mDailyLog);
 
