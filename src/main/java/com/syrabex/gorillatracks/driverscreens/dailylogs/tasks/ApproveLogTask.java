@@ -78,8 +78,9 @@ public class ApproveLogTask implements ObservableOnSubscribe<BaseResponse> {
                         mDailyLog.setCoDriverFirstName(mDailyLog.getDriverName()!=null?mDailyLog.getDriverName():"");
                         if (oldLogCoDriverFirstname != null && !oldLogCoDriverFirstname.equals("")){
                             if (mDailyLog.getDriverName() != null){
-                                if (!oldLogCoDriverFirstname.contains(mDailyLog.getDriverName()))
-                                    mDailyLog.setCoDriverNames(oldLogCoDriverFirstname + "," + mDailyLog.getDriverName());
+                                String oldNames = oldLogCoDriverNames != null && !oldLogCoDriverNames.equals("") ? oldLogCoDriverNames : oldLogCoDriverFirstname;
+                                if (!oldNames.contains(mDailyLog.getDriverName()))
+                                    mDailyLog.setCoDriverNames(oldNames + "," + mDailyLog.getDriverName());
                             }
                         }else{
                             if (mDailyLog.getDriverName() != null){
