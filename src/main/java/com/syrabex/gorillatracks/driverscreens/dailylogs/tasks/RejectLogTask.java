@@ -6,14 +6,15 @@ import com.syrabex.gorillatrack.model.database.DailyLog;
 import com.syrabex.gorillatrack.model.network.ApproveRequest;
 import com.syrabex.gorillatrack.model.network.BaseResponse;
 import com.syrabex.gorillatracks.driverscreens.syncprogress.tasks.SyncDriversDataTask;
-import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 import com.syrabex.gorillatracks.services.network.NetworkProvider;
+import com.syrabex.gorillatracks.utils.SyncDataUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
 import java.sql.SQLException;
+import java.util.Collections;
 
 public class RejectLogTask implements ObservableOnSubscribe<BaseResponse> {
 
@@ -34,10 +35,14 @@ public class RejectLogTask implements ObservableOnSubscribe<BaseResponse> {
 
     @Override
     public void subscribe(ObservableEmitter<BaseResponse> emitter) throws Exception {
-        NetworkProvider.getProvider().getDailyLogService().approvePendingDailyLogs
+        Object rejectResponse = NetworkProvider.getProvider().getDailyLogService().approvePendingDailyLogs
                 (new ApproveRequest(false, mDailyLog.getExternalId(), mAnnotation,""));
+        if (rejectResponse == null) {
+            emitter.onError(new IllegalStateException("No response to reject request"));
+            return;
+        }
         try {
-            DatabaseProvider.getInstance().getDailyLogDao().delete(mDailyLog);
+            SyncDataUtils.removeDailyLogWithEntriesInDb(Collections.singletonList(mDailyLog));
 
             SyncDriversDataTask.createTask(mContext, false, SyncDriversDataTask.SyncTask.REJECT_LOG).subscribe(response -> { }, Throwable::printStackTrace);
             emitter.onNext(new BaseResponse());
