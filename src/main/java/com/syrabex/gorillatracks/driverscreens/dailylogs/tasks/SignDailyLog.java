@@ -99,8 +99,8 @@ public static Observable<ExternalStringId> create(Context context, DailyLog dail
             com.syrabex.gorillatrack.model.network.DailyLog dailyLogToSend = com.syrabex.gorillatrack.model.network.DailyLog.createFromDB(
                     dailyLog, preferencesHelper.getLastTimeZone(), preferencesHelper.getLastCycleType());
 
-            ConnectionLog.d("CONNECTION","Signing log : Day-"+dailyLogToSend.getDay()+" | Entries Size:"+dailyLogToSend.getDailyLogEntries().length);
-            if(dailyLogToSend.getDailyLogEntries()!=null) {
+            ConnectionLog.d("CONNECTION","Signing log : Day-"+dailyLogToSend.getDay()+" | Entries Size:"+(dailyLogToSend.getDailyLogEntries()==null ? 0 : dailyLogToSend.getDailyLogEntries().length));
+            if(dailyLogToSend.getDailyLogEntries()!=null && dailyLogToSend.getDailyLogEntries().length > 0) {
                 ConnectionLog.d("CONNECTION", "Signing log : First Event:-"+dailyLogToSend.getDailyLogEntries()[0].getStartTime()+" - "+dailyLogToSend.getDailyLogEntries()[0].getEndTime()+" | Last Event:-"+dailyLogToSend.getDailyLogEntries()[dailyLogToSend.getDailyLogEntries().length-1].getStartTime()+" - "+dailyLogToSend.getDailyLogEntries()[dailyLogToSend.getDailyLogEntries().length-1].getEndTime());
             }
 
