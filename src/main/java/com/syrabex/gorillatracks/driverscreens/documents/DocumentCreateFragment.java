@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.fleetlocate.R;
 import com.syrabex.gorillatrack.model.database.EldDocument;
@@ -47,8 +48,8 @@ public class DocumentCreateFragment extends ContentFragment {
     private EditText mCustomerJob;
 
     /**
-     * back() runs whether or not the insert succeeds. If create throws SQLException, the screen
-     * still closes, nothing is saved, and only a stack trace is printed.
+     * back() runs only after the insert succeeds. If create throws SQLException, the screen
+     * stays open and the user is told that the document was not saved.
      */
     private View.OnClickListener mSave = new View.OnClickListener() {
         @Override
@@ -75,11 +76,12 @@ public class DocumentCreateFragment extends ContentFragment {
 
                 // This is sent only after a successful insert; an exception skips it.
                 getActivity().sendBroadcast(new Intent(DriverActivity.ACTION_FORCE_SEND_DATA));
+                back();
 
             } catch (SQLException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "The document could not be saved.", Toast.LENGTH_LONG).show();
             }
-            back();
         }
     };
 
