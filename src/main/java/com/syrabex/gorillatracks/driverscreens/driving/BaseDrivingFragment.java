@@ -400,7 +400,6 @@ public abstract class BaseDrivingFragment extends ContentFragment implements OnM
                 ((Toolbar) getActivity().findViewById(R.id.lyt_toolbar)).setTitleTextColor(Color.parseColor("#FFFFFF"));
                 Log.v("********************", "(ImageView) getActivity().findViewById(R.id.img_back)):  " + getActivity().findViewById(R.id.img_back));
                 ((ImageView) getActivity().findViewById(R.id.img_back)).setColorFilter(ContextCompat.getColor(getContext(), R.color.main_white));
-                ((ImageView) getActivity().findViewById(R.id.img_back)).setImageResource(R.color.main_white);
                 ((Toolbar) getActivity().findViewById(R.id.lyt_toolbar)).getNavigationIcon().setColorFilter(ContextCompat.getColor(getContext(), R.color.main_black), PorterDuff.Mode.SRC_ATOP);
             }
 
