@@ -223,6 +223,8 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
         mView.findViewById(R.id.btn_expand).setOnClickListener(mOnExpand);
         mView.findViewById(R.id.btn_collapse).setOnClickListener(mOnCollapse);
         mDiagnosticBtn = (ImageView) mView.findViewById(R.id.btn_diagnostics);
+        if (mScheduler != null && !mScheduler.isShutdown())
+            mScheduler.shutdown();
         mScheduler = Executors.newSingleThreadScheduledExecutor();
         // Runs every DELAY seconds, with the first run after one full delay. The check is posted
         // to the UI thread because it touches views. Ticks are skipped while detached.
@@ -364,8 +366,10 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
             LinearLayout tabLayout = (LinearLayout) mView.findViewById(R.id.lyt_tabs);
             tabLayout.setWeightSum(3f);
             mView.findViewById(R.id.btn_tab_cycle_selector).setVisibility(View.GONE);
-            // With the cycle tab hidden, a saved tab 1 moves to tab 0 (break).
-            mCurrentTab = mCurrentTab == 1 ? 0 : mCurrentTab;
+            // With the cycle tab hidden, a saved tab 1 moves to tab 0 (break), or to tab 2
+            // (on-duty) when the break tab is hidden too.
+            mCurrentTab = mCurrentTab == 1 ?
+                    (mView.findViewById(R.id.btn_tab_break).getVisibility() == View.GONE ? 2 : 0) : mCurrentTab;
         }
 
         // Uses mCurrentTab after the adjustments above, so the highlight and the switcher start on
@@ -901,15 +905,18 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
                         // progress started in showStateSwitchDialog is hidden here.
                         mDialog = EnterInfoForLogDialog.createBase(
                                 DriverStateModifier.getModifier(mNextState), isSameStateClicked, isBreakClicked);
-                        setupStandardStateSwitchDialog(address.value);
                         if (mDialog != null) {
+                            setupStandardStateSwitchDialog(address.value);
                             try {
                                 // show() throws IllegalStateException once the host has saved its
-                                // state. The exception is swallowed and the dialog is just not
-                                // shown.
+                                // state. The dialog is then not shown, and the progress and the
+                                // state buttons are reset.
                                 mDialog.show(getFragmentManager(), DrivingFragment.class.getName());
                             } catch (IllegalStateException ex) {
                                 ex.printStackTrace();
+                                mDialog = null;
+                                hideProgress();
+                                updateState(mCurrentState);
                             }
                         } else {
                             hideProgress();
@@ -1356,9 +1363,6 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
                 getActivity().findViewById(R.id.lyt_toolbar).setBackgroundColor(Color.parseColor("#212121"));
                 ((Toolbar) getActivity().findViewById(R.id.lyt_toolbar)).setTitleTextColor(Color.parseColor("#FFFFFF"));
             }
-        } else {
-            getActivity().findViewById(R.id.lyt_toolbar).setBackgroundColor(Color.parseColor("#212121"));
-            ((Toolbar) getActivity().findViewById(R.id.lyt_toolbar)).setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
         // Only NIGHT recolors the screen body. Other non-NORMAL modes keep the normal-mode views.
