@@ -122,12 +122,15 @@ public class AobrdEditMilesDialog extends DialogFragment {
     }
 
     private double getEnteredMiles() {
-        // An empty field yields -1. Any other text goes straight to Double.parseDouble, which
-        // throws NumberFormatException on non-numeric input.
+        // An empty field yields -1, and so does text that Double.parseDouble cannot read.
         if(mEditMiles.getText() == null || mEditMiles.getText().length() == 0) {
             return -1;
         }
-        return Double.parseDouble(mEditMiles.getText().toString());
+        try {
+            return Double.parseDouble(mEditMiles.getText().toString());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     public interface OnConfirmListener {
