@@ -26,9 +26,10 @@ import com.syrabex.gorillatracks.utils.CustomEditText;
 public class ConfirmPersonalUseDialog extends DialogFragment {
 
     private static final String KEY_LOCATION = "location";
+    private static final String KEY_PROLONG_USE = "prolong_use";
     /**
-     * Static, so every instance sees the value set by whichever factory ran last. It isn't stored
-     * in the arguments bundle.
+     * Static, so every instance sees the value set by whichever factory ran last. It is also stored
+     * in the arguments bundle and reloaded from there when the dialog is created.
      */
     private static boolean mProlongUse = false;
 
@@ -50,6 +51,7 @@ public class ConfirmPersonalUseDialog extends DialogFragment {
 
         Bundle bundle = new Bundle();
         bundle.putString(KEY_LOCATION, locationInfo);
+        bundle.putBoolean(KEY_PROLONG_USE, false);
         instance.setArguments(bundle);
         mProlongUse = false;
         return instance;
@@ -61,6 +63,7 @@ public class ConfirmPersonalUseDialog extends DialogFragment {
 
         Bundle bundle = new Bundle();
         bundle.putString(KEY_LOCATION, locationInfo);
+        bundle.putBoolean(KEY_PROLONG_USE, true);
         instance.setArguments(bundle);
         mProlongUse=true;
         return instance;
@@ -105,6 +108,7 @@ public class ConfirmPersonalUseDialog extends DialogFragment {
         mLocation = arguments.getString(KEY_LOCATION);
         mEtLocation = (CustomEditText) view.findViewById(R.id.edit_location);
         mEtLocation.setText(mLocation);
+        mEtLocation.addTextChangedListener(textWatcher);
         mEtRemarks = (CustomEditText) view.findViewById(R.id.edit_info);
         mLocationErrorTextView = view.findViewById(R.id.txt_bad_location);
 
@@ -140,6 +144,7 @@ public class ConfirmPersonalUseDialog extends DialogFragment {
             }
         });
 
+        mProlongUse = arguments.getBoolean(KEY_PROLONG_USE, false);
         setupDrivingStateModifiers(view);
 
         return dialog;
@@ -184,9 +189,10 @@ public class ConfirmPersonalUseDialog extends DialogFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Both checkboxes write this one field, so the latest change wins. Unchecking
-                // either box sets NONE even if the other is still checked.
+                // either box falls back to the other box if it is still checked.
                 mDriverStateModifier = isChecked ?
-                        DriverStateModifier.DRIVING_PERSONAL_USE : DriverStateModifier.NONE;
+                        DriverStateModifier.DRIVING_PERSONAL_USE
+                        : (mChkOilFieldWaiting.isChecked() ? DriverStateModifier.OIL_FIELD_EXEMPTION : DriverStateModifier.NONE);
             }
         });
     }
@@ -196,7 +202,8 @@ public class ConfirmPersonalUseDialog extends DialogFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mDriverStateModifier = isChecked ?
-                        DriverStateModifier.OIL_FIELD_EXEMPTION : DriverStateModifier.NONE;
+                        DriverStateModifier.OIL_FIELD_EXEMPTION
+                        : (mChkPersonalUse.isChecked() ? DriverStateModifier.DRIVING_PERSONAL_USE : DriverStateModifier.NONE);
             }
         });
     }
