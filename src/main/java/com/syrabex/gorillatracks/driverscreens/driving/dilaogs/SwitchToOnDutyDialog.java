@@ -68,14 +68,6 @@ public class SwitchToOnDutyDialog extends DialogFragment {
                 .setView(content)
                 .create();
 
-        // Stops the countdown so that onFinish cannot switch state after the dialog is gone.
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                stopTimer();
-            }
-        });
-
         content.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,6 +93,22 @@ public class SwitchToOnDutyDialog extends DialogFragment {
         startTimer();
         resumeTimer();
         return dialog;
+    }
+
+    // Stops the countdown so that onFinish cannot switch state after the dialog is gone.
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        stopTimer();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopTimer();
+        if (mTimerDialog == this) {
+            mTimerDialog = null;
+        }
+        super.onDestroy();
     }
 
     private void goOnDuty() {
@@ -185,8 +193,8 @@ public class SwitchToOnDutyDialog extends DialogFragment {
     public static void stopAndDismissTimer() {
         try {
             if (mTimerDialog != null) {
-                mTimerDialog.dismiss();
                 mTimerDialog.stopTimer();
+                mTimerDialog.dismiss();
                 mTimerDialog = null;
             }
         } catch (Exception e) {
