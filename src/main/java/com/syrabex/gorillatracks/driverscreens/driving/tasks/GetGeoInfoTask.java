@@ -41,6 +41,7 @@ public class GetGeoInfoTask implements ObservableOnSubscribe<GetGeoInfoTask.GeoA
         // whose value is null.
         if(!NetworkUtils.isOnline(mContext)) {
             emitter.onNext(new GeoAddress(null));
+            emitter.onComplete();
             return;
         }
         // Locale.US fixes the language of the returned address fields, whatever the device locale
