@@ -6,6 +6,7 @@ import android.location.Location;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import io.reactivex.Observable;
@@ -39,8 +40,14 @@ public class GetLastLocationTask implements ObservableOnSubscribe<Location> {
                     public void onSuccess(Location location) {
                         if (location != null) {
                             emitter.onNext(location);
-                            emitter.onComplete();
                         }
+                        emitter.onComplete();
+                    }
+                })
+                .addOnFailureListener((Activity)mContext, new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        emitter.onError(e);
                     }
                 });
     }
