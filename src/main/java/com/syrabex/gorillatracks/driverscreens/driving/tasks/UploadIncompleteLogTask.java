@@ -35,7 +35,7 @@ public class UploadIncompleteLogTask implements ObservableOnSubscribe{
             // The delivery failure is reported before the stream is ended with an error.
             SyncHelper.reportLogsDeliveryFailed(mContext);
             ex.printStackTrace();
-            e.onError(null);
+            e.onError(ex);
         }
     }
 }
