@@ -462,10 +462,14 @@ public class EldInfoFragment extends ContentFragment {
                 );
                 trackerService.upgrade();
             } catch (IllegalStateException e) {
+                if (mUpdateProgressDialog != null)
+                    mUpdateProgressDialog.dismiss();
                 Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 Log.d("ATLAS", "Exception on Update : " + e.getLocalizedMessage());
                 e.printStackTrace();
             } catch (IllegalArgumentException e) {
+                if (mUpdateProgressDialog != null)
+                    mUpdateProgressDialog.dismiss();
                 Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 Log.d("ATLAS", "Exception on Update : " + e.getLocalizedMessage());
                 e.printStackTrace();
@@ -520,6 +524,9 @@ public class EldInfoFragment extends ContentFragment {
                 @Override
                 public void onError(Throwable e) {
                     Log.d("ATLAS", "Update Error: " + e.getLocalizedMessage());
+                    hideProgress();
+                    DialogHelper.showAlert(getActivity(), getString(R.string.error),
+                            e.getLocalizedMessage() != null ? e.getLocalizedMessage() : getString(R.string.error));
                     e.printStackTrace();
                 }
 
@@ -602,12 +609,14 @@ public class EldInfoFragment extends ContentFragment {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            hideProgress();
+                            DialogHelper.showAlert(getActivity(), getString(R.string.error),
+                                    e.getLocalizedMessage() != null ? e.getLocalizedMessage() : getString(R.string.error));
                         }
 
                         @Override
                         public void onComplete() {
-
+                            hideProgress();
                         }
                     });
         }
