@@ -33,6 +33,7 @@ public class CheckVersionTask implements ObservableOnSubscribe<String> {
 
             e.onNext(String.valueOf(details.getFirmwareVersion()));
         }
+        e.onComplete();
 
     }
 
