@@ -32,5 +32,6 @@ public class getLatestVersionTask implements ObservableOnSubscribe<String> {
         if(latestVersion !=null){
             emitter.onNext(latestVersion);
         }
+        emitter.onComplete();
     }
 }
