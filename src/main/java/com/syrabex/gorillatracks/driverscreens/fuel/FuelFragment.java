@@ -123,6 +123,7 @@ public class FuelFragment extends ContentFragment {
 
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 DialogHelper.showAlert(getActivity(),
