@@ -152,8 +152,8 @@ public class SearchJurisdictionActivity extends AppCompatActivity implements Vie
 
   /**
    * Restores the full list by clearing the adapter, reloading it from preferences, then emptying
-   * the search field. Emptying the field fires the watcher, which returns early on blank text, so
-   * the reloaded list stays as it is.
+   * the search field. Emptying the field fires the watcher, which reloads the full list again on
+   * blank text.
    */
   private void updateViews() {
     if (mJurisdictionsAdapter != null) {
@@ -183,11 +183,14 @@ public class SearchJurisdictionActivity extends AppCompatActivity implements Vie
     }
 
     /**
-     * Blank or whitespace-only text leaves the current list unchanged. Any other text filters the
+     * Blank or whitespace-only text restores the full list. Any other text filters the
      * adapter with the untrimmed string.
      */
     private void updateJurisdictionSearch() {
       if (mSearchJurisdiction.getText().toString().trim().equals("")) {
+        mJurisdictionsAdapter.clear();
+        setData();
+        mJurisdictionsAdapter.notifyDataSetChanged();
         return;
       }
       String searchString = mSearchJurisdiction.getText().toString();
