@@ -258,6 +258,9 @@ public class JurisdictionsAdapter extends RecyclerView.Adapter<RecyclerView.View
   private List<JurisdictionItem> searchList(List<JurisdictionItem> jurisdictionItemList, String query) {
 
     final List<JurisdictionItem> filteredModelList = new ArrayList<>();
+    if (jurisdictionItemList == null) {
+      return filteredModelList;
+    }
     for (JurisdictionItem item : jurisdictionItemList) {
       // Case-insensitive substring match on either field. For example, query "ny" matches code
       // "NY" and any name containing "ny".
