@@ -71,7 +71,7 @@ public class InspectionsDVIRFragment extends ContentFragment {
         @Override
         public void onClick(final View v) {
             // Disabled at once so a second tap cannot start a second inspection; it is enabled
-            // again only when the view is rebuilt.
+            // again when the notes dialog is cancelled or cannot be shown, or when the view is rebuilt.
             v.setEnabled(false);
             final DriverState driverState = RulesHolder.getInstance().getCurrentState();
             // Off Duty and Sleeper Berth drivers must first enter notes for the switch to On Duty
@@ -136,7 +136,9 @@ public class InspectionsDVIRFragment extends ContentFragment {
                     }
 
                     @Override
-                    public void OnCancel() {}
+                    public void OnCancel() {
+                        v.setEnabled(true);
+                    }
                 });
                 try {
                     // Showing after the state is saved throws; it is caught so the tap does not
@@ -144,6 +146,7 @@ public class InspectionsDVIRFragment extends ContentFragment {
                     dialog.show(getFragmentManager(), InspectionsDVIRFragment.class.getName());
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    v.setEnabled(true);
                 }
             }
         }
