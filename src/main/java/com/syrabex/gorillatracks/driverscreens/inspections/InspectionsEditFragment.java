@@ -181,6 +181,7 @@ public class InspectionsEditFragment extends ContentFragment {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            mInspection = null;
         }
     }
 
@@ -303,6 +304,7 @@ public class InspectionsEditFragment extends ContentFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if(mPlayerLyt == null){return;}
             FullStateInfo info = SoundServiceHelper.getInfoFromIntent(intent);
 
             // The player is hidden while waiting or recording. Otherwise it shows the current
@@ -695,7 +697,7 @@ public class InspectionsEditFragment extends ContentFragment {
                 FirebaseUtils.logEvent("InspectionEditFragment",
                         String.format("Completed %s inspection. Vehicle %s is of %s condition",
                                 mIsDriverInspection ? "Driver" : "Mechanic",
-                                mInspection.getVehicle().getName(),
+                                mInspection.getVehicle() != null ? mInspection.getVehicle().getName() : null,
                                 mAcceptableRadioBtn.isSelected() ? "Satisfactory" : "Unsatisfactory"),
                         String.format("completed_%s_inspection", mIsDriverInspection ? "Driver" : "Mechanic")
                 );
@@ -744,7 +746,12 @@ public class InspectionsEditFragment extends ContentFragment {
      * and "0.5" as 0, which is rejected. Only 1 to 9999999 pass.
      */
     private boolean isValidOdometerValue(String odometer) {
-        long odometerValue = (long) Float.parseFloat(odometer);
+        long odometerValue;
+        try {
+            odometerValue = (long) Float.parseFloat(odometer);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         if (odometerValue > 0 && odometerValue <= ODOMETER_MAX) {
             return true;
         }
