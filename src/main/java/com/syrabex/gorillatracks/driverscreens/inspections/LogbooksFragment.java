@@ -307,6 +307,12 @@ public class LogbooksFragment extends ContentFragment implements OnPdfListener {
                 final LinkedList<EldDocument> allDailyDocs = LogbooksHelper.filterDailyDocs(mDocumentsToShow);
                 LogbooksHelper.updateData(mAdapter, dataForAdapter, allDailyDocs);
                 mAdapter.notifyDataSetChanged();
+                View root = getView();
+                if (root != null) {
+                    boolean empty = dataForAdapter.isEmpty();
+                    root.findViewById(R.id.list).setVisibility(empty ? View.GONE : View.VISIBLE);
+                    root.findViewById(R.id.tv_no_data_available).setVisibility(empty ? View.VISIBLE : View.GONE);
+                }
             }
         });
     }
