@@ -176,7 +176,12 @@ public class LogBooksAdapter extends BaseExpandableListAdapter {
     }
 
     public void setdata(List<String> days, Map<String, List<Document>> docs) {
-        this.clear();
+        if (mDays != days) {
+            mDays.clear();
+        }
+        if (mDocuments != docs) {
+            mDocuments.clear();
+        }
         mDays = days;
         mDocuments = docs;
 
