@@ -147,9 +147,9 @@ public class ApproveWorkOrderDialog extends DialogFragment {
         public void onClick(View v) {
             if(getActivity()!=null && mInspection!=null){
                 Set<String> filesList = getAllFilesList(mInspection);
-                // Opens the viewer only when at least one name was collected; otherwise an alert
-                // says there are no photos.
-                if(filesList.size()>0){
+                // Opens the viewer only when at least one name was collected and there are
+                // conditions to hand it; otherwise an alert says there are no photos.
+                if(filesList.size()>0 && mInspection.getConditions()!=null){
                     startShowImagesActivity();
                 }else{
                     DialogHelper.showAlert(getActivity(),
@@ -234,13 +234,15 @@ public class ApproveWorkOrderDialog extends DialogFragment {
             public void onClick(View v) {
 
                 if (NetworkUtils.isOnline(getActivity())) {
-                    // The request is subscribed without observing its result, and the dialog
-                    // closes at once without waiting for the server. true means approve.
+                    // The request reports only failures, and the dialog closes at once without
+                    // waiting for the server. true means approve.
+                    final Context appContext = v.getContext().getApplicationContext();
                     NetworkProvider.getProvider().getWorkOrderService()
                             .approveOrRejectWorkOrder(mWorkOrderId, notes.getText().toString(), true)
                             .subscribeOn(Schedulers.newThread())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe();
+                            .subscribe(result -> { }, error -> Toast.makeText(appContext,
+                                    R.string.error, Toast.LENGTH_LONG).show());
                     dialog.dismiss();
                 }else{
                     DialogHelper.showAlert(getActivity(),
@@ -254,11 +256,13 @@ public class ApproveWorkOrderDialog extends DialogFragment {
             public void onClick(View v) {
                 if (NetworkUtils.isOnline(getActivity())) {
                     // Same call as accept; false means reject.
+                    final Context appContext = v.getContext().getApplicationContext();
                     NetworkProvider.getProvider().getWorkOrderService()
                             .approveOrRejectWorkOrder(mWorkOrderId, notes.getText().toString(), false)
                             .subscribeOn(Schedulers.newThread())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe();
+                            .subscribe(result -> { }, error -> Toast.makeText(appContext,
+                                    R.string.error, Toast.LENGTH_LONG).show());
                     dialog.dismiss();
                 } else {
                     DialogHelper.showAlert(getActivity(),
