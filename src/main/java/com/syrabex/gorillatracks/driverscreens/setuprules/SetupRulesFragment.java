@@ -263,11 +263,6 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
                 EldService.setEldEnabled(getActivity(), false);
             }
             mProtocolTypeText.setText(InterfaceProtocol.fromId(value).name());
-            if (BluetoothHelper.isBluetoothEnabled(getActivity())) {
-                scanEldDevices();
-            } else {
-                requestBluetooth();
-            }
             if (mPreferencesHelper == null) {
                 mPreferencesHelper = new PreferencesHelper(getContext());
             }
@@ -1497,8 +1492,8 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel notificationChannel = new NotificationChannel("1", "1", importance);
-            notificationChannel.setDescription("Shift");
+            NotificationChannel notificationChannel = new NotificationChannel(GENERAL_CHANNEL_ID, "Shift General", importance);
+            notificationChannel.setDescription("Channel for general notification.");
             NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
         }
