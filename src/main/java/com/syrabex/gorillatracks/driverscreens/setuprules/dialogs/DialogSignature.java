@@ -119,6 +119,7 @@ public class DialogSignature extends DialogFragment {
                             });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // This runs right after the upload is started, not after it finishes. The stored
