@@ -58,6 +58,8 @@ public class SyncDriverProgressFragment extends SyncProgressFragment {
                     hideProgress();
                     handleError(t);
                 } else {
+                    hideProgress();
+                    setMenuEnabled(true);
                     DialogHelper.showAlert(
                             getActivity(),
                             getString(R.string.error),
