@@ -44,6 +44,7 @@ public class DownloadInCompleteLogsTask implements ObservableOnSubscribe<BaseRes
             e.onComplete();
         } catch (SQLException e1) {
             e1.printStackTrace();
+            e.onError(e1);
         }
     }
 }
