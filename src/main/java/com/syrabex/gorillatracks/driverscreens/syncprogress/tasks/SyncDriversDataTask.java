@@ -105,9 +105,9 @@ public class SyncDriversDataTask implements ObservableOnSubscribe<BaseResponse> 
                             SyncDataUtils.downloadIncompleteDailyLogs(networkUser.getId(), mContext);
                             secondPart(networkUser, e);
                         } catch (SQLException e1) {
-                            // A SQLException here is only logged, and the emitter then gets no
-                            // terminal event.
+                            // A SQLException here is logged and passed to the emitter as an error.
                             e1.printStackTrace();
+                            e.onError(e1);
                         }
                     }
 
@@ -118,6 +118,7 @@ public class SyncDriversDataTask implements ObservableOnSubscribe<BaseResponse> 
                             secondPart(networkUser, e);
                         } catch (SQLException e1) {
                             e1.printStackTrace();
+                            e.onError(e1);
                         }
                     }
                 });
@@ -127,8 +128,8 @@ public class SyncDriversDataTask implements ObservableOnSubscribe<BaseResponse> 
                 secondPart(networkUser, e);
             }
         } catch (Exception exc) {
-            // Only exceptions thrown on this call path reach the subscriber. Exceptions inside the
-            // upload callbacks do not.
+            // Only exceptions thrown on this call path reach this catch. Exceptions inside the
+            // upload callbacks are handled there.
             e.onError(exc);
         }
     }
@@ -144,6 +145,7 @@ public class SyncDriversDataTask implements ObservableOnSubscribe<BaseResponse> 
             DatabaseProvider.getInstance().getUserDao().createOrUpdate(user);
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
