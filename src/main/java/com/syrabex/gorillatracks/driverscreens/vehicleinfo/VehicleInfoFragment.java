@@ -37,6 +37,9 @@ public class VehicleInfoFragment extends ContentFragment {
             e.printStackTrace();
             return v;
         }
+        if (vehicle == null) {
+            return v;
+        }
         ((TextView) v.findViewById(R.id.txt_car_id)).setText(vehicle.getName());
         // Type and year may be null. In that case the field is left untouched and keeps the text
         // from the layout.
