@@ -96,10 +96,14 @@ public class MessagingService extends FirebaseMessagingService {
                     statusToSend = 0;
             }
 
-            // An event is posted for every message, including type 0. Being sticky, a subscriber
-            // that registers later still gets it. Every message is a MessageEvent, so each post
-            // replaces the previously stuck one.
-            EventBus.getDefault().postSticky(new MessageEvent(statusToSend));
+            // An event is posted for every message, including type 0. Mapped types are sticky, so a
+            // subscriber that registers later still gets them. Type 0 is posted without sticking, so
+            // it does not replace a pending mapped event.
+            if (statusToSend != 0) {
+                EventBus.getDefault().postSticky(new MessageEvent(statusToSend));
+            } else {
+                EventBus.getDefault().post(new MessageEvent(statusToSend));
+            }
         }
     }
 
@@ -140,10 +144,10 @@ public class MessagingService extends FirebaseMessagingService {
                     .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                         @Override
                         public void onComplete(Task<InstanceIdResult> task) {
-                            if (task.getResult() != null) {
+                            if (task.isSuccessful() && task.getResult() != null) {
                                 Log.d("MessagingService", "FirebaseId: " + task.getResult().getId());
                                 callback.onSuccess(task.getResult().getId(), null);
-                            } else {
+                            } else if (task.getException() == null) {
                                 callback.onFailure();
                                 ConnectionLog.e("MessagingService", "Unable to get FirebaseId");
                             }
