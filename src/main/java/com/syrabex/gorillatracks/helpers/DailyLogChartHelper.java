@@ -162,7 +162,7 @@ public class DailyLogChartHelper {
 
         // The copy covers the part before left and the original keeps the part after right. Oil
         // field, non-DOT and exemption flags are rechecked against the status. Personal use and
-        // yard moves are copied as they are. The copy takes vehicleToPreserve as its vehicle id.
+        // yard moves are copied as they are. The copy keeps the original entry's vehicle id.
         if (possibleDoubleSplit != null) {
             // we need 2 chopped entries :(
             DailyLogEntry extraChopped = new DailyLogEntry(dailyLog);
@@ -178,7 +178,7 @@ public class DailyLogChartHelper {
             extraChopped.setmNonDotTripEnabled(possibleDoubleSplit.getmNonDotTripEnabled() && possibleDoubleSplit.getDriverState() == DriverState.OnDuty);
             extraChopped.setAGExemption(possibleDoubleSplit.getAGExemption() && possibleDoubleSplit.getDriverState() == DriverState.OffDuty);
             extraChopped.setYardMoves(possibleDoubleSplit.getYardMoves());
-            extraChopped.setmVehicleId(vehicleToPreserve);
+            extraChopped.setmVehicleId(possibleDoubleSplit.getmVehicleId());
             entriesToAdd.add(extraChopped);
             // This must come after the copy reads the original start time. Otherwise the copy
             // would start at right and have negative length.
@@ -247,17 +247,11 @@ public class DailyLogChartHelper {
                     entriesToAdd.add(currentDailyLogEntry);
                     currentDailyLogEntry = null;
                 } else {
-                    if (currentDailyLogEntry.getDriverState() != states[i]) {
+                    if (states[i] != null && currentDailyLogEntry.getDriverState() != states[i]) {
                         currentDailyLogEntry.setEndTime((long) i);
                         entriesToAdd.add(currentDailyLogEntry);
                         DriverState ds = states[i];
                         int start = i;
-                        // A null state is replaced by the nearest earlier non-null one, and the
-                        // new entry starts at that earlier minute. If none exists, the search
-                        // stops at minute 0.
-                        while (ds == null && start > 0) {
-                            ds = states[--start];
-                        }
                         currentDailyLogEntry = getNewDailyLogEntry(ds, start, dailyLog, addressEditText, logNoteEditText,
                                 isPersonalUse, isYardMoves, isNonDotAnnotation, isExemptionAnnotation, isOilFieldAnnotation, dailyLogLocationEntryType, vehicleId);
                     }
