@@ -394,6 +394,9 @@ public static List<DailyLog> getPendingDailyLogs(QueryBuilder<DailyLog, Long> da
             int leftMinutes = (minutesleft1) - leftHours * 60;
             txtBottom.setText(getLeftTabText(leftHours, leftMinutes));
             txtCollapsed.setText(getLeftTabText(leftHours, leftMinutes));
+            txtBottom.setVisibility(View.VISIBLE);
+            txtCollapsed.setVisibility(View.VISIBLE);
+            txtTop.setVisibility(View.VISIBLE);
 
 
         }
