@@ -31,8 +31,10 @@ public class LoginHelper {
         User user = NetworkProvider.getProvider().getLastSuccsessfulyLoginedUserOrNull();
         // The vehicle id falls back to 0 when the user has no vehicle.
         helper.setVehicleId(user != null && user.getVehicle() != null? user.getVehicle().getId() : 0);
-        helper.setDriverId(user.getId());
-        if (user.getVehicle() != null) {
+        if (user != null) {
+            helper.setDriverId(user.getId());
+        }
+        if (user != null && user.getVehicle() != null) {
             user.getVehicle().getCoDrivers();
         }
         helper.setUseEld(user == null ? false : user.getRequiredELD() );
@@ -40,9 +42,9 @@ public class LoginHelper {
         helper.setIsYardMovesEnabled(user == null ? false : user.isYardMoveEnabled());
         helper.setExemptFromEld(user != null && Boolean.TRUE.equals(user.getEldStatus()));
         helper.setEldAnnotation(user == null ? null : user.getEldAnnotation());
-        helper.setIsAOBRD(user.ismUseAOBRD());
-        helper.setIsNonDotTripEnabled(user.ismNonDotTripEnabled());
-        helper.setIsNonDotTripAdminEnabled(user.ismNonDotTripAdminEnabled());
+        helper.setIsAOBRD(user != null && user.ismUseAOBRD());
+        helper.setIsNonDotTripEnabled(user != null && user.ismNonDotTripEnabled());
+        helper.setIsNonDotTripAdminEnabled(user != null && user.ismNonDotTripAdminEnabled());
 
         // A dummy vehicle sets NON_VEHICLE, and a real one sets HAS_VEHICLE and stores the AG
         // exemption flag. With no vehicle, neither the vehicle state nor the AG exemption
@@ -55,22 +57,24 @@ public class LoginHelper {
             helper.setIsAGExemptionEnabled(user == null ? false : user.isAGExemptionEnabled());
         }
 
-        helper.setDriveSwitchSpeed(user.getmMinSwitchSpeed());
-        setTerminalAddress(user,helper);
+        if (user != null) {
+            helper.setDriveSwitchSpeed(user.getmMinSwitchSpeed());
+            setTerminalAddress(user,helper);
 
-        // Zone IDs come from the company. TimeZone.getTimeZone returns GMT for an ID it does not
-        // recognise.
-        RulesHolder.getInstance().setExistingTimeZone
-                (TimeZone.getTimeZone(user.getCompany().getmExisitingTimeZone()));
-        RulesHolder.getInstance().setLatestTimeZone
-                (TimeZone.getTimeZone(user.getCompany().getmLatestTimeZone()));
-        helper.setupTimeZoneFromUser(user);
+            // Zone IDs come from the company. TimeZone.getTimeZone returns GMT for an ID it does not
+            // recognise.
+            RulesHolder.getInstance().setExistingTimeZone
+                    (TimeZone.getTimeZone(user.getCompany().getmExisitingTimeZone()));
+            RulesHolder.getInstance().setLatestTimeZone
+                    (TimeZone.getTimeZone(user.getCompany().getmLatestTimeZone()));
+            helper.setupTimeZoneFromUser(user);
 
-        RulesHolder.getInstance().setmExistingTerminal(user.getCompany().getmTerminalAddress());
-        RulesHolder.getInstance().setmCompanyTimezone(user.getCompany().getmCompanyTimeZone());
+            RulesHolder.getInstance().setmExistingTerminal(user.getCompany().getmTerminalAddress());
+            RulesHolder.getInstance().setmCompanyTimezone(user.getCompany().getmCompanyTimeZone());
 
-        helper.setTerminalZipCode(user.getCompany().getmTerminalZipCode());
-        helper.setCompanyZipCode(user.getCompany().getmCompanyZipCode());
+            helper.setTerminalZipCode(user.getCompany().getmTerminalZipCode());
+            helper.setCompanyZipCode(user.getCompany().getmCompanyZipCode());
+        }
         helper.setIsCheckLoadAlertEnabled(user == null ? false : user.isIsCheckLoadAlertEnabled());
         helper.setIsELDEditEnabled( user == null ? false : user.isELDEditEnabled());
         helper.setPartsInventoryEnabled(user == null ? false : user.isPartsInventoryEnabled());
