@@ -234,7 +234,9 @@ public class LoginFragment extends ContentFragment {
                 // dialog.
                 try {
                     User user = NetworkProvider.getProvider().getLastSuccsessfulyLoginedUserOrNull();
-                    ConnectionLog.d("CONNECTION", "Login " + user.getFirstName() + " " + user.getLastName());
+                    if (user != null) {
+                        ConnectionLog.d("CONNECTION", "Login " + user.getFirstName() + " " + user.getLastName());
+                    }
                     LoginHelper.doAfterLogin(getActivity());
                 } catch (IllegalArgumentException e) {
                     showExitToLogoutDialog();
@@ -304,7 +306,11 @@ public class LoginFragment extends ContentFragment {
 
             @Override
             public void onFailure(ApiError apiError) {
-
+                if (getActivity() == null) {
+                    return;
+                }
+                hideProgress();
+                handleError(apiError);
             }
         });
     }
