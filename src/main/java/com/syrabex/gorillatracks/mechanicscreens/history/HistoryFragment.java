@@ -158,6 +158,9 @@ public class HistoryFragment extends ContentFragment {
                 expandAll();
             }
         });
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_FILTER)) {
+            mFilterDate = savedInstanceState.getString(KEY_FILTER);
+        }
         // Reapplies a filter already held in mFilterDate when the view is rebuilt, so the label
         // and the list agree.
         if (mFilterDate != null) {
