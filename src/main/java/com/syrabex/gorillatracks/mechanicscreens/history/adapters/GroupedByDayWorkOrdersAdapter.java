@@ -161,7 +161,7 @@ public class GroupedByDayWorkOrdersAdapter extends BaseExpandableListAdapter {
                 Vehicle vehicle = workOrder.getInspection().getVehicle();
                 unitId.setText(vehicle.getName());
                 unitType.setText(EnumTitleMatcher.getInstance().getVehicleTypeName(vehicle.getType()));
-            } else {
+            } else if (workOrder.getVehicle() != null) {
                 Vehicle vehicle = workOrder.getVehicle();
                 unitId.setText(vehicle.getName());
                 unitType.setText(EnumTitleMatcher.getInstance().getVehicleTypeName(vehicle.getType()));
