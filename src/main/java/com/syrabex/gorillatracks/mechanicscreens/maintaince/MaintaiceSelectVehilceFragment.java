@@ -45,14 +45,12 @@ public class MaintaiceSelectVehilceFragment extends ContentFragment {
         setMenuEnabled(true);
     }
 
-    private LinkedList<Vehicle> mList;
+    private LinkedList<Vehicle> mList = new LinkedList<Vehicle>();
     private ListView mVehiclesListView;
     private VehiclesArrayAdapter mVehiclesArrayAdapter;
     private VehiclesArrayAdapter.OnClick onVehicle = new VehiclesArrayAdapter.OnClick() {
         @Override
         public void onVehicleClick(Vehicle vehicle) {
-            // Leaves this screen before the new inspection is stored and its editor is stacked.
-            back();
             // Date and minutes come from the same Calendar instance, so both fields describe one
             // moment.
             Calendar c = RulesHolder.getInstance().getCalendar();
@@ -66,6 +64,8 @@ public class MaintaiceSelectVehilceFragment extends ContentFragment {
                 // SQLException the editor is not opened and only the stack trace is printed.
                 inspection = DatabaseProvider.getInstance().getInspectionDao().createIfNotExists(inspection);
 
+                // Leaves this screen once the new inspection is stored, before its editor is stacked.
+                back();
                 startFragmentWithStacking(InspectionsEditFragment.create(inspection.getId(), false));
             } catch (SQLException e) {
                 e.printStackTrace();
