@@ -65,6 +65,7 @@ public class MaintainceFragment extends ContentFragment {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            mValues = new LinkedList<>();
         }
     }
 
@@ -110,6 +111,9 @@ public class MaintainceFragment extends ContentFragment {
                 PositionTrackerHelper.getLastKnownLocation(getActivity(), new LocationCallBack() {
                     @Override
                     public void onLastLocation(Location location) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         String geoInfo = RulesHolder.getLocationFromAddress(PositionTrackerHelper.getGeoInfo(getActivity(), location));
                         // The whole current mValues list is sent, and progress is counted against
                         // its size.
