@@ -27,7 +27,7 @@ public class VehiclesFragment extends ContentFragment {
     private VehiclesArrayAdapter mVehiclesArrayAdapter;
     private EditText mSearch;
 
-    private LinkedList<Vehicle> mList;
+    private LinkedList<Vehicle> mList = new LinkedList<>();
 
     private VehiclesArrayAdapter.OnClick mOnDetail = new VehiclesArrayAdapter.OnClick() {
         @Override
