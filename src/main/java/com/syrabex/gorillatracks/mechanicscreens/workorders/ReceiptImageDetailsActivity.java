@@ -23,7 +23,7 @@ public class ReceiptImageDetailsActivity extends AppCompatActivity {
     private RecyclerView mReceiptsRecyclerView;
     private ArrayList<String> mReceiptFiles = null;
     private View mNoDataTextView;
-    private boolean isChangeInFiles = true;
+    private boolean isChangeInFiles = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
