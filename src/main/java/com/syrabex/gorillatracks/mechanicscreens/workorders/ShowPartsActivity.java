@@ -169,7 +169,9 @@ public class ShowPartsActivity extends AppCompatActivity {
         mPartsSearchRecyclerView.setAdapter(mPartSearchAdapter);
         DividerItemDecorator dividerItemDecor = new DividerItemDecorator(
                 ContextCompat.getDrawable(this, R.drawable.divider));
-        mPartsSearchRecyclerView.addItemDecoration(dividerItemDecor);
+        if (mPartsSearchRecyclerView.getItemDecorationCount() == 0) {
+            mPartsSearchRecyclerView.addItemDecoration(dividerItemDecor);
+        }
     }
 
     /**
@@ -379,9 +381,6 @@ public class ShowPartsActivity extends AppCompatActivity {
                 } else {
                     mProgressBar.setVisibility(View.VISIBLE);
                     searchPart();
-                    // searchPart only starts the task, so this runs right after the request
-                    // begins, not after results arrive.
-                    mProgressBar.setVisibility(View.INVISIBLE);
                 }
             } else {
                 mSearchListLayout.setVisibility(View.GONE);
@@ -394,12 +393,17 @@ public class ShowPartsActivity extends AppCompatActivity {
      * Class to add part to the work order using Network Provider to get response
      */
     private class SavePartTask extends AsyncTask<WorkOrderInventory, Void, SavePartResponse> {
+        private String mErrorMessage;
+
         @Override
         protected void onPostExecute(final SavePartResponse result) {
             hideProgressForLayout();
+            if(result == null && mErrorMessage != null) {
+                DialogHelper.showAlert(ShowPartsActivity.this, getString(R.string.dialog_error_title), mErrorMessage);
+            }
             if(result != null) {
-                // 200 closes the screen and 202 shows the server's message. A null response or any
-                // other status only hides the progress and keeps the screen open.
+                // 200 closes the screen and 202 shows the server's message. A failed call shows
+                // its error; any other status only hides the progress and keeps the screen open.
                 if (result.getStatus() == 200) {
                     final Intent intent = new Intent();
                     // A successful save returns the adapter's list only when something changed.
@@ -432,6 +436,7 @@ public class ShowPartsActivity extends AppCompatActivity {
                                 getWorkOrderService().saveInventoryParts(workOrderInventories[0]));
             } catch (Exception e) {
                 // A failed call yields no response
+                mErrorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return result;
@@ -442,6 +447,7 @@ public class ShowPartsActivity extends AppCompatActivity {
      * To send search string Task to perform search for the part of the vehicle using Network services.
      */
     private class SearchPartTask extends AsyncTask<String, Void, PartSearchDetails[]> {
+        private String mErrorMessage;
 
         @Override
         protected void onPostExecute(final PartSearchDetails[] result) {
@@ -461,6 +467,9 @@ public class ShowPartsActivity extends AppCompatActivity {
                     mPartSearchList[i] = PartDetails.createFromNetwork(result[i]);
                 }
                 mPartSearchAdapter.setmDataset(mPartSearchList);
+            } else if (result == null && mErrorMessage != null) {
+                findViewById(R.id.default_text_search).setVisibility(View.GONE);
+                DialogHelper.showAlert(ShowPartsActivity.this, getString(R.string.dialog_error_title), mErrorMessage);
             } else {
                 findViewById(R.id.default_text_search).setVisibility(View.VISIBLE);
             }
@@ -469,15 +478,15 @@ public class ShowPartsActivity extends AppCompatActivity {
         @Override
         protected PartSearchDetails[] doInBackground(String... strings) {
             PartSearchDetails[] details = null;
-            // The query is read from the field when the task runs. The string passed to execute is
-            // not used.
-            String partName = mSearchPart.getText().toString().trim();
+            // The query is the string passed to execute, read from the field on the UI thread.
+            String partName = strings[0];
             try {
                 details = NetworkProvider.getProvider().
                         executeCall(NetworkProvider.getProvider().
                                 getWorkOrderService().searchInventoryParts(partName));
             } catch (Exception e) {
                 // A failed call yields no results
+                mErrorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return details;
 
@@ -522,9 +531,9 @@ public class ShowPartsActivity extends AppCompatActivity {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            // The item at adapter position 0 gets no offset. Every other item gets a bottom offset
+            // The last adapter item gets no offset. Every other item gets a bottom offset
             // equal to the divider height.
-            if (parent.getChildAdapterPosition(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == state.getItemCount() - 1) {
                 return;
             }
 
