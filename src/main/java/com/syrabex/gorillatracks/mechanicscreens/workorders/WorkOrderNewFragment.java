@@ -70,11 +70,13 @@ public class WorkOrderNewFragment extends ContentFragment {
                     e.printStackTrace();
                 }
 
-                // The list is shown once it has items. The empty-state view is only switched on in
-                // onCreateView.
+                // The list is shown once it has items; otherwise the empty-state view is shown.
                 if (mWorkOrdersArrayAdapter.getCount() != 0) {
                     mWorkOrdersLayout.setVisibility(View.VISIBLE);
                     mEmptyTextView.setVisibility(View.GONE);
+                } else {
+                    mWorkOrdersLayout.setVisibility(View.GONE);
+                    mEmptyTextView.setVisibility(View.VISIBLE);
                 }
 
                 hideProgress();
