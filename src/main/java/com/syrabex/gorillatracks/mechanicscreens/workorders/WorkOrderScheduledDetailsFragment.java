@@ -72,6 +72,7 @@ import io.reactivex.observers.ResourceObserver;
 import java.io.File;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -97,7 +98,7 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
      * gives "3" and 0.5 gives ".5". The same text is later parsed back with Double.valueOf, which
      * accepts all three.
      */
-    private static DecimalFormat decimalFormat=new DecimalFormat(".##");
+    private static DecimalFormat decimalFormat=new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
 
     private WorkOrder mWorkOrder;
 
@@ -348,10 +349,9 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
         // the cost field is ignored. For example, labour 40 and parts 12.5 store a cost of 52.5.
         // With it off, labour and parts are stored as 0.0.
         if(pref.isPartsInventoryEnabled()){
-            labourCost = formatCost(mLabourCostEdit.getText().toString());
-            partsCost = formatCost(mPartsCost.getText().toString());
-
             try {
+                partsCost = formatCost(mPartsCost.getText().toString());
+                labourCost = formatCost(mLabourCostEdit.getText().toString());
                 cost = labourCost + partsCost;
             } catch (NumberFormatException e) {
                 try {
@@ -457,7 +457,7 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
                 txtUnitId.setText(
                         mWorkOrder.getInspection().getVehicle().getName());
                 txtVinText.setText(mWorkOrder.getInspection().getVehicle().getVIN());
-            } else {
+            } else if (mWorkOrder.getVehicle() != null) {
                 txtUnitId.setText(mWorkOrder.getVehicle().getName());
                 txtVinText.setText(mWorkOrder.getVehicle().getVIN());
             }
@@ -1086,7 +1086,8 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
 
             // The total is this parts cost plus the labour text as it currently stands, parsed
             // with formatCost.
-            total = totalPartCost + formatCost(mLabourCostEdit.getText().toString());
+            total = totalPartCost + (isNumeric(mLabourCostEdit.getText().toString())
+                    ? formatCost(mLabourCostEdit.getText().toString()) : 0.0);
 
             mCostEdit.setText(formatCost(total));
             mWorkOrder.setCost(total);
