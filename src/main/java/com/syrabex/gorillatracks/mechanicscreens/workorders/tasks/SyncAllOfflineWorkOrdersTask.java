@@ -64,12 +64,14 @@ public class SyncAllOfflineWorkOrdersTask implements ObservableOnSubscribe<Boole
                     if (isSuccessful) {
                         // The resend flag is cleared only after the server accepts the order. If
                         // the update then throws, the database still shows the order as marked,
-                        // but true is emitted anyway.
+                        // and the stream ends with that error.
                         order.setResend(false);
                         try {
                             DatabaseProvider.getInstance().getWorkOrderDao().update(order);
                         } catch (SQLException e) {
                             e.printStackTrace();
+                            emitter.onError(e);
+                            return;
                         }
                         emitter.onNext(isSuccessful);
                     } else {
