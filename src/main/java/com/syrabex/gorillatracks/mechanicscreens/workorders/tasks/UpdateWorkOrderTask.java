@@ -80,7 +80,7 @@ public class UpdateWorkOrderTask implements ObservableOnSubscribe<Boolean> {
 
                     } else {
                         // The array has one slot per part, so an empty list sends an empty array.
-                        com.syrabex.gorillatrack.model.network.PartDetails[] partDetailsArr = new com.syrabex.gorillatrack.model.network.PartDetails[mPartList.size()];
+                        com.syrabex.gorillatrack.model.network.PartDetails[] partDetailsArr = new com.syrabex.gorillatrack.model.network.PartDetails[mPartList == null ? 0 : mPartList.size()];
 
                         if (mPartList != null && mPartList.size() > 0) {
                             int index = 0;
