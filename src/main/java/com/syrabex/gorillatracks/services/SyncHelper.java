@@ -381,15 +381,18 @@ public class SyncHelper {
 
     /**
      * Uploads today's log on its own, outside the fourteen-day query. When there is no log for
-     * today, the conversion yields null or an SQLException is caught, the emitter receives no
-     * call.
+     * today or the conversion yields null, the emitter is completed; when an SQLException is
+     * caught, the emitter receives the error.
      */
     public static void uploadCurrentDailyLog(final Context context, Emitter<? super BaseResponse> downloadEmitter) {
         try {
             ConnectionLog.d("SYNC" ,"UPLOADING CURRENT DAILY LOG");
             Log.v("UPSYNC" , "updload current day");
             DailyLog currentDailyLog = RulesHolder.getInstance().getDailyLogForToday();
-            if (currentDailyLog == null) return;
+            if (currentDailyLog == null) {
+                onComplete(downloadEmitter);
+                return;
+            }
             double updatedDistance = DistanceHelper.getDistance(currentDailyLog);
             if (updatedDistance > 0) {
                 currentDailyLog.setDistance(updatedDistance);
@@ -401,8 +404,10 @@ public class SyncHelper {
             PreferencesHelper preferencesHelper = new PreferencesHelper(context);
             com.syrabex.gorillatrack.model.network.DailyLog[] dailyLogs;
             dailyLogs = new com.syrabex.gorillatrack.model.network.DailyLog[]{com.syrabex.gorillatrack.model.network.DailyLog.createFromDB(currentDailyLog, preferencesHelper.getLastTimeZone(), preferencesHelper.getLastCycleType())};
-            if (dailyLogs[0] == null)
+            if (dailyLogs[0] == null) {
+                onComplete(downloadEmitter);
                 return;
+            }
             ConnectionLog.d("CONNECTION", "Current DailyLog: Day-" + dailyLogs[0].getDay() + " | Entries Size:" + (dailyLogs[0].getDailyLogEntries() != null ? dailyLogs[0].getDailyLogEntries().length : 0));
             if (dailyLogs[0].getDailyLogEntries() != null && dailyLogs[0].getDailyLogEntries().length > 0)
                 ConnectionLog.d("CONNECTION", "Current DailyLog : First Event:-" + dailyLogs[0].getDailyLogEntries()[0].getStartTime() + " - " + dailyLogs[0].getDailyLogEntries()[0].getEndTime() + " | Last Event:-" + dailyLogs[0].getDailyLogEntries()[dailyLogs[0].getDailyLogEntries().length - 1].getStartTime() + " - " + dailyLogs[0].getDailyLogEntries()[dailyLogs[0].getDailyLogEntries().length - 1].getEndTime());
@@ -415,6 +420,7 @@ public class SyncHelper {
                     .subscribe(generateLogsDeliveryResultObserver(context, downloadEmitter));
         } catch (SQLException e) {
             e.printStackTrace();
+            onError(downloadEmitter, e);
         }
     }
 
