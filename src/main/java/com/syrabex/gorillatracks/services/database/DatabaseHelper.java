@@ -1,6 +1,7 @@
 package com.syrabex.gorillatracks.services.database;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -117,8 +118,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                         sqLiteDatabase.execSQL("ALTER TABLE `dailyLog` ADD COLUMN pending SMALLINT;");
                         sqLiteDatabase.execSQL("UPDATE `dailyLog` SET pending = 0;");
                     case 35:
-                        sqLiteDatabase.execSQL("ALTER TABLE `eldDocument` ADD COLUMN customerName VARCHAR;");
-                        sqLiteDatabase.execSQL("ALTER TABLE `eldDocument` ADD COLUMN customerJob VARCHAR;");
+                        addColumnIfMissing(sqLiteDatabase, "eldDocument", "customerName", "VARCHAR");
+                        addColumnIfMissing(sqLiteDatabase, "eldDocument", "customerJob", "VARCHAR");
                     case 36:
                         // SQLite accepts any type name and derives only the column affinity from
                         // it. DOUBLEPRECISION contains "DOUB" and gets REAL, VARCHAR contains
@@ -127,16 +128,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                         sqLiteDatabase.execSQL("ALTER TABLE `dailyLogEntry` ADD COLUMN engineHours DOUBLEPRECISION;");
                         sqLiteDatabase.execSQL("ALTER TABLE `dailyLogEntry` ADD COLUMN odometer DOUBLEPRECISION;");
                         sqLiteDatabase.execSQL("ALTER TABLE `dailyLogEntry` ADD COLUMN eventId VARCHAR;");
-                        sqLiteDatabase.execSQL("ALTER TABLE `dailyLogValue` ADD COLUMN engineHours DOUBLEPRECISION;");
-                        sqLiteDatabase.execSQL("ALTER TABLE `dailyLogValue` ADD COLUMN odometer DOUBLEPRECISION;");
-                        sqLiteDatabase.execSQL("ALTER TABLE `dailyLogValue` ADD COLUMN eventId VARCHAR;");
-                        sqLiteDatabase.execSQL("ALTER TABLE `dailyLogNote` ADD COLUMN engineHours DOUBLEPRECISION;");
-                        sqLiteDatabase.execSQL("ALTER TABLE `dailyLogNote` ADD COLUMN odometer DOUBLEPRECISION;");
+                        addColumnIfMissing(sqLiteDatabase, "dailyLogValue", "engineHours", "DOUBLEPRECISION");
+                        addColumnIfMissing(sqLiteDatabase, "dailyLogValue", "odometer", "DOUBLEPRECISION");
+                        addColumnIfMissing(sqLiteDatabase, "dailyLogValue", "eventId", "VARCHAR");
+                        addColumnIfMissing(sqLiteDatabase, "dailyLogNote", "engineHours", "DOUBLEPRECISION");
+                        addColumnIfMissing(sqLiteDatabase, "dailyLogNote", "odometer", "DOUBLEPRECISION");
                     case 37:
                         sqLiteDatabase.execSQL("ALTER TABLE `dailyLogEntry` ADD COLUMN yardMoves SMALLINT;");
                         sqLiteDatabase.execSQL("UPDATE `dailyLogEntry` SET yardMoves = 0;");
                     case 38:
-                        sqLiteDatabase.execSQL("ALTER TABLE `dailyLogNote` ADD COLUMN eventId VARCHAR;");
+                        addColumnIfMissing(sqLiteDatabase, "dailyLogNote", "eventId", "VARCHAR");
                     case 39:
                     // Versions 39 and 40 have no steps of their own and fall into the steps for
                     // 41.
@@ -153,13 +154,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                         sqLiteDatabase.execSQL("ALTER TABLE `trailer` ADD COLUMN vehiclePublicId VARCHAR;");
                         sqLiteDatabase.execSQL("ALTER TABLE `trailer` ADD COLUMN inUse SMALLINT;");
                         sqLiteDatabase.execSQL("ALTER TABLE `dailyLogEntry` ADD COLUMN oilFieldWaiting boolean;");
-                        sqLiteDatabase.execSQL("UPDATE `dailyLogEntry` SET oilFieldWaiting = false;");
+                        sqLiteDatabase.execSQL("UPDATE `dailyLogEntry` SET oilFieldWaiting = 0;");
                     case 44:
                         TableUtils.createTable(connectionSource, DailyLogHistory.class);
                         // Добавляем к dailyLog записям idDailyLogHistory
                         sqLiteDatabase.execSQL("ALTER TABLE `dailyLogEntry` ADD COLUMN idDailyLogHistory  INTEGER;");
-                        sqLiteDatabase.execSQL("ALTER TABLE `dailyLogNote` ADD COLUMN idDailyLogHistory  INTEGER;");
-                        sqLiteDatabase.execSQL("ALTER TABLE `dailyLogValue` ADD COLUMN idDailyLogHistory  INTEGER;");
+                        addColumnIfMissing(sqLiteDatabase, "dailyLogNote", "idDailyLogHistory", "INTEGER");
+                        addColumnIfMissing(sqLiteDatabase, "dailyLogValue", "idDailyLogHistory", "INTEGER");
 
                         sqLiteDatabase.execSQL("ALTER TABLE `dailyLog` ADD COLUMN city VARCHAR;");
                         sqLiteDatabase.execSQL("ALTER TABLE `dailyLog` ADD COLUMN state VARCHAR;");
@@ -182,7 +183,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                         TableUtils.createTable(connectionSource, UnIdentifiedDailyLogEntry.class);
 
                         sqLiteDatabase.execSQL("ALTER TABLE `dailyLogEntry` ADD COLUMN locationEntryType  VARCHAR;");
-                        sqLiteDatabase.execSQL("ALTER TABLE `dailyLogValue` ADD COLUMN locationEntryType  VARCHAR;");
+                        addColumnIfMissing(sqLiteDatabase, "dailyLogValue", "locationEntryType", "VARCHAR");
 
                         sqLiteDatabase.execSQL("ALTER TABLE `user` ADD COLUMN unidentifiedUserId INTEGER;");
                         sqLiteDatabase.execSQL("ALTER TABLE `dailyLog` ADD COLUMN timezoneOffsetFromUtc VARCHAR;");
@@ -206,21 +207,21 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                         sqLiteDatabase.execSQL("ALTER TABLE `dailyLog` ADD COLUMN editedMiles DOUBLEPRECISION;");
                     case 50:
                         sqLiteDatabase.execSQL("ALTER TABLE `vehicle` ADD COLUMN hardwareDeviceKey  INTEGER;");
-                        sqLiteDatabase.execSQL("ALTER TABLE `batchData` ADD COLUMN eventId  INTEGER;");
+                        addColumnIfMissing(sqLiteDatabase, "batchData", "eventId", "INTEGER");
                     case 51:
 
                         sqLiteDatabase.execSQL("ALTER TABLE `dailyLog` ADD COLUMN coDriverNames  VARCHAR;");
                         sqLiteDatabase.execSQL("ALTER TABLE `dailyLog` ADD COLUMN coDriverIds  SERIALIZABLE;");
                         sqLiteDatabase.execSQL("ALTER TABLE `accidentWitness` ADD COLUMN zipCode  VARCHAR;");
                     case 52:
-                        sqLiteDatabase.execSQL("ALTER TABLE `unIdentifiedSyncedDailyLogEntry` ADD COLUMN location  VARCHAR;");
-                        sqLiteDatabase.execSQL("ALTER TABLE `unIdentifiedDailyLogEntry` ADD COLUMN location  VARCHAR;");
+                        addColumnIfMissing(sqLiteDatabase, "unIdentifiedSyncedDailyLogEntry", "location", "VARCHAR");
+                        addColumnIfMissing(sqLiteDatabase, "unIdentifiedDailyLogEntry", "location", "VARCHAR");
 
-                        sqLiteDatabase.execSQL("ALTER TABLE `unIdentifiedDailyLog` ADD COLUMN fromLocation  VARCHAR;");
-                        sqLiteDatabase.execSQL("ALTER TABLE `unIdentifiedDailyLog` ADD COLUMN toLocation  VARCHAR;");
+                        addColumnIfMissing(sqLiteDatabase, "unIdentifiedDailyLog", "fromLocation", "VARCHAR");
+                        addColumnIfMissing(sqLiteDatabase, "unIdentifiedDailyLog", "toLocation", "VARCHAR");
 
-                        sqLiteDatabase.execSQL("ALTER TABLE `unIdentifiedSyncedDailyLog` ADD COLUMN fromLocation  VARCHAR;");
-                        sqLiteDatabase.execSQL("ALTER TABLE `unIdentifiedSyncedDailyLog` ADD COLUMN toLocation  VARCHAR;");
+                        addColumnIfMissing(sqLiteDatabase, "unIdentifiedSyncedDailyLog", "fromLocation", "VARCHAR");
+                        addColumnIfMissing(sqLiteDatabase, "unIdentifiedSyncedDailyLog", "toLocation", "VARCHAR");
 
                     case 53:
                         sqLiteDatabase.execSQL("ALTER TABLE `vehicle` ADD COLUMN deviceType VARCHAR;");
@@ -300,5 +301,24 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         } catch (SQLException e) {
             Log.e(DatabaseHelper.class.getSimpleName(), "Can't update database", e);
         }
+    }
+
+    /**
+     * Adds the column unless the table already has it, as when the table was just created from
+     * the current configuration earlier in the same upgrade.
+     */
+    private static void addColumnIfMissing(final SQLiteDatabase db, final String table,
+                                           final String column, final String type) {
+        Cursor cursor = db.rawQuery("PRAGMA table_info(`" + table + "`)", null);
+        try {
+            while (cursor.moveToNext()) {
+                if (column.equalsIgnoreCase(cursor.getString(cursor.getColumnIndex("name")))) {
+                    return;
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        db.execSQL("ALTER TABLE `" + table + "` ADD COLUMN " + column + " " + type + ";");
     }
 }
