@@ -110,6 +110,9 @@ public class EldMetaInfoSetter {
             eventLog.setVehicleId(RulesHolder.getInstance().getDailyLogForToday().getVehicle().getId());
         } catch (SQLException e) {
             e.printStackTrace();
+        } catch (NullPointerException ex) {
+            ConnectionLog.d("error",
+                            String.format("EldMetaInfoSetter, %s", ex.getLocalizedMessage()));
         }
 
         EldData data = EldService.getLastData(context);
