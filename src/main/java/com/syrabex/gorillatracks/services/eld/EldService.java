@@ -460,6 +460,7 @@ public class EldService extends Service implements HMACAuthenticator {
         // An exception skips the remaining unregister steps. stopForeground and super.onDestroy
         // below still run.
         try {
+            EldApplication application = mApplication;
             stopEld();
             unregisterReceiver(mOnAddress);
             unregisterReceiver(mOnVINFound);
@@ -469,8 +470,8 @@ public class EldService extends Service implements HMACAuthenticator {
                 unregisterReceiver(mReconnectBroadCastReceiver);
                 unregisterReceiver(mUpdateFirmwareBroadcastReceiver);
             }
-            if(helper.getActiveProtocol().equals(InterfaceProtocol.PT30)) {
-                mApplication.unregisterTrackerObserver(this);
+            if(helper != null && application != null && helper.getActiveProtocol().equals(InterfaceProtocol.PT30)) {
+                application.unregisterTrackerObserver(this);
 
             }
             // These two receivers were registered on the application context, so they must be
@@ -478,6 +479,10 @@ public class EldService extends Service implements HMACAuthenticator {
             getApplication().unregisterReceiver(mCurrentDriverStateReceiver);
             getApplication().unregisterReceiver(mBeaconStateChangedReceiver);
             unregisterReceiver(mOnLastOdometerFound);
+            if (mEsnReceiverRegistered) {
+                getApplicationContext().unregisterReceiver(mOnESN);
+                mEsnReceiverRegistered = false;
+            }
             BSingleThreadExecutor.getInstance().stopExecutor();
         } catch (Exception e) {
             e.printStackTrace();
@@ -512,7 +517,7 @@ public class EldService extends Service implements HMACAuthenticator {
             mApplication.enableLM3640(getApplication(), address, helper.getActiveProtocol().name(),
                     RulesHolder.getInstance().getCurrentUserId());
             mEldApplicationInstance = mApplication;
-            LmuGattHelper.registerReceiverForESN(this.getApplicationContext(),mOnESN);
+            registerEsnReceiver();
         } else if (helper.getActiveProtocol().equals(InterfaceProtocol.Geometris)) {
             mEldApplicationInstance = mApplication;
             mApplication.enableGeoMetrics(address);
@@ -594,6 +599,15 @@ public class EldService extends Service implements HMACAuthenticator {
         };
     }
 
+    private boolean mEsnReceiverRegistered;
+
+    private void registerEsnReceiver() {
+        if (!mEsnReceiverRegistered) {
+            LmuGattHelper.registerReceiverForESN(this.getApplicationContext(), mOnESN);
+            mEsnReceiverRegistered = true;
+        }
+    }
+
     private void registerIosixReceivers() {
         registerAppReceiver(this, mReconnectBroadCastReceiver, new IntentFilter("com.app.fleetlocate.services.eld.IOSIX_RECONNECT"));
         registerAppReceiver(this, mUpdateFirmwareBroadcastReceiver, new IntentFilter(IOSIX_FIRMWARE_UPDATE));
@@ -632,7 +646,7 @@ public class EldService extends Service implements HMACAuthenticator {
             mApplication.enableLM3640(getApplication(), address, helper.getActiveProtocol().name(),
                     RulesHolder.getInstance().getCurrentUserId());
             mEldApplicationInstance = mApplication;
-            LmuGattHelper.registerReceiverForESN(this.getApplicationContext(),mOnESN);
+            registerEsnReceiver();
         } else if (helper.getActiveProtocol().equals(InterfaceProtocol.Geometris)) {
             mEldApplicatonInstace = mApplication;
             mApplication.enableGeoMetrics(address);
@@ -1043,6 +1057,7 @@ public class EldService extends Service implements HMACAuthenticator {
             }
 
             final Intent intent = new Intent(ACTION_NEW_LOCATION);
+            intent.setPackage(getPackageName());
             intent.putExtra(KEY_LAT, latitude);
             intent.putExtra(KEY_LONG, longitude);
             sendBroadcast(intent);
@@ -1057,6 +1072,7 @@ public class EldService extends Service implements HMACAuthenticator {
             }
 
             final Intent intent = new Intent(ACTION_NEW_LOCATION);
+            intent.setPackage(getPackageName());
             intent.putExtra(KEY_LAT, latitude);
             intent.putExtra(KEY_LONG, longitude);
             sendBroadcast(intent);
