@@ -10,7 +10,7 @@ public class MalfunctionAnalyzerThread extends Thread {
     private LinkedBlockingQueue<MalfunctionConditionEvent> mEventsQueue;
     private MalfunctionsAnalyzer mMalfunctionsAnalyzer;
 
-    private boolean mRunning = true;
+    private volatile boolean mRunning = true;
 
     public MalfunctionAnalyzerThread(LinkedBlockingQueue<MalfunctionConditionEvent> eventsQueue, MalfunctionsAnalyzer malfunctionAnalyzer) {
         this.mEventsQueue = eventsQueue;
@@ -36,7 +36,7 @@ public class MalfunctionAnalyzerThread extends Thread {
     public void interrupt() {
         // Clearing mRunning ends the loop once the current poll returns. An interrupt during poll
         // is caught, and the flag check stops the thread.
-        super.interrupt();
         mRunning = false;
+        super.interrupt();
     }
 }
