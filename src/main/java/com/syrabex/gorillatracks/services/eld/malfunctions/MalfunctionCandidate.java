@@ -183,7 +183,7 @@ public abstract class MalfunctionCandidate {
     private void removeExpiredEvents(int firstNotExpiredIndex) {
         int size = mMalfunctionEvents.size();
         if (firstNotExpiredIndex > 0) {
-            mMalfunctionEvents = mMalfunctionEvents.subList(firstNotExpiredIndex, size);
+            mMalfunctionEvents = new ArrayList<>(mMalfunctionEvents.subList(firstNotExpiredIndex, size));
         }
     }
 
