@@ -34,13 +34,13 @@ public class MalfunctionEvent {
     /**
      * If the start is older than 24 h but the end is within it, the start is moved to now minus 24
      * h, so only the part inside the window counts. For example, a period from 26 h ago to 23 h
-     * ago then counts as 1 h. An open event that started over 24 h ago returns false.
+     * ago then counts as 1 h. An open event that started over 24 h ago is treated the same way.
      */
     public boolean isIn24Hrs() {
         long currentTime = System.currentTimeMillis();
         if (currentTime - mStartTime <= MALFUNCTION_CHECK_PERIOD) {
             return true;
-        } else if (currentTime - mEndTime <= MALFUNCTION_CHECK_PERIOD) {
+        } else if (mEndTime <= 0 || currentTime - mEndTime <= MALFUNCTION_CHECK_PERIOD) {
             long newStartTime = currentTime - MALFUNCTION_CHECK_PERIOD;
             setStartTime(newStartTime);
             return true;
