@@ -197,6 +197,11 @@ public class MalfunctionEventsGenerator
         {
             odometerStaticSinceRecord = new EngineDataRecord(System.currentTimeMillis(), curRecord.getValue());
         }
+        else if (odometerStaticSinceRecord != null && data.getSpeed() <= ENGINE_SPEED_VALIDATION)
+        {
+            odometerStaticSinceRecord = null;
+            processEvent(new MalfunctionConditionEvent(MalfunctionConditionEventType.ODOMETER_STATIC, false));
+        }
 
         //frame check
         if (odometerStaticSinceRecord != null && System.currentTimeMillis() - odometerStaticSinceRecord.getTime() > ODOMETER_VALIDATION_INTERVAL)
