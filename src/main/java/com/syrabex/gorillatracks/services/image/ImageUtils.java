@@ -50,11 +50,11 @@ public class ImageUtils {
         float widthRatio = (float) optionsDecode.outWidth / IMAGE_WIDTH;
         float heightRatio = (float) optionsDecode.outHeight / IMAGE_HEIGHT;
         // The ratios use the fixed 1224x1632 target, not the values in the options. The loop picks
-        // the first power of two at or above the smaller ratio. For example, 3000x4000 gives
-        // ratios of about 2.45, so sampleSize is 4 and the decoded size is 750x1000.
+        // the largest power of two at or below the smaller ratio. For example, 3000x4000 gives
+        // ratios of about 2.45, so sampleSize is 2 and the decoded size is 1500x2000.
         float minRatio = Math.min(widthRatio, heightRatio);
         int sampleSize = 1;
-        while (sampleSize < minRatio) {
+        while (sampleSize * 2 <= minRatio) {
             sampleSize *= 2;
         }
         // Decoding bitmap with inSampleSize set
@@ -136,12 +136,13 @@ public class ImageUtils {
 
         FileOutputStream fOut = null;
         try {
-            // The source file is overwritten. If it cannot be opened, the error is only printed
-            // and the Observable still completes.
+            // The source file is overwritten. If it cannot be opened, the error is passed on
+            // and the Observable ends with onError.
             fOut = new FileOutputStream(imageFile);
             rotatedImage.compress(Bitmap.CompressFormat.JPEG, options.getCompressionValue(), fOut);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (fOut != null) {
                 try {
