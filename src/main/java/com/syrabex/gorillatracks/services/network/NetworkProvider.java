@@ -763,7 +763,12 @@ public class NetworkProvider {
             }
         } else {
             Gson gson = new Gson();
-            RootError rootError = gson.fromJson(response.errorBody().charStream(), RootError.class);
+            RootError rootError = null;
+            try {
+                rootError = gson.fromJson(response.errorBody().charStream(), RootError.class);
+            } catch (Exception e) {
+                Log.e("Error_ExecuteCall", "" + response.code() + " " + e.getLocalizedMessage());
+            }
             if (rootError != null) {
                 Log.e("Error_ExecuteCall", "" + response.code() + " " + rootError.getError());
                 throw new ApiError(rootError == null ? "" + response.code() : rootError.getError(), response.code());
@@ -788,7 +793,12 @@ public class NetworkProvider {
             }
         } else {
             Gson gson = new Gson();
-            RootError rootError = gson.fromJson(response.errorBody().charStream(), RootError.class);
+            RootError rootError = null;
+            try {
+                rootError = gson.fromJson(response.errorBody().charStream(), RootError.class);
+            } catch (Exception e) {
+                Log.e("Error_ExecuteCall", "" + response.code() + " " + e.getLocalizedMessage());
+            }
             if (rootError != null) {
                 Log.e("Error_ExecuteCall", "" + response.code() + " " + rootError.getError());
                 throw new ApiError(rootError == null ? "" + response.code() : rootError.getError(), response.code());
