@@ -7,6 +7,7 @@ import io.reactivex.Observable;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * User endpoints. getCycleRulesForUser returns a Call that the caller runs on a thread of its
@@ -15,7 +16,7 @@ import retrofit2.http.GET;
 public interface UserService {
 
     @GET("user")
-    Observable<User> getUser(Long timezone);
+    Observable<User> getUser(@Query("timezone") Long timezone);
 
     @GET("user/getCycleRule")
     Call<CycleRuleResponse> getCycleRulesForUser();
