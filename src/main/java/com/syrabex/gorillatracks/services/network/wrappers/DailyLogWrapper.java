@@ -39,8 +39,8 @@ public class DailyLogWrapper extends BaseWrapper implements DailyLogPublicServic
      */
     @Override
     public DailyLog[] getLastLogs() {
-        // Any failure here, including a null status or a null array, is only printed. mOnError is
-        // not called and the method returns null.
+        // Any failure here, including a null status or a null array, is passed to mOnError and the
+        // method returns null.
         try {
             DailyLog[] logs = NetworkProvider.getProvider().executeCall(mDailyLogService.getLastLogs());
             for (DailyLog l : logs) {
@@ -50,7 +50,11 @@ public class DailyLogWrapper extends BaseWrapper implements DailyLogPublicServic
             }
             return logs;
         } catch (Exception exc) {
-            exc.printStackTrace();
+            try {
+                mOnError.accept(exc);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
