@@ -77,9 +77,8 @@ public class WorkOrderWrapper extends BaseWrapper implements WorkOrderPublicServ
 
         try {
             // The Call is executed directly, not through NetworkProvider. An HTTP error response
-            // does not throw here and still returns true; only thrown exceptions yield false.
-            mWorkOrderService.pushWorkOrder(parts).execute();
-            return true;
+            // does not throw here but still yields false, as do thrown exceptions.
+            return mWorkOrderService.pushWorkOrder(parts).execute().isSuccessful();
         } catch (Throwable e) {
             try {
                 mOnError.accept(e);
