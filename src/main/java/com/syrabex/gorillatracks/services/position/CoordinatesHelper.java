@@ -53,7 +53,7 @@ public class CoordinatesHelper {
      * True while an upload is in flight; sendCoordinates and callCoordinatesApi both check it so
      * only one upload runs at a time.
      */
-    private boolean mIsSending = false;
+    private volatile boolean mIsSending = false;
     private Context mContext;
 
     private Dao<Position, Long> mPositionDao;
@@ -137,6 +137,7 @@ public class CoordinatesHelper {
         List<com.syrabex.gorillatrack.model.network.Position> positions = coordinateStatus.getPositions();
         if (positions != null && positions.size() > 0) {
             final com.syrabex.gorillatrack.model.network.Position lastPosition = positions.get(positions.size() - 1);
+            setSend(true, queryResult);
             // Only the newest position is reverse geocoded; locationNew holds longitude at index 0
             // and latitude at index 1.
             GetAddressTask.createTask(mContext, lastPosition.getLocationNew()[1], lastPosition.getLocationNew()[0])
@@ -186,6 +187,7 @@ public class CoordinatesHelper {
     private synchronized void callCoordinatesApi(CoordinateStatus coordinateStatus, final List<Position> queryResult) {
         // Also runs on the geocoding thread, so the busy flag is checked again here.
         if (mIsSending) {
+            setSend(false, queryResult);
             return;
         }
         mIsSending = true;
@@ -200,7 +202,13 @@ public class CoordinatesHelper {
                         Response result = NetworkProvider.getProvider().executeCallAndReturnResponse(call);
                         // Only HTTP 200 counts as accepted; any other code or a null response puts
                         // the rows back to unsent.
-                        setSend(result != null && result.code() == 200, queryResult);
+                        boolean accepted = result != null && result.code() == 200;
+                        setSend(accepted, queryResult);
+                        List<com.syrabex.gorillatrack.model.network.Position> sent = coordinateStatus.getPositions();
+                        if (accepted && sent != null && !sent.isEmpty()) {
+                            com.syrabex.gorillatrack.model.network.Position last = sent.get(sent.size() - 1);
+                            saveLastOdometer(isDriving(last) ? last.getOdometer() : -1);
+                        }
                         e.onComplete();
                     }
                 })
@@ -326,10 +334,6 @@ public class CoordinatesHelper {
                 prevOdometer = -1;
             }
         }
-
-        // Saved before the upload result is known; -1 is saved when the last position is not
-        // driving.
-        saveLastOdometer(prevOdometer);
 
         return totalDistanceOdometer;
     }
