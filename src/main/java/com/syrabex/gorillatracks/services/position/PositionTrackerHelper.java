@@ -99,7 +99,10 @@ public class PositionTrackerHelper
 	 */
 	public static void registerPositionReceiver(final Context context, final BroadcastReceiver receiver)
 	{
-		context.registerReceiver(receiver, new IntentFilter(ACTION_POSITION));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			context.registerReceiver(receiver, new IntentFilter(ACTION_POSITION), Context.RECEIVER_NOT_EXPORTED);
+		else
+			context.registerReceiver(receiver, new IntentFilter(ACTION_POSITION));
 	}
 
 	/**
