@@ -28,6 +28,7 @@ import com.syrabex.gorillatracks.services.utils.NotificationUtil;
 
 import java.util.Date;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -67,16 +68,19 @@ public class PositionTrackerService extends Service implements GoogleApiClient.C
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		// Every bind stops current tracking first. Only a bind intent carrying the start action
-		// starts it again, with that intent's values.
+		// A bind intent carrying the start action starts tracking, or updates it with that
+		// intent's values. Any other bind stops current tracking.
 		if(intent != null)
 		{
-			stopTracking();
 			if(PositionTrackerService.COMMAND_START_TRACKING.equals(intent.getAction()))
 			{
 				startTracking(intent.getLongExtra(PositionTrackerService.EXTRA_USER_ID, -1),
 											intent.getLongExtra(PositionTrackerService.EXTRA_VEHICLE_ID, -1),
 											intent.getIntExtra(PositionTrackerService.EXTRA_STATE, -1));
+			}
+			else
+			{
+				stopTracking();
 			}
 		}
 		return mBinder;
@@ -87,12 +91,15 @@ public class PositionTrackerService extends Service implements GoogleApiClient.C
 	{
 		if(intent != null)
 		{
-			stopTracking();
 			if(PositionTrackerService.COMMAND_START_TRACKING.equals(intent.getAction()))
 			{
 				startTracking(intent.getLongExtra(PositionTrackerService.EXTRA_USER_ID, -1),
 											intent.getLongExtra(PositionTrackerService.EXTRA_VEHICLE_ID, -1),
 											intent.getIntExtra(PositionTrackerService.EXTRA_STATE, -1));
+			}
+			else
+			{
+				stopTracking();
 			}
 		}
 		super.onRebind(intent);
@@ -167,6 +174,7 @@ public class PositionTrackerService extends Service implements GoogleApiClient.C
 		stopTracking();
 		// shutdown cancels the periodic send but lets a send already running finish.
 		mExecutor.shutdown();
+		mGoogleApiClient.disconnect();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			stopForeground(true);
@@ -282,7 +290,7 @@ public class PositionTrackerService extends Service implements GoogleApiClient.C
 	}
 
 	/**
-	 * Keys are millisecond timestamps. Entries from the last hour are chained in map iteration
+	 * Keys are millisecond timestamps. Entries from the last hour are chained in time
 	 * order and straight-line gaps are added up. Example: three fixes 200 m and 300 m apart give
 	 * 500.
 	 */
@@ -291,17 +299,17 @@ public class PositionTrackerService extends Service implements GoogleApiClient.C
 		long currentTime = new Date().getTime();
 		float distance = 0;
 		Location previousLocation = null;
-		for (Map.Entry<Long, Location> entry : sDistancesForPastHour.entrySet())
+		for (Map.Entry<Long, Location> entry : new TreeMap<>(sDistancesForPastHour).entrySet())
 		{
 			if (currentTime <= entry.getKey() + ONE_HOUR_IN_MILLISECONDS)
 			{
 				if (previousLocation == null)
 				{
-					previousLocation = sDistancesForPastHour.get(entry.getKey());
+					previousLocation = entry.getValue();
 				}
 				else
 				{
-					Location newLocation = sDistancesForPastHour.get(entry.getKey());
+					Location newLocation = entry.getValue();
 					distance += previousLocation.distanceTo(newLocation);
 					previousLocation = newLocation;
 				}
