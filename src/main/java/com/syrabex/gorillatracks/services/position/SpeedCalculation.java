@@ -40,7 +40,7 @@ public class SpeedCalculation
 		else
 		{
 			double speed = convertSpeedInMPH(mPrevLocation, mLocation);
-			if(!Double.isNaN(speed))
+			if(!Double.isNaN(speed) && !Double.isInfinite(speed))
 			{
 				Log.d(SpeedCalculation.class.getSimpleName(),"got speed: " + speed +"mph");
 				addValueToSpeedMap(mSpeedSet, speed, mLocation.getTime() - mPrevLocation.getTime());
@@ -84,8 +84,8 @@ public class SpeedCalculation
 	public double convertSpeedInMPH(Location startLocation, Location endLocation)
 	{
 		long elapsedTimeMilli = endLocation.getTime() - startLocation.getTime();
-		// Integer division drops partial seconds. Example: 4500 ms counts as 4 s.
-		long secondsElapsed = elapsedTimeMilli / 1000;
+		// Partial seconds are kept. Example: 4500 ms counts as 4.5 s.
+		double secondsElapsed = elapsedTimeMilli / 1000.0;
 		float distanceInMeters = endLocation.distanceTo(startLocation);
 		double speedInMPS = distanceInMeters / secondsElapsed;
 		// 0.44704 m/s equals 1 mph. Example: 10 m/s / 0.44704 is about 22.37 mph.
@@ -128,7 +128,7 @@ public class SpeedCalculation
 
 	public boolean isWithinThreeSigmaRule(double element, double dataMean, double stdDeviation)
 	{
-		// true when the value lies strictly within three standard deviations of the mean
-		return (element > dataMean - (3 * stdDeviation) && element < dataMean + (3 * stdDeviation));
+		// true when the value lies within three standard deviations of the mean, bounds included
+		return (element >= dataMean - (3 * stdDeviation) && element <= dataMean + (3 * stdDeviation));
 	}
 }
