@@ -130,6 +130,9 @@ public class Tracker {
             mExecutor.shutdown();
             mExecutor = null;
         }
+        if (mSpeedResetHandler != null) {
+            mSpeedResetHandler.removeCallbacks(mSpeedResetRunnable);
+        }
         if (mFusedLocationClient != null) mFusedLocationClient.removeLocationUpdates(mLocationCallback);
         if (mWakeLock.isHeld()) {
             mWakeLock.release();
