@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.syrabex.gorillatrack.model.json.StateInfo;
 import com.syrabex.gorillatracks.services.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -25,7 +26,14 @@ public class BordersHolder {
         Gson gson = new Gson();
         InputStream inputStream = context.getResources().openRawResource(R.raw.state_borders);
         Reader bordersData = new InputStreamReader(inputStream);
-        mStates = gson.fromJson(bordersData, StateInfo[].class);
+        try {
+            mStates = gson.fromJson(bordersData, StateInfo[].class);
+        } finally {
+            try {
+                bordersData.close();
+            } catch (IOException ignored) {
+            }
+        }
         if (mStates != null) {
             for (StateInfo state : mStates) {
                 state.init();
