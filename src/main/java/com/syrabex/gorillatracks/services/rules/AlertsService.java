@@ -196,7 +196,7 @@ public class AlertsService extends Service {
     private String getCurrentDate() {
         RulesHolder rulesHolder = RulesHolder.getInstance();
         Date date = rulesHolder.getCalendar().getTime();
-        @SuppressLint("SimpleDateFormat") DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        @SuppressLint("SimpleDateFormat") DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         // The RulesHolder calendar time is printed as UTC.
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.format(date);
