@@ -89,8 +89,7 @@ public class DateFormatter {
 
     public static String getCurrentDateTimeString() {
         Calendar cal = Calendar.getInstance();
-        cal.add(DATE, 1);
-        return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(cal.getTime());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime());
     }
 
     /**
@@ -166,7 +165,7 @@ public class DateFormatter {
 
     public static String getFullDateAndTimeFormat(Calendar calendar) {
         StringBuilder builder = new StringBuilder();
-        int hour = calendar.get(HOUR);
+        int hour = calendar.get(HOUR) == 0 ? 12 : calendar.get(HOUR);
         int minute = calendar.get(MINUTE);
         if (hour < 10) {
             builder.append("0");
