@@ -514,6 +514,7 @@ public class RulesHolder {
     public static String getFormattedDateForMalfunctionReport() {
         SimpleDateFormat simpleDate = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss",
                 Locale.getDefault());
+        simpleDate.setTimeZone(getInstance().getCurrentTimeZone());
         return simpleDate.format(getInstance().getCalendar().getTime());
     }
 
@@ -1242,11 +1243,13 @@ public class RulesHolder {
                 DailyLog dailyLog = DatabaseProvider.getInstance().getDailyLogDao().queryBuilder()
                         .where().ne("pending", true).and().eq("day", mLastDay).and().eq("idDriver",
                                 getInstance().getCurrentUserId()).queryForFirst();
-                LinkedList<DailyLogEntry> entries = new LinkedList<>(dailyLog.getEntries());
-                DailyLogEntry entry = entries.getLast();
-                entry.setEndTime(MAX_TIME);
-                DatabaseProvider.getInstance().getDailyLogEntryDao().update(entry);
-                DatabaseProvider.getInstance().getDailyLogDao().refresh(dailyLog);
+                if (dailyLog != null) {
+                    LinkedList<DailyLogEntry> entries = new LinkedList<>(dailyLog.getEntries());
+                    DailyLogEntry entry = entries.getLast();
+                    entry.setEndTime(MAX_TIME);
+                    DatabaseProvider.getInstance().getDailyLogEntryDao().update(entry);
+                    DatabaseProvider.getInstance().getDailyLogDao().refresh(dailyLog);
+                }
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -1864,11 +1867,11 @@ public class RulesHolder {
     public void resetAlertsTracker(Map<ViolationType, AlertSeverity> liveAlerts,
             EnumSet<ViolationType> liveViolations) {
         for (ViolationType type : ViolationType.values()) {
-            Map<ViolationType, AlertSeverity> alert = new HashMap<>();
-            alert.put(type, liveAlerts.get(type));
-            if (!liveAlerts.keySet().contains(type) && sAlertsTracker.keySet().contains(alert)) {
-                if (sAlertsTracker.get(alert) == AlertToastState.WAS_SHOWN) {
-                    sAlertsTracker.put(alert, AlertToastState.RESET);
+            for (Map<ViolationType, AlertSeverity> alert : sAlertsTracker.keySet()) {
+                if (!liveAlerts.keySet().contains(type) && alert.containsKey(type)) {
+                    if (sAlertsTracker.get(alert) == AlertToastState.WAS_SHOWN) {
+                        sAlertsTracker.put(alert, AlertToastState.RESET);
+                    }
                 }
             }
 
