@@ -50,7 +50,7 @@ public class PassengerRules extends Counter implements Rules {
         int off = getConsecutiveHoursOfOffAndSB(events);
         // Off-duty and sleeper time both count toward the 8h. Example: a trailing run of 300
         // leaves 180.
-        return getLengthOfState(DriverState.OffDuty, events) - off;
+        return Math.max(0, getLengthOfState(DriverState.OffDuty, events) - off);
     }
 
     @Override
