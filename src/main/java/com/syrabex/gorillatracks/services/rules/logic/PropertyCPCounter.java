@@ -134,11 +134,11 @@ public class PropertyCPCounter implements CPCounter {
 
     /**
      * Returns the lower index of the latest pair whose break run plus sleeper length reaches 600,
-     * e.g. 480 + 120. The result is 0 when there is no sleeper candidate.
+     * e.g. 480 + 120. The result is -1 when there is no sleeper candidate.
      */
     private int getSplit(Map<Integer, Integer> eventsSleeper, Map<Integer, Integer> eventsBreak) {
         if (eventsSleeper.isEmpty())
-            return 0;
+            return -1;
 
         List<Integer> eventPossibleVariants = new ArrayList<>();
         Map<Integer, Integer> eventsToSkip = new HashMap<>();
@@ -154,7 +154,7 @@ public class PropertyCPCounter implements CPCounter {
             }
         }
 
-        int maxBreak = eventPossibleVariants.isEmpty() ? 0 : Collections.max(eventPossibleVariants);
+        int maxBreak = eventPossibleVariants.isEmpty() ? -1 : Collections.max(eventPossibleVariants);
 
         // With several sleeper candidates, the second-latest sleeper index replaces the pair
         // result if it is later or if no pair was valid.
