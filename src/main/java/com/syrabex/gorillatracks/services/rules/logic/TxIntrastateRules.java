@@ -53,9 +53,9 @@ public class TxIntrastateRules extends Counter implements Rules {
         if (records.size() == 0)
             return 0;
 
-        getConsecutiveHoursOfOffAndSB(records);
-        // Remaining OFF time is 480 minus what lastIfState reports for OffDuty, never below zero.
-        return Math.max(0, getLengthOfState(DriverState.OffDuty, records) - lastIfState(records, DriverState.OffDuty));
+        int consecutiveOffAndSB = getConsecutiveHoursOfOffAndSB(records);
+        // Remaining OFF time is 480 minus the last run of consecutive OFF/SB time, never below zero.
+        return Math.max(0, getLengthOfState(DriverState.OffDuty, records) - consecutiveOffAndSB);
     }
 
     @Override
