@@ -224,6 +224,8 @@ public class SoundService extends Service {
     }
 
     private void stopPlaying() {
+        // Drops a completion callback already posted, so it cannot mark the idle service paused.
+        mHandler.removeCallbacksAndMessages(null);
         clearPlayer();
         mFiles = new LinkedList<>();
         mCurrentState = ServiceState.WAIT;
@@ -250,7 +252,12 @@ public class SoundService extends Service {
         // nothing.
         if (mCurrentState == ServiceState.RECORDING) {
             if (mRecorder != null) {
-                mRecorder.stop();
+                try {
+                    // stop throws when no data has been captured yet. release still has to run.
+                    mRecorder.stop();
+                } catch (RuntimeException e) {
+                    //NOP
+                }
                 mRecorder.release();
                 Log.d("SoundService", "recorder released");
                 mRecorder = null;
