@@ -53,16 +53,18 @@ public class ConnectionLogSyncWorker extends Worker {
                 final FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
                 final ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
 
-                // The current log comes first, then the rotated archive. Missing files are
-                // skipped, so the zip can be empty and still be uploaded.
-                compressFile(zipOutputStream, "connection-log.log");
-                compressFile(zipOutputStream, "connection-log-1.log.zip");
+                try {
+                    // The current log comes first, then the rotated archive. Missing files are
+                    // skipped, so the zip can be empty and still be uploaded.
+                    compressFile(zipOutputStream, "connection-log.log");
+                    compressFile(zipOutputStream, "connection-log-1.log.zip");
+                } finally {
+                    // The zip must be closed before upload so its central directory is written and the
+                    // file is complete.
+                    zipOutputStream.close();
 
-                // The zip must be closed before upload so its central directory is written and the
-                // file is complete.
-                zipOutputStream.close();
-
-                fileOutputStream.close();
+                    fileOutputStream.close();
+                }
 
                 MultipartBody.Part[] filesPart = new MultipartBody.Part[1];
                 filesPart[0] = RetrofitMultipartHelper.prepareFilePart("file", zipFile, "multipart/form-data");
@@ -118,15 +120,18 @@ public class ConnectionLogSyncWorker extends Worker {
         if (logFile.exists()) {
             Log.d("REMOTE_LOGS", "File " + fileName + " exists");
             FileInputStream fileInputStream = new FileInputStream(logFile);
-            zipOutputStream.putNextEntry(new ZipEntry(logFile.getName()));
+            try {
+                zipOutputStream.putNextEntry(new ZipEntry(logFile.getName()));
 
-            int len;
-            while ((len = fileInputStream.read(buffer)) > 0) {
-                zipOutputStream.write(buffer, 0, len);
+                int len;
+                while ((len = fileInputStream.read(buffer)) > 0) {
+                    zipOutputStream.write(buffer, 0, len);
+                }
+
+                zipOutputStream.closeEntry();
+            } finally {
+                fileInputStream.close();
             }
-
-            zipOutputStream.closeEntry();
-            fileInputStream.close();
         }
     }
 
