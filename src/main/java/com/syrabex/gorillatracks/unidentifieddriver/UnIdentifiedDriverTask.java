@@ -293,7 +293,7 @@ public class UnIdentifiedDriverTask implements ObservableOnSubscribe<BaseRespons
             }
             for(final UnIdentifiedDailyLog unIdentifiedDailyLog : list){
                  LinkedList<UnIdentifiedDailyLogEntry> dailyLogEntries = new LinkedList<>(unIdentifiedDailyLog.getmEntries());
-                 final UnIdentifiedDailyLogEntry lastEntry = dailyLogEntries.getLast();
+                 final UnIdentifiedDailyLogEntry lastEntry = dailyLogEntries.peekLast();
                  // A trailing off-duty entry that does not reach minute 1440 is the end-of-day
                  // filler from an earlier run. It is deleted so new records continue from the
                  // entry before it, and postprocessing adds a fresh filler. Geometris logs keep
@@ -810,7 +810,7 @@ public class UnIdentifiedDriverTask implements ObservableOnSubscribe<BaseRespons
                     totDistance += entry.getmDistance();
                 }
             }
-            logRemainingTimeInDay(unIdentifiedLog,dailyLogEntries.getLast(),lastTimeZone);
+            logRemainingTimeInDay(unIdentifiedLog,dailyLogEntries.peekLast(),lastTimeZone);
             unIdentifiedLog.setmDistance(totDistance);
             try {
                 DatabaseProvider.getInstance().getUnIndentifiedDailyLogDao().update(unIdentifiedLog);
@@ -1050,6 +1050,7 @@ public class UnIdentifiedDriverTask implements ObservableOnSubscribe<BaseRespons
         Dao<UnIdentifiedSyncedDailyLogEntry,Long> unIdentifiedSyncedDailyLogEntryDao = DatabaseProvider.getInstance().getUnIdentifiedSyncedDailyLogEntryDao();
         try{
             unIdentifiedSyncedDailyLogDao.deleteBuilder().delete();
+            unIdentifiedSyncedDailyLogEntryDao.deleteBuilder().delete();
         }catch (SQLException e){
             e.printStackTrace();
         }
