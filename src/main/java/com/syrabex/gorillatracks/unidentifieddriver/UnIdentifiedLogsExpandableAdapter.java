@@ -124,8 +124,11 @@ public class UnIdentifiedLogsExpandableAdapter extends BaseExpandableListAdapter
                 public void onClick(View view) {
                 }
             });
-        // Position 0 holds the newest day, because addAll sorts mDays in reverse order.
-        if (groupPosition == 0)
+        // Only the log for the current day is cut at the current minute.
+        Calendar now = RulesHolder.getInstance().getCalendar();
+        Calendar logDay = DateFormatter.getDateFromDateStr(log.getmDay());
+        if (logDay.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+                && logDay.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR))
         {
             // today's chart only extends up to the current time
             int minutes = (int)RulesHolder.getMinutes(RulesHolder.getInstance().getCalendar());
