@@ -155,7 +155,7 @@ public class AlertsToast {
         currentViolations.removeAll(mLastViolations);
 
         // replace just everything
-        mLastViolations = currentViolations;
+        mLastViolations = violationsCopy;
         // Keeps the full filtered map, not only the new entries, so the next call compares against
         // everything that was active.
         mLastAlerts = alertsCopy;
@@ -181,8 +181,9 @@ public class AlertsToast {
             showAlert();
 
         if (mQueueViolations.size() > 0 || mQueueAlerts.keySet().size() > 0) {
-            // Each call posts its own 10000 ms (10 s) hide, and none is cancelled. Hiding does not
-            // remove the item from its queue.
+            // Each call cancels the previous hide and posts its own 10000 ms (10 s) hide. Hiding
+            // does not remove the item from its queue.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
