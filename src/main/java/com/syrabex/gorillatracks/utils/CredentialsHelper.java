@@ -111,6 +111,7 @@ public class CredentialsHelper {
         mContext.getSharedPreferences(CredentialsHelper.class.getName(), Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean(KEY_LOGIN_STATE, false)
+                .putString(KEY_LAST_APPLY, mLastVehicleUserApply)
                 .apply();
     }
 
