@@ -53,7 +53,8 @@ public class CustomEditText extends AppCompatEditText {
         @Override
         public void afterTextChanged(Editable editable) {
             validateString(editable.toString());
-            requestViewFocus();
+            if (isFocused())
+                requestViewFocus();
         }
     };
 
