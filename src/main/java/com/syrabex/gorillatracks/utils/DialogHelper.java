@@ -940,7 +940,7 @@ public class DialogHelper {
                 .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        Log.d("ATLAS", "OnError: " + throwable.getStackTrace());
+                        Log.d("ATLAS", "OnError: " + Log.getStackTraceString(throwable));
                     }
                 })
                 .doOnComplete(new Action() {
@@ -948,7 +948,15 @@ public class DialogHelper {
                     public void run() throws Exception {
                         Log.d("ATLAS", "OnCompleted");
                     }
-                }).subscribe();
+                }).subscribe(new Consumer<Object>() {
+                    @Override
+                    public void accept(Object response) throws Exception {
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                    }
+                });
     }
 
     /**
@@ -970,7 +978,12 @@ public class DialogHelper {
      * 9999999.9 becomes 9999999 and is accepted. Negative values are always rejected.
      */
     private static boolean isValidOdometerValue(String odometerVal) {
-        float odometer = Float.parseFloat(odometerVal);
+        float odometer;
+        try {
+            odometer = Float.parseFloat(odometerVal);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         long distanceThreshold = 9999999;
         return ((long) odometer > 0) && ((long) odometer <= distanceThreshold);
     }
