@@ -13,12 +13,14 @@ import java.util.concurrent.TimeUnit;
 
 public class GorillaDateUtil {
     /**
-     * Returns whole days from date1 to date2, both "yyyy-MM-dd" and parsed in the default time
-     * zone. It is negative when date2 is earlier and 0 if either fails to parse. Partial days
+     * Returns whole days from date1 to date2, both "yyyy-MM-dd" and parsed in UTC so that
+     * daylight-saving changes do not shift the result. It is negative when date2 is earlier and
+     * 0 if either fails to parse. Partial days
      * truncate toward zero.
      */
     public static long getDaysBetweenDates(String date1, String date2) {
         SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd");
+        myFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date convertedCurrentDate = myFormat.parse(date1);
             Date convertedFinalDate = myFormat.parse(date2);
