@@ -503,6 +503,9 @@ public class SyncDataUtils {
                 DatabaseProvider.getInstance().getTrailerDao().createOrUpdate(trailer);
             }
         }
+        if (inspectionDTO == null) {
+            return;
+        }
         // Defaults the type to ADHOC on the DTO itself before it is converted.
         if (inspectionDTO.getType() == null) {
             inspectionDTO.setType(InspectionType.ADHOC.name());
@@ -687,34 +690,35 @@ public class SyncDataUtils {
                             .url(url)
                             .method("GET", null)
                             .build();
-            Response response = client.newCall(request).execute();
-            Log.d(SyncDataUtils.class.getSimpleName(), "Executing pdf download request: " + url
-                    + " response status: " + response.code());
+            try (Response response = client.newCall(request).execute()) {
+                Log.d(SyncDataUtils.class.getSimpleName(), "Executing pdf download request: " + url
+                        + " response status: " + response.code());
 
-            if (response.code() == 200) {
-                if (response.body() == null)
-                    return false;
+                if (response.code() == 200) {
+                    if (response.body() == null)
+                        return false;
 
-                InputStream inputStream = response.body().byteStream();
+                    InputStream inputStream = response.body().byteStream();
 
-                File tempPDFFile = FilesHelper.getFullImageTempFile(context);
-                FileOutputStream fileOutputStream = new FileOutputStream(tempPDFFile);
+                    File tempPDFFile = FilesHelper.getFullImageTempFile(context);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(tempPDFFile)) {
 
-                int read = 0;
-                byte[] bytes = new byte[1024];
+                        int read = 0;
+                        byte[] bytes = new byte[1024];
 
-                while ((read = inputStream.read(bytes)) != -1) {
-                    fileOutputStream.write(bytes, 0, read);
-                }
-                inputStream.close();
-                fileOutputStream.close();
-                writtenToDisk = true;
-            } else {
-                Log.d(SyncDataUtils.class.getSimpleName(), "status code: " + response.code());
-                // 202 is the one non-200 status that becomes an exception. Callers catch it per
-                // document and move on to the next one.
-                if (response.code() == 202) {
-                    throw new DocumentNotReadyException(url);
+                        while ((read = inputStream.read(bytes)) != -1) {
+                            fileOutputStream.write(bytes, 0, read);
+                        }
+                        inputStream.close();
+                    }
+                    writtenToDisk = true;
+                } else {
+                    Log.d(SyncDataUtils.class.getSimpleName(), "status code: " + response.code());
+                    // 202 is the one non-200 status that becomes an exception. Callers catch it per
+                    // document and move on to the next one.
+                    if (response.code() == 202) {
+                        throw new DocumentNotReadyException(url);
+                    }
                 }
             }
         } catch (IOException e) {
@@ -1091,26 +1095,11 @@ public class SyncDataUtils {
     }
 
     /**
-     * Builds a client that adds the auth and version headers to every request, plus a new Picasso
-     * instance on each call. The token is read once, when this method is called.
+     * Uses one shared Picasso instance whose client adds the auth and version headers to every
+     * request. The token is read when each request is sent.
      */
     public static void loadWithPicasso(Context context, ImageView imageView, String url) {
-        CredentialsHelper credentialsHelper = new CredentialsHelper(context);
-
-        final String headerValue = credentialsHelper.getAuthToken();
-        OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .addInterceptor(new Interceptor() {
-                    @Override
-                    public Response intercept(Chain chain) throws IOException {
-                        Request original = chain.request();
-                        Request request = original.newBuilder()
-                                .addHeader("FleetmgRestToken", headerValue)
-                                .addHeader("FleetmgVersion", "1")
-                                .build();
-                        return chain.proceed(request);
-                    }
-                }).build();
-        Picasso picasso = new Picasso.Builder(context).downloader(new OkHttp3Downloader(okHttpClient)).build();
+        Picasso picasso = getAuthorizedPicasso(context);
         picasso.load(url).into(imageView);
     }
 
@@ -1119,22 +1108,7 @@ public class SyncDataUtils {
      * is hidden on success and stays visible on error.
      */
     public static void loadWithPicasso(Context context, ImageView imageView, ProgressBar progressBar, String url) {
-        CredentialsHelper credentialsHelper = new CredentialsHelper(context);
-
-        final String headerValue = credentialsHelper.getAuthToken();
-        OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .addInterceptor(new Interceptor() {
-                    @Override
-                    public Response intercept(Chain chain) throws IOException {
-                        Request original = chain.request();
-                        Request request = original.newBuilder()
-                                .addHeader("FleetmgRestToken", headerValue)
-                                .addHeader("FleetmgVersion", "1")
-                                .build();
-                        return chain.proceed(request);
-                    }
-                }).build();
-        Picasso picasso = new Picasso.Builder(context).downloader(new OkHttp3Downloader(okHttpClient)).build();
+        Picasso picasso = getAuthorizedPicasso(context);
         picasso.load(url).resizeDimen(R.dimen.size_inspection_image, R.dimen.size_inspection_image).onlyScaleDown().centerInside().into(imageView,
                 new Callback() {
                     @Override
@@ -1147,6 +1121,28 @@ public class SyncDataUtils {
 
                     }
                 });
+    }
+
+    private static Picasso authorizedPicasso;
+
+    private static synchronized Picasso getAuthorizedPicasso(Context context) {
+        if (authorizedPicasso == null) {
+            final Context appContext = context.getApplicationContext();
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                    .addInterceptor(new Interceptor() {
+                        @Override
+                        public Response intercept(Chain chain) throws IOException {
+                            Request original = chain.request();
+                            Request request = original.newBuilder()
+                                    .addHeader("FleetmgRestToken", new CredentialsHelper(appContext).getAuthToken())
+                                    .addHeader("FleetmgVersion", "1")
+                                    .build();
+                            return chain.proceed(request);
+                        }
+                    }).build();
+            authorizedPicasso = new Picasso.Builder(appContext).downloader(new OkHttp3Downloader(okHttpClient)).build();
+        }
+        return authorizedPicasso;
     }
 
     /**
@@ -1265,7 +1261,7 @@ public class SyncDataUtils {
             documentsFromDB = DatabaseProvider
                     .getInstance().getEldDocumentDao().queryBuilder().where()
                     .eq("idOwner", RulesHolder.getInstance()
-                            .getCurrentUserId()).and().ge("day", dateStr).and()
+                            .getCurrentUserId()).and().ge("day", dateStr)
                     .query();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -1480,9 +1476,7 @@ public class SyncDataUtils {
         if (userDB == null)
             return;
         List<DailyLog> items = DatabaseProvider.getInstance().getDailyLogDao().queryBuilder().where().eq("pending", true).and().eq("idDriver", userId).query();
-        for (DailyLog dailyLog : items) {
-            DatabaseProvider.getInstance().getDailyLogDao().delete(dailyLog);
-        }
+        removeDailyLogWithEntriesInDb(items);
 
         Dao<DailyLogEntry, Long> dailyLogEntryDao = DatabaseProvider.getInstance().getDailyLogEntryDao();
         Dao<DailyLogValue, Long> dailyLogValueDao = DatabaseProvider.getInstance().getDailyLogValueDao();
