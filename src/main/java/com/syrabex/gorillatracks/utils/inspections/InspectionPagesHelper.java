@@ -23,6 +23,7 @@ import com.syrabex.gorillatrack.model.json.InspectionSection;
 import com.syrabex.gorillatracks.services.FilesHelper;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -48,16 +49,34 @@ public class InspectionPagesHelper {
 
 		}
 
-		sInfo =
-				new Gson().fromJson(new InputStreamReader(context.getResources()
-										.openRawResource(pagesId)), InspectionInfo.class);
-		sInfoWithTrailer = new Gson().fromJson(new InputStreamReader(context.getResources().openRawResource(
-				pagesWidthTrailerId)), InspectionInfo.class);
+		InputStreamReader reader = new InputStreamReader(context.getResources()
+										.openRawResource(pagesId));
+		try {
+			sInfo =
+					new Gson().fromJson(reader, InspectionInfo.class);
+		} finally {
+			closeQuietly(reader);
+		}
+		InputStreamReader trailerReader = new InputStreamReader(context.getResources().openRawResource(
+				pagesWidthTrailerId));
+		try {
+			sInfoWithTrailer = new Gson().fromJson(trailerReader, InspectionInfo.class);
+		} finally {
+			closeQuietly(trailerReader);
+		}
 		// Gson yields null for an empty resource; failing here stops later page rendering from
 		// hitting null info.
 		if (sInfo == null || sInfoWithTrailer == null) {
 
 			throw new RuntimeException("Can work without pages");
+		}
+	}
+
+	private static void closeQuietly(InputStreamReader reader) {
+		try {
+			reader.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
