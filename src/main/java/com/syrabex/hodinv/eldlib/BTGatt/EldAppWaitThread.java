@@ -8,7 +8,7 @@ import com.syrabex.hodinv.eldlib.channel.bluetooth.Cancelable;
 
 public class EldAppWaitThread extends Thread implements Cancelable{
     private final WaitCompleteListener mCallBack;
-    private boolean mRunning = true;
+    private volatile boolean mRunning = true;
     /**
      * 20 * 1000 = 20000 ms, which is 20 seconds.
      */
