@@ -66,8 +66,8 @@ public class GattHelper {
 					.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 			retryCount = 0;
 			isSendSuccessfull = false;
-			// A write that is not accepted is retried. The counter is reset at 10, so this loop
-			// only ends once writeCharacteristic returns true.
+			// A write that is not accepted is retried. The loop stops after 10 failed attempts
+			// without reporting the failure.
 			while (!isSendSuccessfull && retryCount <= 10) {
 				isSendSuccessfull = gattServer
 						.writeCharacteristic(gattCharacteristic);
@@ -79,7 +79,7 @@ public class GattHelper {
 					Log.i("CALAMP", "Charaterstics writing server successfully.");
 				}
 				if (retryCount == 10) {
-					retryCount = 0;
+					break;
 				}
 			}
 		}
@@ -130,7 +130,7 @@ public class GattHelper {
 				} else {
 					ConnectionLog.v("CALAMP", "Send Data :  " + bytesToHexString(dataForSend));
                     Log.i("CALAMP", "Charaterstics writing server successfully.");
-                    // The queue flag is cleared only after the write is accepted.
+                    // An accepted write lets the queue start its next send.
                     if(lmuGattHelper!=null) {
                     	lmuGattHelper.setPacketQueueProcessing(false);
                     }
