@@ -19,13 +19,12 @@ public class GattServices extends BluetoothGattCallback {
     private GattServiceListener mGattConnectionListner;
     private BluetoothGattCharacteristic mGattCharacteristic;
     private int mRetryCount;
-    private boolean mIsConnected;
+    private volatile boolean mIsConnected;
     private EldAppWaitThread mCurrentThread;
     /**
-     * This field is static, so each constructor overwrites it. The last instance created sets the
-     * hardware type reported by all instances.
+     * Hardware type of the device this instance serves, set by the constructor.
      */
-    private static String mHardwareType;
+    private String mHardwareType;
 
     public static final int CONNECTION_TIMEOUT_MILLIS = 10000;
 
