@@ -82,7 +82,9 @@ public class EldApplicationReliableQueue {
                 send();
             }
         });
-        mCommands.add(command);
+        synchronized (this) {
+            mCommands.add(command);
+        }
     }
 
     /**
@@ -105,7 +107,9 @@ public class EldApplicationReliableQueue {
         Log.d("QUEUE", "RQ - clear");
         // This does not reset mIdle. An answer still pending for a cleared command calls send(),
         // which then marks the queue idle.
-        mCommands.clear();
+        synchronized (this) {
+            mCommands.clear();
+        }
     }
 
 
