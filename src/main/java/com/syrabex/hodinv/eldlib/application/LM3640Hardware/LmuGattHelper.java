@@ -98,6 +98,7 @@ public class LmuGattHelper {
     public void onLmuDiscovered(BluetoothGatt gatt){
         // Look up the CalAmp SPP characteristics and request the ESN
         List<BluetoothGattService> gattServices = gatt.getServices();
+        mGatt = gatt;
         // Resets frame reassembly so a partial frame from an earlier connection cannot merge with
         // new data.
         calampDataBuilder = new StringBuffer();
@@ -171,7 +172,7 @@ public class LmuGattHelper {
 						finalPacket = new String(calampDataBuilder.toString());
 						calampDataBuilder.setLength(0);
 						length = -1;
-						// This is the only place mGatt is assigned, so outgoing packets use the
+						// mGatt is also assigned on discovery; here outgoing packets follow the
 						// connection of the latest complete inbound frame.
 						mGatt = gatt;
 						startFound = false;
@@ -389,12 +390,11 @@ public class LmuGattHelper {
 	}
 	
 	/**
-	 * Starts at most one send at a time. The flag stays set until the queue is found empty or
-	 * setPacketQueueProcessing clears it. Each send runs 500 ms later.
+	 * Starts at most one send at a time. The flag stays set until that send runs, so a failed
+	 * write does not block the queue. Each send runs 500 ms later.
 	 */
 	private void processQueue(){
 		if(packetQueue.size() <= 0){
-			packetQueueProcessing = false;
 			return;
 		}
 		if(packetQueueProcessing) return;
@@ -409,6 +409,7 @@ public class LmuGattHelper {
 
 			@Override
 			public void run() {
+				packetQueueProcessing = false;
 				// The prefix is built when the send runs rather than when it is queued, so
 				// sequence numbers follow the actual send order.
 				GattHelper.sendPacket(getPrefixBytes(packet.length), packet,mRxDataCharacteristic,mGatt,LmuGattHelper.this);
