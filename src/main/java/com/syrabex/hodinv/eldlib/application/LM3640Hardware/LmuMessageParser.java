@@ -720,12 +720,12 @@ public class LmuMessageParser {
         }
 
         if (lmuOptionsHeader.getOptionsExtensionPresent()) {
+            lmuOptionsHeader.setESNPresent(isNthBitIsSet(lmuBleMessage[byteIndex + 1], 0));
+            lmuOptionsHeader.setVINPresent(isNthBitIsSet(lmuBleMessage[byteIndex + 1], 1));
+            lmuOptionsHeader.setEncryptionServicePresent(isNthBitIsSet(lmuBleMessage[byteIndex + 1], 2));
+            lmuOptionsHeader.setLMDirectCompressionPresent(isNthBitIsSet(lmuBleMessage[byteIndex + 1], 3));
+            lmuOptionsHeader.setLMDirectRoutingPresent(isNthBitIsSet(lmuBleMessage[byteIndex + 1], 4));
             byteIndex += 1 + getIntDataFromByte(lmuBleMessage[byteIndex]);
-            lmuOptionsHeader.setESNPresent(isNthBitIsSet(lmuBleMessage[byteIndex], 0));
-            lmuOptionsHeader.setVINPresent(isNthBitIsSet(lmuBleMessage[byteIndex], 1));
-            lmuOptionsHeader.setEncryptionServicePresent(isNthBitIsSet(lmuBleMessage[byteIndex], 2));
-            lmuOptionsHeader.setLMDirectCompressionPresent(isNthBitIsSet(lmuBleMessage[byteIndex], 3));
-            lmuOptionsHeader.setLMDirectRoutingPresent(isNthBitIsSet(lmuBleMessage[byteIndex], 4));
         } else {
             lmuOptionsHeader.setESNPresent(false);
             lmuOptionsHeader.setVINPresent(false);
