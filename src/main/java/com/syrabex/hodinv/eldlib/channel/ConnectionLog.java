@@ -115,14 +115,14 @@ public class ConnectionLog {
      * @return Application information and Device information
      */
     private static String getLogInfo() {
-        // The mail body built from this carries the ELD auth value and the hardware key.
+        // The mail body built from this carries the hardware key and whether an ELD auth value is set.
         String appInfo = "Model : " + Build.MODEL + "\n" + "Brand : " + Build.BRAND
                 + "\n" + "Product : " + Build.PRODUCT + "\n" + "Device : " + Build.DEVICE
                 + "\n" + "Codename : " + Build.VERSION.CODENAME + "\n" + "Release : "
                 + Build.VERSION.RELEASE + "\n" + "App Version : " + APP_VERSION
                 + "\n" + "Build Type : " + BUILD_TYPE
                 + "\n" + "Hardware Device : " + HARDWARE_DEVICE_KEY
-                + "\n" + "ELD authValue " + ELD_AUTH_VALUE
+                + "\n" + "ELD authValue " + (ELD_AUTH_VALUE != null ? "set" : "not set")
                 + "\n" + "\n" + "PFA";
         return appInfo;
     }
@@ -137,7 +137,7 @@ public class ConnectionLog {
         logger2.info("App Version : " + APP_VERSION);
         logger2.info("Build Type : " + BUILD_TYPE);
         logger2.info("Hardware Device : " + HARDWARE_DEVICE_KEY);
-        logger2.info("ELD authValue " + ELD_AUTH_VALUE);
+        logger2.info("ELD authValue " + (ELD_AUTH_VALUE != null ? "set" : "not set"));
 
     }
 
