@@ -121,6 +121,7 @@ public class BleChannel implements EldChannel, BleStepsHandler {
 
     @Override public void close() {
         mOpened = false;
+        mHandler.removeCallbacksAndMessages(null);
         mState.close();
         // Unlike open, close installs the closed state synchronously.
         mState = new BleStateClosed(this);
