@@ -71,6 +71,7 @@ public class  BleHelper {
         }, 10000);
 
         if (!adapter.startLeScan(callback)) {
+            handler.removeCallbacksAndMessages(null);
             return ScanStatus.NotStarted;
         }
         return ScanStatus.Started;
@@ -98,7 +99,7 @@ public class  BleHelper {
                     // 0000180d-0000-1000-8000-00805f9b34fb. A length of 5 holds two UUIDs.
                     while (len > 2) {
                         int uuid16 = buffer[offset++] & 0xff;
-                        uuid16 |= (buffer[offset++] << 8);
+                        uuid16 |= ((buffer[offset++] & 0xff) << 8);
                         len -= 2;
                         uuids.add(UUID.fromString(String.format(
                                 "%08x-0000-1000-8000-00805f9b34fb", uuid16)));
