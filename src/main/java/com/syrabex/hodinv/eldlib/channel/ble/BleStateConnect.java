@@ -35,6 +35,7 @@ public class BleStateConnect extends BleChannelState {
             // Clears every pending runnable before moving on, so no other timer fires after the
             // state change.
             mHandler.removeCallbacksAndMessages(null);
+            closeGatt();
             postNewState(new BleStateScanning(mStepsHandler));
         }
     };
@@ -98,7 +99,7 @@ public class BleStateConnect extends BleChannelState {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            mHandler.removeCallbacks(mErrorConnecting);
+            mHandler.removeCallbacks(mErrorDiscovering);
             mHandler.post(mSubscribe);
         }
 
@@ -126,7 +127,7 @@ public class BleStateConnect extends BleChannelState {
         }
 
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             // Keeps the latest gatt for the posted discovery and subscribe steps.
             mGatt = gatt;
@@ -135,11 +136,15 @@ public class BleStateConnect extends BleChannelState {
                 mHandler.post(mStartDiscovery);
             }
             if(newState == BluetoothGatt.STATE_DISCONNECTED) {
-                closeGatt();
-                GattHelper.refreshDeviceCache(gatt);
-                // Cancels all timers before rescanning so no timeout fires in the next state.
-                mHandler.removeCallbacksAndMessages(null);
-                postNewState(new BleStateScanning(mStepsHandler));
+                mHandler.post(new Runnable() {
+                    @Override public void run() {
+                        GattHelper.refreshDeviceCache(gatt);
+                        closeGatt();
+                        // Cancels all timers before rescanning so no timeout fires in the next state.
+                        mHandler.removeCallbacksAndMessages(null);
+                        postNewState(new BleStateScanning(mStepsHandler));
+                    }
+                });
             }
         }
     };
@@ -149,7 +154,7 @@ public class BleStateConnect extends BleChannelState {
         // The connect timeout is armed before connectGatt. autoConnect false requests a direct
         // connection attempt.
         mHandler.postDelayed(mErrorConnecting, CONNECT_DELAY);
-        mDevice.connectGatt(getContext(), false, mCallback);
+        mGatt = mDevice.connectGatt(getContext(), false, mCallback);
     }
 
     @Override public void close() {
