@@ -64,5 +64,15 @@ public class BleStateDelay extends BleChannelState {
         if(mAction != null && mAlarmManager != null) {
             mAlarmManager.cancel(mAction);
         }
+        synchronized (this) {
+            if(mAction != null && !mTriggered) {
+                mTriggered = true;
+                try {
+                    getContext().unregisterReceiver(mReceiver);
+                } catch (IllegalArgumentException e) {
+                    // Already unregistered by the receiver itself.
+                }
+            }
+        }
     }
 }
