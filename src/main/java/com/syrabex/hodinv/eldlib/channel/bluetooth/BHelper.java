@@ -36,13 +36,9 @@ public class BHelper {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // The paired-device set passed to callers is always empty.
         final Set<BluetoothDevice> finalPairedDevices = Collections.emptySet();
-        // When the old map is cleared, the map handed to the previous scan's result is emptied
-        // too, because it is the same object.
-        if (mFoundDevices == null) {
-            mFoundDevices = new HashMap<>();
-        } else if (!mFoundDevices.isEmpty()) {
-            mFoundDevices.clear();
-        }
+        // Each scan starts with a fresh map, so the map handed to the previous scan's result
+        // is left intact.
+        mFoundDevices = new HashMap<>();
         if (adapter == null) {
             Toast.makeText(context, "Your device not support bluetooth", Toast.LENGTH_LONG).show();
             // Without an adapter, the result comes back at once with an empty map.
@@ -111,10 +107,10 @@ public class BHelper {
 
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> finalPairedDevices = Collections.emptySet();
-        if (mFoundDevices == null) {
-            mFoundDevices = new HashMap<>();
-        } else if (!mFoundDevices.isEmpty()) {
-            mFoundDevices.clear();
+        mFoundDevices = new HashMap<>();
+        if (adapter == null) {
+            leScanResult.onFoundLeDevice(mFoundDevices, finalPairedDevices);
+            return;
         }
         final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
 
@@ -191,7 +187,7 @@ public class BHelper {
                     while (len > 2) {
                         int uuid16 = buffer[offset++] & 0xFF;
                         // The second byte is the high byte (little-endian).
-                        uuid16 |= (buffer[offset++] << 8);
+                        uuid16 |= ((buffer[offset++] & 0xFF) << 8);
                         len -= 2;
 
                         uuids.add(UUID.fromString(String.format(
