@@ -20,7 +20,7 @@ class ConnectThread extends Thread implements Cancelable {
     private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private final BluetoothDevice mDevice;
     private BluetoothSocket mSocket;
-    private boolean mCanceled = false;
+    private volatile boolean mCanceled = false;
     private boolean mWasBond;
     private BluetoothAdapter mAdapter;
     private  ThreadHolder mThreadHolder;
@@ -101,6 +101,13 @@ class ConnectThread extends Thread implements Cancelable {
             // Do work to manage the connection (in a separate thread)
             if(!mCanceled) {
                 mThreadHolder.startThread(new ProcessingThread(mAdapter, mDevice.getAddress(), mSocket, mThreadHolder));
+            } else {
+                ConnectionInfo.getConnectionInfo().setmIsBluetoothConnected(false);
+                try {
+                    mSocket.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
             }
 
         } else {
