@@ -26,7 +26,7 @@ public class ProcessingThread extends Thread implements Cancelable {
     private OutputStream mOutStream;
 
     // is thread working
-    private boolean mRunning = true;
+    private volatile boolean mRunning = true;
 
     public ProcessingThread(BluetoothAdapter adapter, String address, BluetoothSocket socket, ThreadHolder threadHolder) {
         mAdapter = adapter;
@@ -90,7 +90,8 @@ public class ProcessingThread extends Thread implements Cancelable {
             }
         } catch (Exception e) {
             // Any exception from the streams or the holder callbacks marks Bluetooth as
-            // disconnected, closes the socket and schedules a WaitThread to reconnect.
+            // disconnected, closes the socket and, unless cancelled, schedules a WaitThread to reconnect.
+            boolean cancelled = !mRunning;
             e.printStackTrace();
             ConnectionInfo.getConnectionInfo().setmIsBluetoothConnected(false);
             ConnectionLog.d("CONNECTION", "Exception on reading data " + e.getClass().getName() + " " + e.getMessage());
@@ -107,7 +108,9 @@ public class ProcessingThread extends Thread implements Cancelable {
                 ConnectionLog.d("CONNECTION", "Disconnected from BT MAC: " + mAddress);
             }
 
-            mThreadHolder.startThread(new WaitThread(mAdapter, mAddress, mThreadHolder));
+            if (!cancelled) {
+                mThreadHolder.startThread(new WaitThread(mAdapter, mAddress, mThreadHolder));
+            }
         }
     }
 
