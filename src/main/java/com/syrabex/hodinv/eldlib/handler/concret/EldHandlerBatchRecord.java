@@ -40,7 +40,7 @@ public abstract class EldHandlerBatchRecord extends EldHandler {
 
         // buf[1] gives the number of records; the loop also stops before any record whose last
         // byte, offset 36, would fall past the end of the buffer.
-        for (int rc = 0; rc < buf_U[buf_U_k-1] && rcounter + 36 < buf_U.length; rc++)
+        for (int rc = 0; rc < (buf_U[buf_U_k-1] & 0xFF) && rcounter + 36 < buf_U.length; rc++)
         {
             Log.v("CONNECTION","odometer: " +  msbbufto24_U(buf_U, rcounter + 8));
             Log.v("CONNECTION","  engine speed: " +  msbbufto16_U(buf_U, rcounter + 11));
