@@ -168,7 +168,6 @@ public class IosixServiceManager {
                 default:
                     break;
             }
-            mPartialString = "";
         }
     }
 
