@@ -130,7 +130,7 @@ public class EldDatagram {
         }
 
         // Index 3 holds the message type only when neither length byte was stuffed.
-        if(mEncodedBytes.get(3) == (byte)0x6e || mEncodedBytes.get(3) == (byte)0x6f) {
+        if(size > 3 && (mEncodedBytes.get(3) == (byte)0x6e || mEncodedBytes.get(3) == (byte)0x6f)) {
             StringBuilder StringBuilder = new StringBuilder();
 
             for (Byte bt : mEncodedBytes) {
