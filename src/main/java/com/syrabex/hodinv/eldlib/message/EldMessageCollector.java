@@ -145,8 +145,8 @@ public class EldMessageCollector implements EldChannel.OnReadCallback {
                 }
                 //if so
                 //we're going to delete everything before
-                if(nextMessageStart != -1 && nextMessageStart < datagramLength){
-                    // A 0xc0 at an index below the announced length means the current frame was
+                if(nextMessageStart != -1 && nextMessageStart < 3 + stuffing + datagramLength){
+                    // A 0xc0 at an index before the announced end means the current frame was
                     // cut off. The frame is dropped and parsing restarts at that 0xc0.
                     List<Byte> cutList = bytesNotProcessed.subList(nextMessageStart, bytesNotProcessed.size());
                     bytesNotProcessed = new ArrayList<>(cutList);
