@@ -43,7 +43,7 @@ public class EldMessageUtils {
         for (int i=0; i < bArray.length; i++)
         {
             // Big-endian, so {0x01, 0x00} gives 256.
-            value += (long) ((bArray[i] & 0xff) << (8 * (bArray.length - 1 - i)));
+            value += ((long) (bArray[i] & 0xff)) << (8 * (bArray.length - 1 - i));
         }
 
         return value;
