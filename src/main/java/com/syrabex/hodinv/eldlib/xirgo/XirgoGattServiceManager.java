@@ -389,6 +389,9 @@ public class XirgoGattServiceManager {
                 // stored starts the sync.
                 if (!mUDSyncStared) {
                     mUDSyncStared = true;
+                    if (mBatchData == null) {
+                        mBatchData = new ArrayList<>();
+                    }
                     ConnectionLog.i("XIRGO", "Unidentified Driver Log Sync Started");
                 }
                 // A record without a time cannot become a batch entry. It is still acknowledged,
@@ -459,6 +462,8 @@ public class XirgoGattServiceManager {
                 // The ACK goes out only after the record is stored. Its write callback reads the
                 // live record, which then leads to the next UDR read.
                 writeCharacteristic(gatt, getUDRAckCharahteristic(xirgoData.getSequenceNumber() != null ? xirgoData.getSequenceNumber().longValue() : 0L));
+            } else {
+                readCharacteristic(gatt, getLiveRecordReadCharacteristic());
             }
         } else {
             readCharacteristic(gatt, getLiveRecordReadCharacteristic());
