@@ -133,6 +133,7 @@ public class PageEditWitness extends WizardPage {
                 DatabaseProvider.getInstance().getAccidentWitnessDao().update(witness);
             } catch (SQLException e) {
                 e.printStackTrace();
+                return false;
             }
         }
         return true;
