@@ -153,8 +153,6 @@ public class ChangeVehicleFragment extends ContentFragment {
 
 		if(checkIsDrivingOrSleeping()) return;
 
-		sendCoordinatesAndStopTracking();
-
 		if (NetworkUtils.isOnline(getActivity())) {
 
 
@@ -197,6 +195,7 @@ public class ChangeVehicleFragment extends ContentFragment {
 
 	private void syncIncompleteLogs()
 	{
+		sendCoordinatesAndStopTracking();
 		showProgress(getString(R.string.syncing_logs));
 		addSubscription(UploadIncompleteLogTask.createTask(getActivity()), new ResourceObserver<BaseResponse>() {
 			@Override
