@@ -101,6 +101,9 @@ public class InspectionsDOTFragment extends ContentFragment {
                 LocationCallBack callBack = new LocationCallBack() {
                     @Override
                     public void onLastLocation(Location l) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         String position;
                         position = RulesHolder.getLocationFromAddress(PositionTrackerHelper.getGeoInfo(getActivity(), l));
                         // Sends the list as loaded at this moment, together with the resolved
