@@ -136,7 +136,7 @@ public class HistoryDetailsFragment extends ContentFragment {
             if (mWorkOrder.getInspection() != null) {
                 unitNumber.setText(mWorkOrder.getInspection().getVehicle().getName());
                 vin.setText(mWorkOrder.getInspection().getVehicle().getVIN());
-            } else {
+            } else if (mWorkOrder.getVehicle() != null) {
                 unitNumber.setText(mWorkOrder.getVehicle().getName());
                 vin.setText(mWorkOrder.getVehicle().getVIN());
             }
