@@ -179,7 +179,7 @@ public class WorkOrderNewDetailsFragment extends ContentFragment {
             if (mWorkOrder.getInspection() != null) {
                 unitIdEditText.setText(mWorkOrder.getInspection().getVehicle().getName());
                 vinEditText.setText(mWorkOrder.getInspection().getVehicle().getVIN());
-            } else {
+            } else if (mWorkOrder.getVehicle() != null) {
                 unitIdEditText.setText(mWorkOrder.getVehicle().getName());
                 vinEditText.setText(mWorkOrder.getVehicle().getVIN());
             }
