@@ -158,7 +158,7 @@ public class GroupedByDayWorkOrdersAdapter extends BaseExpandableListAdapter {
                 Vehicle vehicle = workOrder.getInspection().getVehicle();
                 ((TextView) view.findViewById(R.id.txt_unit_id)).setText(vehicle.getName());
                 ((TextView) view.findViewById(R.id.txt_vehicle_type)).setText(EnumTitleMatcher.getInstance().getVehicleTypeName(vehicle.getType()));
-            } else {
+            } else if (workOrder.getVehicle() != null) {
                 Vehicle vehicle = workOrder.getVehicle();
                 ((TextView) view.findViewById(R.id.txt_unit_id)).setText(vehicle.getName());
                 ((TextView) view.findViewById(R.id.txt_vehicle_type)).setText(EnumTitleMatcher.getInstance().getVehicleTypeName(vehicle.getType()));
