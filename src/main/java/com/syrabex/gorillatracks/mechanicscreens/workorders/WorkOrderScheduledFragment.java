@@ -84,6 +84,9 @@ public class WorkOrderScheduledFragment extends ContentFragment {
                 if (mAdapter.getGroupCount() != 0) {
                     mList.setVisibility(View.VISIBLE);
                     mEmptyTextView.setVisibility(View.GONE);
+                } else {
+                    mList.setVisibility(View.GONE);
+                    mEmptyTextView.setVisibility(View.VISIBLE);
                 }
             }
         };
