@@ -53,9 +53,9 @@ public class DoublesHelper {
     public static DecimalFormat getDecimalFormatter(String pattern) {
         DecimalFormat decimalFormat = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setGroupingUsed(false);
-        // The symbols passed in the constructor are replaced here. Only the decimal separator is
-        // forced to '.', and grouping is off, so output never contains grouping separators.
-        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        // The symbols passed in the constructor are replaced here by US ones. The decimal separator
+        // is forced to '.', and grouping is off, so output never contains grouping separators.
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
         symbols.setDecimalSeparator('.');
         decimalFormat.setDecimalFormatSymbols(symbols);
         return decimalFormat;
