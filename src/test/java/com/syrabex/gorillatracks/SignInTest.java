@@ -29,6 +29,7 @@ import com.syrabex.gorillatracks.utils.CredentialsHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -133,6 +134,25 @@ public class SignInTest extends AppTest {
         assertEquals("{\"emailJson\":\"driver@freight.example\"}", backend.received("POST", "recovery").get(0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> activity.getCurrentFragment() instanceof LoginFragment);
+    }
+
+    @Test
+    public void forgotPasswordResultArrivesAfterTheScreenWasStoppedAndStartedAgain() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = controller.get();
+        waitUntil(() -> activity.findViewById(R.id.btn_forgot_password) != null);
+        assertTrue(activity.findViewById(R.id.btn_forgot_password).isShown());
+        activity.findViewById(R.id.btn_forgot_password).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof ForgotPasswordFragment);
+        ((EditText) activity.findViewById(R.id.edit_login)).setText("driver@freight.example");
+        assertTrue(activity.findViewById(R.id.btn_reset).isShown());
+        activity.findViewById(R.id.btn_reset).performClick();
+        // the user leaves the app while the request runs, and comes back once it has been answered
+        controller.pause().stop();
+        waitUntil(() -> backend.received("POST", "recovery").size() == 1);
+        controller.start().resume();
+        waitUntil(() -> activity.getString(R.string.fragment_forgot_password_success_dialog_message)
+                .equals(message(ShadowDialog.getLatestDialog())));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.syrabex.gorillatracks.driverscreens.driving;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,13 +15,16 @@ import com.syrabex.gorillatrack.model.database.DailyLogNote;
 import com.syrabex.gorillatrack.model.database.DriverState;
 import com.syrabex.gorillatracks.DriverActivity;
 import com.syrabex.gorillatracks.driverscreens.driving.dilaogs.EnterInfoForLogDialog;
+import com.syrabex.gorillatracks.driverscreens.driving.dilaogs.SwitchToOnDutyDialog;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 import com.syrabex.gorillatracks.services.eld.malfunctions.MalfunctionsAnalyzer;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Issue 5 job 8: the driving dashboard, the duty-status switch and the tabs. */
 public class DrivingFragmentTest extends DashboardTest {
@@ -60,6 +64,25 @@ public class DrivingFragmentTest extends DashboardTest {
 
         // the alerts list names the unsigned past days that the app filled in
         assertEquals(activity.getString(R.string.toast_logbook_violation), alerts(activity).get(0));
+    }
+
+    @Test
+    public void onDutyCountdownCancelledWithBackLeavesTheDriverDriving() throws Exception {
+        final DriverActivity activity = startDashboard();
+        // the ELD reports motion: the driver is Driving
+        RulesHolder.getInstance().setCurrentState(DriverState.Driving);
+        activity.updateState(DriverState.Driving);
+        // the ELD reports the stop: the countdown to On Duty comes up
+        SwitchToOnDutyDialog.create("Dallas, TX").show(activity.getSupportFragmentManager(), SwitchToOnDutyDialog.class.getName());
+        waitUntil(() -> SwitchToOnDutyDialog.getInstance().getDialog() != null);
+        Dialog countdown = SwitchToOnDutyDialog.getInstance().getDialog();
+        assertTrue(countdown.isShowing());
+        countdown.onBackPressed();
+        ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
+
+        assertFalse(countdown.isShowing());
+        assertEquals(DriverState.Driving, RulesHolder.getInstance().getCurrentState());
+        assertTrue(activity.findViewById(R.id.btn_state_driving).isSelected());
     }
 
     private static Dialog pressState(DriverActivity activity, int button) {
