@@ -20,6 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+
+import backend.Backend;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /** Jobs 3 and 12: what cannot be sent offline is flagged for resend, and sent when the network is back. */
 public class OfflineResendTest extends MechanicTest {
 
@@ -60,6 +70,37 @@ public class OfflineResendTest extends MechanicTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitUntil(() -> !DatabaseProvider.getInstance().getWorkOrderDao().queryForId(5L).getResend());
         assertEquals("SCHEDULED", posted("workOrder", 0).getAsJsonObject("workOrder").get("state").getAsString());
+    }
+
+    /** The server refuses the resent order (the mechanic signed in on another device): it stays flagged for resend. */
+    @Test
+    public void anOrderTheServerRefusesStaysFlaggedForResend() throws Exception {
+        useDataWithSignature(data -> { });
+        MechanicActivity activity = openMechanic();
+        openScheduledOrder(activity);
+        setOnline(false);
+        assertTrue(activity.findViewById(R.id.img_progress).isShown());
+        activity.findViewById(R.id.img_progress).performClick();
+        assertTrue(activity.findViewById(R.id.btn_submit).isShown());
+        activity.findViewById(R.id.btn_submit).performClick();
+        waitUntil(() -> shown(activity, WorkOrderScheduledFragment.class) && idle(activity));
+        assertTrue(DatabaseProvider.getInstance().getWorkOrderDao().queryForId(6L).getResend());
+
+        setOnline(true);
+        signInOnAnotherDevice();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil(() -> backend.received("POST", "workOrder").size() == 1 && idle(activity));
+        assertTrue("still flagged for resend", DatabaseProvider.getInstance().getWorkOrderDao().queryForId(6L).getResend());
+    }
+
+    /** The mechanic signs in on another device: the stand-in ends this device's session and answers its calls with 401. */
+    private static void signInOnAnotherDevice() throws IOException {
+        Request login = new Request.Builder().url(System.getProperty("backend.host") + Backend.API_PATH + "login")
+                .header("Authorization", Credentials.basic("mechanic", "mechanic1"))
+                .post(RequestBody.create("{\"isNeedNewToken\": true}", MediaType.get("application/json"))).build();
+        try (Response reply = new OkHttpClient().newCall(login).execute()) {
+            assertEquals(201, reply.code());
+        }
     }
 
     /** The device's network (Robolectric's ConnectivityManager) and, with it, the backend's reach. */

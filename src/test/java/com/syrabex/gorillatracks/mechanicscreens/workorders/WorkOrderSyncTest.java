@@ -1,8 +1,10 @@
 package com.syrabex.gorillatracks.mechanicscreens.workorders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.app.fleetlocate.R;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.syrabex.gorillatrack.model.database.PartDetails;
 import com.syrabex.gorillatrack.model.database.WorkOrderState;
@@ -39,6 +41,22 @@ public class WorkOrderSyncTest extends MechanicTest {
         menu(activity, R.id.menu_workorders_new, WorkOrderNewFragment.class);
         assertEquals(WorkOrderState.NOT_STARTED, DatabaseProvider.getInstance().getWorkOrderDao().queryForId(5L).getState());
         assertEquals("Use synthetic oil", DatabaseProvider.getInstance().getWorkOrderDao().queryForId(6L).getNote());
+    }
+
+    /** A new trailer order that has no inspection yet, listed first, does not stop the orders after it. */
+    @Test
+    public void theSyncGoesOnPastANewTrailerOrderWithoutInspection() throws Exception {
+        useData(data -> {
+            JsonArray orders = new JsonArray();
+            orders.add(JsonParser.parseString("{\"id\": 8, \"type\": \"REPAIR\", \"state\": \"NOT_STARTED\","
+                    + " \"description\": \"Reefer door seal torn\", \"createDate\": \"2024-01-11\", \"reporterName\": \"Fiona Fleet\","
+                    + " \"unitType\": \"TRAILER\", \"trailerId\": 21, \"files\": [], \"parts\": []}"));
+            orders.addAll(data.getAsJsonArray("workOrders"));
+            data.add("workOrders", orders);
+        });
+        openMechanic();
+        assertNotNull("order 5 stored", DatabaseProvider.getInstance().getWorkOrderDao().queryForId(5L));
+        assertNotNull("order 6 stored", DatabaseProvider.getInstance().getWorkOrderDao().queryForId(6L));
     }
 
     private static List<PartDetails> parts() throws Exception {
