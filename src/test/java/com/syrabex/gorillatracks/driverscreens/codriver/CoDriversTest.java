@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -82,6 +83,25 @@ public class CoDriversTest extends DriverScreenTest {
         // the list comes back with the driver of the truck, who can now be removed
         waitUntil(() -> activity.getCurrentFragment() instanceof ManageCoDriver && ((RecyclerView) activity.findViewById(R.id.co_drivers_search_list)).getAdapter().getItemCount() == 1
                 && "Dana Driver".equals(((TextView) row(R.id.co_drivers_search_list, 0).itemView.findViewById(R.id.co_driver_name)).getText().toString()));
+    }
+
+    /** A request for the truck the co-driver is already on: approving it keeps the truck in today's log. */
+    @Test
+    public void coDriverApprovesAgainAndTheLogKeepsTheTruck() throws Exception {
+        coDriverOnTruck10();
+        driverAsks("PENDING");
+        startDriver("codriver", "codriver1");
+        assertEquals("Truck 10", log(day(0)).getVehicleName());
+        openManageCoDrivers();
+
+        View approve = row(R.id.co_drivers_search_list, 0).itemView.findViewById(R.id.btn_approve);
+        assertTrue(approve.isShown());
+        Object asked = activity.getCurrentFragment();
+        approve.performClick();
+        // the approval's answer is stored, then the list is opened anew
+        waitUntil(() -> !backend.received("PUT", "vehicle/coDriverApproval").isEmpty() && activity.getCurrentFragment() != asked);
+        assertEquals("Truck 10", log(day(0)).getVehicleName());
+        assertEquals(10L, (long) log(day(0)).getVehicle().getId());
     }
 
     @Test

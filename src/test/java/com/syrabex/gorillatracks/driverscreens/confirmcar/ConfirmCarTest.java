@@ -11,6 +11,7 @@ import com.app.fleetlocate.R;
 import com.syrabex.gorillatracks.driverscreens.DriverFlowTest;
 import com.syrabex.gorillatracks.driverscreens.setuprules.SetupRulesFragment;
 import com.syrabex.gorillatracks.services.enums.VehicleState;
+import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 
 import org.junit.Test;
@@ -45,6 +46,20 @@ public class ConfirmCarTest extends DriverFlowTest {
         assertEquals(1, backend.received("POST", "declineVehicle").size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.edit_search_vehicle).getVisibility());
         assertNull(currentUser().getVehicle());
+    }
+
+    /** A decline cancelled in its dialog keeps the tracking and its odometer. */
+    @Test
+    public void cancelledDeclineKeepsTracking() throws Exception {
+        startDriver("driver", "driver1");
+        new PreferencesHelper(activity).setLastOdometerFromCoordinates(1234.5);
+        assertTrue(activity.findViewById(R.id.btn_decline).isShown());
+        click(R.id.btn_decline);
+        assertTrue(dialog().findViewById(android.R.id.button2).isShown());
+        press(android.R.id.button2);
+        assertEquals(1234.5, new PreferencesHelper(activity).getLastOdometerFromCoordinates(), 0);
+        assertEquals(0, backend.received("POST", "declineVehicle").size());
+        assertTrue(activity.getCurrentFragment() instanceof ConfirmCarFragment);
     }
 
     @Test

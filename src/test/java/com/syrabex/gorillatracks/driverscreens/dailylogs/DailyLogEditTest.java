@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -82,6 +84,61 @@ public class DailyLogEditTest extends DriverScreenTest {
         assertEquals("[OffDuty 0-360, SleepingBerth 360-420, Driving 420-900, OffDuty 900-1440]", states(yesterday).toString());
         assertEquals("Was in the berth, not on duty", log(yesterday).getNotes());
         assertTrue(backend.received("POST", "dailyLogHistory").get(0).contains("SLEEPER_BERTH"));
+    }
+
+    /** Sets the start or the end of the edited range to the full hour with its time picker. */
+    private void pickTime(int field, int hour) {
+        assertTrue(activity.findViewById(field).isShown());
+        activity.findViewById(field).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker time = timePicker(picker.getWindow().getDecorView());
+        time.setHour(hour);
+        time.setMinute(0);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> true);
+    }
+
+    private static TimePicker timePicker(View view) {
+        if (view instanceof TimePicker) return (TimePicker) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TimePicker found = timePicker(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A range edited inside an entry splits it: the part before the range stays on the entry's vehicle. */
+    @Test
+    public void splitEntryKeepsItsVehicle() throws Exception {
+        startDriver("driver", "driver1");
+        String yesterday = day(1);
+        DailyLog log = entries(log(yesterday), DriverState.OffDuty, 0, 600, DriverState.OnDuty, 600, 1440);
+        for (DailyLogEntry e : log.getEntries()) {
+            e.setmVehicleId(e.getStartTime() == 0 ? 10L : 11L);
+            DatabaseProvider.getInstance().getDailyLogEntryDao().update(e);
+        }
+
+        View edit = openEntry(yesterday, 0).findViewById(R.id.btn_edit);
+        assertTrue(edit.isShown());
+        edit.performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof EditChartFragment);
+        pickTime(R.id.edit_start, 2);
+        pickTime(R.id.edit_end, 4);
+        assertTrue(activity.findViewById(R.id.btn_sleeper).isShown());
+        activity.findViewById(R.id.btn_sleeper).performClick();
+        ((EditText) activity.findViewById(R.id.edit_location)).setText("Dallas, TX");
+        ((EditText) activity.findViewById(R.id.edit_notes)).setText("Rest in the berth");
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        View annotation = dialog(DailyLogEditAnnotationDialog.class);
+        ((EditText) annotation.findViewById(R.id.edit_annotation)).setText("Rested in the berth");
+        annotation.findViewById(R.id.btn_confirm).performClick();
+
+        waitUntil(() -> !backend.received("POST", "dailyLogHistory").isEmpty());
+        assertEquals("[OffDuty 0-120, SleepingBerth 120-240, OffDuty 240-600, OnDuty 600-1440]", states(yesterday).toString());
+        for (DailyLogEntry e : log(yesterday).getEntries()) {
+            if (e.getStartTime() == 0) assertEquals(10L, (long) e.getmVehicleId());
+        }
     }
 
     @Test
