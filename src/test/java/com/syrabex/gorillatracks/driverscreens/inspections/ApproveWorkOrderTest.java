@@ -2,6 +2,7 @@ package com.syrabex.gorillatracks.driverscreens.inspections;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.syrabex.gorillatracks.services.FilesHelper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,6 +70,21 @@ public class ApproveWorkOrderTest extends DriverJobTest {
         assertTrue(sent.getBoolean("approve"));
         assertEquals("looks good", sent.getString("reason"));
         assertTrue(!dialog.isShowing());
+    }
+
+    /** A decision the server does not take (the device still online) is reported, and the app goes on. */
+    @Test
+    public void failedApprovalIsReported() {
+        startAtDashboard();
+        menu(R.id.menu_inspections_dvir);
+        waitUntil(() -> approveDialog() != null && approveDialog().isShowing());
+        View accept = approveDialog().findViewById(R.id.btn_accept);
+        backend.setOffline(true);
+        assertTrue(accept.isShown());
+        accept.performClick();
+        waitUntil(() -> ShadowToast.getLatestToast() != null || !crashes.isEmpty());
+        assertEquals("[]", crashes.toString());
+        assertEquals(app().getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
     private Dialog approveDialog() {

@@ -167,6 +167,27 @@ public class InspectionsDVIRTest extends DriverJobTest {
         assertFalse(jpg.exists());
     }
 
+    /** Cancelling the on-duty notes an Off Duty driver is asked for leaves Add new usable. */
+    @Test
+    public void cancellingTheOnDutyNotesLeavesAddNewEnabled() {
+        startAtDashboard();
+        assertEquals(DriverState.OffDuty, RulesHolder.getInstance().getCurrentState());
+        menu(R.id.menu_inspections_dvir);
+        waitFor(InspectionsDVIRFragment.class);
+        waitUntil(() -> progress().getVisibility() == View.GONE);
+        View addNew = activity.findViewById(R.id.btn_add_new);
+        assertTrue(addNew.isShown());
+        click(R.id.btn_add_new);
+        Dialog notes = dialog();
+        View cancel = notes.findViewById(R.id.btn_cancel);
+        assertTrue(cancel.isShown());
+        cancel.performClick();
+        waitUntil(() -> true);
+        assertFalse(notes.isShowing());
+        assertTrue(addNew.isShown());
+        assertTrue("Add new is disabled", addNew.isEnabled());
+    }
+
     /** Sending prunes the DVIRs older than a week that were sent, not those never sent. */
     @Test
     public void sendingKeepsOldInspectionsThatWereNeverSent() throws Exception {
