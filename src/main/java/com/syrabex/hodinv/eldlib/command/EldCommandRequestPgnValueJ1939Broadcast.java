@@ -6,7 +6,7 @@ import com.syrabex.hodinv.eldlib.FutureCallback;
  * The same request with the source argument fixed to 0xFF.
  */
 public class EldCommandRequestPgnValueJ1939Broadcast extends EldCommandRequestPgnValueJ1939FromSource {
-    public EldCommandRequestPgnValueJ1939Broadcast(byte port, long pnq, FutureCallback<Boolean> result) {
-        super(port, (byte) 0xFF, pnq, result);
+    public EldCommandRequestPgnValueJ1939Broadcast(byte port, long pgn, FutureCallback<Boolean> result) {
+        super(port, (byte) 0xFF, pgn, result);
     }
 }

@@ -8,8 +8,8 @@ import com.syrabex.hodinv.eldlib.message.EldMessageUtils;
  * argument fills the destination field, with source 0xFC and priority 0x06.
  */
 public class EldCommandRequestPgnValueJ1939FromSource extends EldCommandSendTxJ1939 {
-    public EldCommandRequestPgnValueJ1939FromSource(byte port, byte source, long pnq, FutureCallback<Boolean> result) {
-        super(port, 0xEA00, source, (byte) 0xFC, (byte) 0x06, new byte[]{EldMessageUtils.getDWordByte(pnq, 3),
-                EldMessageUtils.getDWordByte(pnq, 2), EldMessageUtils.getDWordByte(pnq, 1)}, result);
+    public EldCommandRequestPgnValueJ1939FromSource(byte port, byte source, long pgn, FutureCallback<Boolean> result) {
+        super(port, 0xEA00, source, (byte) 0xFC, (byte) 0x06, new byte[]{EldMessageUtils.getDWordByte(pgn, 3),
+                EldMessageUtils.getDWordByte(pgn, 2), EldMessageUtils.getDWordByte(pgn, 1)}, result);
     }
 }
