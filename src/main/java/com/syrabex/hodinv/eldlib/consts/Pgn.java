@@ -34,7 +34,7 @@ public class Pgn {
     /**
      * Value is EA00h, the J1939 request PGN.
      */
-    public static final long PrnRequest = 59904;
+    public static final long PgnRequest = 59904;
     /**
      * Value is FD89h.
      */
