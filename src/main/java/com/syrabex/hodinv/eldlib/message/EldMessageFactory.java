@@ -1,6 +1,7 @@
 package com.syrabex.hodinv.eldlib.message;
 
 import com.syrabex.hodinv.eldlib.channel.ConnectionLog;
+import com.syrabex.hodinv.eldlib.consts.MessageType;
 
 /**
  * Use this class to create an instance of EldMessage by instance of EldDatagram received
@@ -24,41 +25,41 @@ public final class EldMessageFactory {
 
         // Cases compare the signed type byte, so only types 0 to 127 can match.
         switch (payload[0]) {
-            case 0:
+            case MessageType.VNA_MSG_ACK:
                 if (payload.length < 2) return null;
                 return new EldMessageAck(payload);
 
-            case 110:
+            case MessageType.VNA_MSG_HMAC_SEED:
                 printRawData(ed, payload[0]);
 
                 return new EldHMACRxReceipt(payload);
-            case 112:
+            case MessageType.VNA_MSG_HMAC_STATE:
                 printRawData(ed, payload[0]);
 
                 return new EldHMACHashRxReceipt(payload);
 
             // Types 43 and 46 both produce an OBD2 message.
-            case 43:
+            case MessageType.VNA_MSG_RX_OBD2:
                 return new EldMessageRxOBD2(payload);
 
-            case 6:
+            case MessageType.VNA_MSG_RX_J1939:
                 return new EldMessageRxJ1939(payload);
 
-            case 46:
+            case MessageType.VNA_MSG_ODOMETER_OBD2:
                 return new EldMessageRxOBD2(payload);
 
-            case 69:
+            case MessageType.VNA_MSG_POSITION:
                 return new EldMessagePosition(payload);
 
-            case 9:
+            case MessageType.VNA_MSG_RX_J1587:
                 return new EldMesssageRxJ1587(payload);
 
-            case 23:
+            case MessageType.VNA_MSG_STATS:
                 return new EldMessageStatus(payload);
 
-            case 80:
+            case MessageType.VNA_MSG_REC_TOTAL:
                 return new EldTotalRecordsMessage(payload);
-            case 81:
+            case MessageType.VNA_MSG_REC_BATCH:
                 return new EldRecBatchMessage(payload);
 
         }
