@@ -1,6 +1,7 @@
 package com.syrabex.hodinv.eldlib.command;
 
 import com.syrabex.hodinv.eldlib.FutureCallback;
+import com.syrabex.hodinv.eldlib.consts.MessageType;
 import com.syrabex.hodinv.eldlib.message.EldDatagram;
 import com.syrabex.hodinv.eldlib.message.EldMessageUtils;
 
@@ -20,7 +21,7 @@ public class EldCommandSendTxJ1939 extends EldCommandBaseAck {
     private final byte[] mData;
 
     public EldCommandSendTxJ1939(byte port, long pgn, byte destination, byte source, byte priority, byte[] data, FutureCallback<Boolean> result) {
-        super((byte) 5, result);
+        super(MessageType.VNA_MSG_TX_J1939, result);
 
         mPort = port;
         mPgn = pgn;

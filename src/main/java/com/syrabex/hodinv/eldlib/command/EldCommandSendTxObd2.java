@@ -1,6 +1,7 @@
 package com.syrabex.hodinv.eldlib.command;
 
 import com.syrabex.hodinv.eldlib.FutureCallback;
+import com.syrabex.hodinv.eldlib.consts.MessageType;
 import com.syrabex.hodinv.eldlib.message.EldDatagram;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ public class EldCommandSendTxObd2 extends EldCommandBaseAck {
     private final byte[] mData;
 
     public EldCommandSendTxObd2(byte port, byte destination, byte source, byte priority, byte tat, byte[] data, FutureCallback<Boolean> result) {
-        super((byte) 42, result);
+        super(MessageType.VNA_MSG_TX_OBD2, result);
 
         mPort = port;
         mDestination = destination;

@@ -1,6 +1,7 @@
 package com.syrabex.hodinv.eldlib.command;
 
 import com.syrabex.hodinv.eldlib.FutureCallback;
+import com.syrabex.hodinv.eldlib.consts.MessageType;
 import com.syrabex.hodinv.eldlib.message.EldDatagram;
 import com.syrabex.hodinv.eldlib.message.EldMessageUtils;
 
@@ -15,13 +16,13 @@ public class EldCommandSetFilterJ1939 extends EldCommandBaseAck {
     private byte mPort = 0;
 
     public EldCommandSetFilterJ1939(byte port, long pgn, FutureCallback<Boolean> result) {
-        super((byte) 1, result);
+        super(MessageType.VNA_MSG_FA_J1939, result);
         mPort = port;
         this.mPgn = pgn;
     }
 
     public EldCommandSetFilterJ1939(long pgn, FutureCallback<Boolean> result) {
-        super((byte) 1, result);
+        super(MessageType.VNA_MSG_FA_J1939, result);
         this.mPgn = pgn;
     }
 

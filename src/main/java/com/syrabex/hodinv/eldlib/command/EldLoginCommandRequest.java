@@ -1,5 +1,6 @@
 package com.syrabex.hodinv.eldlib.command;
 
+import com.syrabex.hodinv.eldlib.consts.MessageType;
 import com.syrabex.hodinv.eldlib.message.EldDatagram;
 
 /**
@@ -7,7 +8,7 @@ import com.syrabex.hodinv.eldlib.message.EldDatagram;
  */
 public class EldLoginCommandRequest extends EldCommandBaseAck {
     public EldLoginCommandRequest() {
-        super((byte) 85, null);
+        super(MessageType.VNA_MSG_LOGIN, null);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.syrabex.hodinv.eldlib.command;
 
+import com.syrabex.hodinv.eldlib.consts.MessageType;
 import com.syrabex.hodinv.eldlib.message.EldDatagram;
 
 /**
@@ -8,7 +9,7 @@ import com.syrabex.hodinv.eldlib.message.EldDatagram;
  */
 public class EldLogoutCommandRequest extends EldCommandBaseAck {
     public EldLogoutCommandRequest() {
-        super((byte) 86, null);
+        super(MessageType.VNA_MSG_LOGOUT, null);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.syrabex.hodinv.eldlib.command.J1587;
 
 import com.syrabex.hodinv.eldlib.FutureCallback;
 import com.syrabex.hodinv.eldlib.command.EldCommandBaseAck;
+import com.syrabex.hodinv.eldlib.consts.MessageType;
 import com.syrabex.hodinv.eldlib.message.EldDatagram;
 import com.syrabex.hodinv.eldlib.message.EldMessageUtils;
 
@@ -10,7 +11,7 @@ public class EldCommandRemoveFilterJ1587 extends EldCommandBaseAck
     private int mPid;
 
     public EldCommandRemoveFilterJ1587(int mPid, FutureCallback<Boolean> callback) {
-        super((byte) 0x04 , callback);
+        super(MessageType.VNA_MSG_FD_J1587, callback);
         this.mPid = mPid;
     }
 

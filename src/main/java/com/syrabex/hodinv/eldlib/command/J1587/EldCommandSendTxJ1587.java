@@ -2,6 +2,7 @@ package com.syrabex.hodinv.eldlib.command.J1587;
 
 import com.syrabex.hodinv.eldlib.FutureCallback;
 import com.syrabex.hodinv.eldlib.command.EldCommandBaseAck;
+import com.syrabex.hodinv.eldlib.consts.MessageType;
 import com.syrabex.hodinv.eldlib.message.EldDatagram;
 import com.syrabex.hodinv.eldlib.message.EldMessageUtils;
 
@@ -23,7 +24,7 @@ public class EldCommandSendTxJ1587 extends EldCommandBaseAck
 
     public EldCommandSendTxJ1587(byte mid, int pid, byte priority, byte[] data, FutureCallback<Boolean> callback)
     {
-        super((byte) 0x08, callback);
+        super(MessageType.VNA_MSG_TX_J1587, callback);
         mMid = mid;
         mPid = pid;
         mPriority = priority;
@@ -32,7 +33,7 @@ public class EldCommandSendTxJ1587 extends EldCommandBaseAck
 
     public EldCommandSendTxJ1587(byte mid, int pid, byte[] data, FutureCallback<Boolean> callback)
     {
-        super((byte) 0x08, callback);
+        super(MessageType.VNA_MSG_TX_J1587, callback);
         mMid = mid;
         mPid = pid;
         mData = data;
@@ -40,7 +41,7 @@ public class EldCommandSendTxJ1587 extends EldCommandBaseAck
 
     public EldCommandSendTxJ1587(int pid, byte[] data, FutureCallback<Boolean> callback)
     {
-        super((byte) 0x08, callback);
+        super(MessageType.VNA_MSG_TX_J1587, callback);
         mPid = pid;
         mData = data;
     }

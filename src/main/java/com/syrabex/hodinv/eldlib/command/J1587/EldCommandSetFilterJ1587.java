@@ -2,6 +2,7 @@ package com.syrabex.hodinv.eldlib.command.J1587;
 
 import com.syrabex.hodinv.eldlib.FutureCallback;
 import com.syrabex.hodinv.eldlib.command.EldCommandBaseAck;
+import com.syrabex.hodinv.eldlib.consts.MessageType;
 import com.syrabex.hodinv.eldlib.message.EldDatagram;
 import com.syrabex.hodinv.eldlib.message.EldMessageUtils;
 
@@ -12,7 +13,7 @@ public class EldCommandSetFilterJ1587 extends EldCommandBaseAck {
     private int mPid;
 
     public EldCommandSetFilterJ1587(int pid, FutureCallback<Boolean> callback) {
-        super((byte) 0x03, callback);
+        super(MessageType.VNA_MSG_FA_J1587, callback);
         mPid = pid;
     }
 

@@ -1,6 +1,7 @@
 package com.syrabex.hodinv.eldlib.command.concret;
 
 import com.syrabex.hodinv.eldlib.command.EldCommandBaseAck;
+import com.syrabex.hodinv.eldlib.consts.MessageType;
 import com.syrabex.hodinv.eldlib.message.EldDatagram;
 
 /**
@@ -8,7 +9,7 @@ import com.syrabex.hodinv.eldlib.message.EldDatagram;
  */
 public class EldCommandBatchRequest extends EldCommandBaseAck {
     public EldCommandBatchRequest() {
-        super((byte) 0x51, null);
+        super(MessageType.VNA_MSG_REC_BATCH, null);
     }
 
     @Override

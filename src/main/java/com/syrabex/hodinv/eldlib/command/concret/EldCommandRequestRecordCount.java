@@ -1,12 +1,13 @@
 package com.syrabex.hodinv.eldlib.command.concret;
 
 import com.syrabex.hodinv.eldlib.command.EldCommandBaseAck;
+import com.syrabex.hodinv.eldlib.consts.MessageType;
 import com.syrabex.hodinv.eldlib.message.EldDatagram;
 
 public class EldCommandRequestRecordCount extends EldCommandBaseAck {
 
     public EldCommandRequestRecordCount() {
-        super((byte) 0x50, null);
+        super(MessageType.VNA_MSG_REC_TOTAL, null);
     }
 
     @Override
