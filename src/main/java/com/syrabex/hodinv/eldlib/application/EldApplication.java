@@ -83,6 +83,7 @@ import com.syrabex.hodinv.eldlib.command.concret.EldCommandSetFilterDistanceJ193
 import com.syrabex.hodinv.eldlib.command.concret.EldCommandSetFilterVINJ1587;
 import com.syrabex.hodinv.eldlib.command.concret.EldCommandSetFilterVINJ1939;
 import com.syrabex.hodinv.eldlib.command.concret.EldSetDigitalOdometerRequest;
+import com.syrabex.hodinv.eldlib.consts.Pgn;
 import com.syrabex.hodinv.eldlib.consts.Resolution;
 import com.syrabex.hodinv.eldlib.handler.EldHandler;
 import com.syrabex.hodinv.eldlib.handler.EldHandlerDistanceJ1587;
@@ -178,13 +179,13 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
   private int mSoftwareVersion = -1;
 
   private final EldCommandSetFilterJ1939 mSpeedMessage = new EldCommandSetFilterJ1939(
-      (byte) 0x00, 0xFEF1L, null);
+      (byte) 0x00, Pgn.VehicleSpeed, null);
   private final EldCommandSetFilterJ1939 mEngineHoursFilterMessage = new EldCommandSetFilterJ1939(
-      (byte) 0x00, 0xFEE5L, null);
+      (byte) 0x00, Pgn.EngineHours, null);
   private final EldCommandSetFilterDistanceJ1939 mDistanceMessage = new EldCommandSetFilterDistanceJ1939(
       (byte) 0x00, null);
   private final EldCommandSetFilterJ1939 mEngineMessage = new EldCommandSetFilterJ1939(
-      (byte) 0x00, 0xF004L, null);
+      (byte) 0x00, Pgn.EngineSpeed, null);
   private final EldCommandSetFilterDistanceHighJ1939 mHighDistanceMessage = new EldCommandSetFilterDistanceHighJ1939(
       (byte) 0x00, null);
   private final EldCommandSetFilterVINJ1939 mVinFilterMessage = new EldCommandSetFilterVINJ1939(
@@ -194,13 +195,13 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
   private EldCommand mEngineHoursRequestMessage = new EldCommandBroadcastEngineHoursRequestJ1939(
       (byte) 0x00, null, true);
   private final EldCommandSetFilterJ1939 mSpeedMessagePort1 = new EldCommandSetFilterJ1939(
-      (byte) 0x01, 0xFEF1L, null);
+      (byte) 0x01, Pgn.VehicleSpeed, null);
   private final EldCommandSetFilterJ1939 mEngineHoursFilterMessagePort1 = new EldCommandSetFilterJ1939(
-      (byte) 0x01, 0xFEE5L, null);
+      (byte) 0x01, Pgn.EngineHours, null);
   private final EldCommandSetFilterDistanceJ1939 mDistanceMessagePort1 = new EldCommandSetFilterDistanceJ1939(
       (byte) 0x01, null);
   private final EldCommandSetFilterJ1939 mEngineMessagePort1 = new EldCommandSetFilterJ1939(
-      (byte) 0x01, 0xF004L, null);
+      (byte) 0x01, Pgn.EngineSpeed, null);
   private final EldCommandSetFilterDistanceHighJ1939 mHighDistanceMessagePort1 = new EldCommandSetFilterDistanceHighJ1939(
       (byte) 0x01, null);
   private final EldCommandSetFilterVINJ1939 mVinFilterMessagePort1 = new EldCommandSetFilterVINJ1939(
@@ -1385,7 +1386,7 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
           @Override
           public void onReceiptTxJ1939(byte port, long pgn, byte priority,
                                        byte da, byte sa, byte[] data) {
-            if (pgn == 0xFEF1L) {
+            if (pgn == Pgn.VehicleSpeed) {
               mLastSpeedTime = System.currentTimeMillis();
               if ( mCallback != null && data != null && data.length >= 3 ) {
                 if (EldMessageUtils.bytesToWord(data[2], data[1]) != 65535 ) {
@@ -1398,7 +1399,7 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
 
             }
 
-            if (pgn == 0xF004L) {
+            if (pgn == Pgn.EngineSpeed) {
               mLastEngineTime = System.currentTimeMillis();
               if ( mCallback != null && data != null && data.length >= 5 ) {
                 mCallback.onEngine((data[3] | data[4]) != 0);

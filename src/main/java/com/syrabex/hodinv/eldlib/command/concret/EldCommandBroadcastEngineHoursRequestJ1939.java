@@ -2,6 +2,7 @@ package com.syrabex.hodinv.eldlib.command.concret;
 
 import com.syrabex.hodinv.eldlib.FutureCallback;
 import com.syrabex.hodinv.eldlib.command.EldCommandRequestPgnValueJ1939Broadcast;
+import com.syrabex.hodinv.eldlib.consts.Pgn;
 
 public class EldCommandBroadcastEngineHoursRequestJ1939 extends EldCommandRequestPgnValueJ1939Broadcast {
 
@@ -11,7 +12,7 @@ public class EldCommandBroadcastEngineHoursRequestJ1939 extends EldCommandReques
     private final boolean mRepeating;
 
     public EldCommandBroadcastEngineHoursRequestJ1939(byte address, FutureCallback<Boolean> callback, boolean repeating) {
-        super(address, (long) 0xFEE5L, callback);
+        super(address, Pgn.EngineHours, callback);
         mRepeating = repeating;
     }
 

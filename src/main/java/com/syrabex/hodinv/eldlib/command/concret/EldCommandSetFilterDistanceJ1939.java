@@ -2,11 +2,12 @@ package com.syrabex.hodinv.eldlib.command.concret;
 
 import com.syrabex.hodinv.eldlib.FutureCallback;
 import com.syrabex.hodinv.eldlib.command.EldCommandSetFilterJ1939;
+import com.syrabex.hodinv.eldlib.consts.Pgn;
 
 public class EldCommandSetFilterDistanceJ1939 extends EldCommandSetFilterJ1939 {
 
     public EldCommandSetFilterDistanceJ1939(byte address, FutureCallback<Boolean> callback) {
         // Sets a J1939 filter on PGN 0xFEE0 for the given address.
-        super(address, (long) 0xFEE0L, callback);
+        super(address, Pgn.VehicleDistance, callback);
     }
 }

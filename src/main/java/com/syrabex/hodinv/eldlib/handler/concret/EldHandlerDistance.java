@@ -2,6 +2,7 @@ package com.syrabex.hodinv.eldlib.handler.concret;
 
 import android.util.Log;
 
+import com.syrabex.hodinv.eldlib.consts.Pgn;
 import com.syrabex.hodinv.eldlib.handler.EldHandlerReceiptTxJ1939;
 import com.syrabex.hodinv.eldlib.message.EldMessageUtils;
 
@@ -24,7 +25,7 @@ public class EldHandlerDistance extends EldHandlerReceiptTxJ1939 {
 
                     // For 0xFEC1, the first value comes from bytes 0..3 and the second from bytes
                     // 4..7. Shorter data is dropped silently.
-                    if (pgn2 == ((long)0xFEC1) && pgn.length >= 8) {
+                    if (pgn2 == Pgn.HighResolutionVehicleDistance && pgn.length >= 8) {
                         Log.d("DIST", String.format("11 %02X %02X %02X %02X", pgn[0], pgn[1], pgn[2], pgn[3]));
                         Log.d("DIST", String.format("22 %02X %02X %02X %02X", pgn[7], pgn[6], pgn[5], pgn[4]));
                         callback.onDistanceHigh(
@@ -35,7 +36,7 @@ public class EldHandlerDistance extends EldHandlerReceiptTxJ1939 {
                     }
                     // For 0xFEE0 the halves are swapped, so the first value comes from bytes 4..7.
                     // Data under 8 bytes is only logged.
-                    if (pgn2 == ((long)0xFEE0)) {
+                    if (pgn2 == Pgn.VehicleDistance) {
                         if (pgn.length >= 8) {
 
                             Log.d("DIST", String.format("1 %02X %02X %02X %02X", pgn[0], pgn[1], pgn[2], pgn[3]));

@@ -1,5 +1,6 @@
 package com.syrabex.hodinv.eldlib.handler.concret;
 
+import com.syrabex.hodinv.eldlib.consts.Pgn;
 import com.syrabex.hodinv.eldlib.consts.Resolution;
 import com.syrabex.hodinv.eldlib.handler.EldHandlerReceiptTxJ1939;
 import com.syrabex.hodinv.eldlib.message.EldMessageUtils;
@@ -21,7 +22,7 @@ public class EldHandlerEngineHours extends EldHandlerReceiptTxJ1939 {
                 if (callback != null) {
                     // Needs at least 4 data bytes. The raw count from bytes 0..3 is scaled by
                     // Resolution.EngineHoursPerBit.
-                    if (pgn2 == ((long) 0xFEE5) && pgn != null && pgn.length >= 4) {
+                    if (pgn2 == Pgn.EngineHours && pgn != null && pgn.length >= 4) {
                         callback.onEngineHours(Resolution.EngineHoursPerBit
                                 * EldMessageUtils.bytesToDWord(pgn[3], pgn[2], pgn[1], pgn[0]));
                     }

@@ -1,5 +1,6 @@
 package com.syrabex.hodinv.eldlib.handler.concret;
 
+import com.syrabex.hodinv.eldlib.consts.Pgn;
 import com.syrabex.hodinv.eldlib.handler.EldHandlerReceiptTxJ1939;
 
 /**
@@ -17,7 +18,7 @@ public class EldHandlerVin1939 extends EldHandlerReceiptTxJ1939 {
             @Override
             public void onReceiptTxJ1939(byte type, long pgn2, byte p1, byte p2, byte p3, byte[] pgn) {
                 if (callback != null) {
-                    if (pgn2 == 65260) {
+                    if (pgn2 == Pgn.VIN) {
                         // The whole data array is passed on as received, with no length check.
                         callback.onVIN(p2, pgn);
                     }
