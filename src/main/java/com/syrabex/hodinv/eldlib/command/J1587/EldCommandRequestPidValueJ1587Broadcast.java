@@ -1,6 +1,7 @@
 package com.syrabex.hodinv.eldlib.command.J1587;
 
 import com.syrabex.hodinv.eldlib.FutureCallback;
+import com.syrabex.hodinv.eldlib.consts.Pid;
 import com.syrabex.hodinv.eldlib.message.EldMessageUtils;
 
 public class EldCommandRequestPidValueJ1587Broadcast extends EldCommandSendTxJ1587
@@ -10,6 +11,6 @@ public class EldCommandRequestPidValueJ1587Broadcast extends EldCommandSendTxJ15
      */
     public EldCommandRequestPidValueJ1587Broadcast(int pid, FutureCallback<Boolean> callback)
     {
-        super(0, new byte[]{EldMessageUtils.getLSB(pid)}, callback);
+        super(Pid.RequestParameter, new byte[]{EldMessageUtils.getLSB(pid)}, callback);
     }
 }

@@ -1,6 +1,7 @@
 package com.syrabex.hodinv.eldlib.command.J1587;
 
 import com.syrabex.hodinv.eldlib.FutureCallback;
+import com.syrabex.hodinv.eldlib.consts.Pid;
 import com.syrabex.hodinv.eldlib.message.EldMessageUtils;
 
 public class EldCommandRequestPidValueJ1587FromSource extends EldCommandSendTxJ1587
@@ -10,6 +11,6 @@ public class EldCommandRequestPidValueJ1587FromSource extends EldCommandSendTxJ1
      */
     public EldCommandRequestPidValueJ1587FromSource(int pid, int source, FutureCallback<Boolean> callback)
     {
-        super(128, new byte[]{EldMessageUtils.getLSB(source), EldMessageUtils.getLSB(pid)}, callback);
+        super(Pid.RequestPidFromSource, new byte[]{EldMessageUtils.getLSB(source), EldMessageUtils.getLSB(pid)}, callback);
     }
 }

@@ -2,6 +2,7 @@ package com.syrabex.hodinv.eldlib.command.concret;
 
 import com.syrabex.hodinv.eldlib.FutureCallback;
 import com.syrabex.hodinv.eldlib.command.J1587.EldCommandRequestPidValueJ1587Broadcast;
+import com.syrabex.hodinv.eldlib.consts.Pid;
 
 public class EldCommandBroadcastVINRequestJ1587 extends EldCommandRequestPidValueJ1587Broadcast
 {
@@ -9,6 +10,6 @@ public class EldCommandBroadcastVINRequestJ1587 extends EldCommandRequestPidValu
      * PID 237 goes through the broadcast request, ending up in the data byte.
      */
     public EldCommandBroadcastVINRequestJ1587(FutureCallback<Boolean> callback) {
-        super(237, callback);
+        super(Pid.VIN, callback);
     }
 }

@@ -1,5 +1,6 @@
 package com.syrabex.hodinv.eldlib.handler.concret;
 
+import com.syrabex.hodinv.eldlib.consts.Pid;
 import com.syrabex.hodinv.eldlib.handler.EldHandlerReceiptJ1587;
 import com.syrabex.hodinv.eldlib.message.EldMessageUtils;
 
@@ -18,7 +19,7 @@ public class EldHandlerRPMJ1587 extends EldHandlerReceiptJ1587 {
             @Override
             public void onReceiptJ1587(byte param01, int param02, byte[] param03) {
                 if (mCallback != null) {
-                    if (param02 == 190) {
+                    if (param02 == Pid.RPM) {
                         long rpmValue = EldMessageUtils.byteArrayToInt(param03);
                         // Any value above zero means on; zero or below means off.
                         mCallback.onEngine(rpmValue > 0 ? Boolean.TRUE : Boolean.FALSE);

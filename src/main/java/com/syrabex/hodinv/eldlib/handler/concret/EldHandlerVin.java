@@ -1,5 +1,6 @@
 package com.syrabex.hodinv.eldlib.handler.concret;
 
+import com.syrabex.hodinv.eldlib.consts.Pid;
 import com.syrabex.hodinv.eldlib.handler.EldHandlerReceiptTxJ1587;
 
 /**
@@ -17,7 +18,7 @@ public class EldHandlerVin extends EldHandlerReceiptTxJ1587 {
             @Override
             public void onReceiptTxJ1587(byte param1, int param2, byte[] param3) {
                 if (callback != null) {
-                    if (param2 == 237) {
+                    if (param2 == Pid.VIN) {
                         // The data array is passed on as received, with no length check.
                         callback.onVIN(param3, param1);
                     }
