@@ -1,6 +1,7 @@
 package com.syrabex.hodinv.eldlib.command;
 
 import com.syrabex.hodinv.eldlib.FutureCallback;
+import com.syrabex.hodinv.eldlib.consts.Address1939;
 import com.syrabex.hodinv.eldlib.consts.Pgn;
 import com.syrabex.hodinv.eldlib.message.EldMessageUtils;
 
@@ -10,7 +11,7 @@ import com.syrabex.hodinv.eldlib.message.EldMessageUtils;
  */
 public class EldCommandRequestPgnValueJ1939FromSource extends EldCommandSendTxJ1939 {
     public EldCommandRequestPgnValueJ1939FromSource(byte port, byte source, long pgn, FutureCallback<Boolean> result) {
-        super(port, Pgn.PgnRequest, source, (byte) 0xFC, (byte) 0x06, new byte[]{EldMessageUtils.getDWordByte(pgn, 3),
+        super(port, Pgn.PgnRequest, source, Address1939.This, (byte) 0x06, new byte[]{EldMessageUtils.getDWordByte(pgn, 3),
                 EldMessageUtils.getDWordByte(pgn, 2), EldMessageUtils.getDWordByte(pgn, 1)}, result);
     }
 }
