@@ -9,8 +9,7 @@ public class EldHandlerVelocityJ1587 extends EldHandlerReceiptJ1587 {
         super(new EldHandlerReceiptJ1587.Callback() {
             public void onReceiptJ1587(byte mid, int pid, byte[] data) {
                 if (callback != null) {
-                    // Pid.SPEED is already an int, so the cast changes nothing.
-                    if (pid == ((int) Pid.SPEED)) {
+                    if (pid == Pid.SPEED) {
                         // All of data is read as one integer.
                         long value = EldMessageUtils.byteArrayToInt(data);
                         // The raw value reaches the callback without scaling by
