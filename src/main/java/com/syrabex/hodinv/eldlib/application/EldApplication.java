@@ -1871,7 +1871,7 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
           }
 
         } else if (data2[0] == 0x2E && data2.length >= 5) {
-          double odometer = (double) msbbufto24(data2, 1) / 10;
+          double odometer = msbbufto24(data2, 1) / 10;
 
           double engineHours = (TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - mLastEngineHoursValue));
 

@@ -35,7 +35,7 @@ public class EldHandlerReceiptTxObd2 extends EldHandler {
         if (type == MessageType.VNA_MSG_ODOMETER_OBD2) {
             params = new byte[payload.length];
             // Byte 0 is forced to 46 so the receiver can tell odometer params from OBD2 replies.
-            params[0] = (byte) MessageType.VNA_MSG_ODOMETER_OBD2;
+            params[0] = MessageType.VNA_MSG_ODOMETER_OBD2;
 
         } else {
             vehicleType = payload[1];

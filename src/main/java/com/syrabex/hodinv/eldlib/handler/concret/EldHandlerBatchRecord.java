@@ -102,17 +102,17 @@ public abstract class EldHandlerBatchRecord extends EldHandler {
     private int msbbufto24_U(byte[] b, int k)
     {
         int x = 0;
-        x = (int)(b[k] & 0xFF);
-        x = (x << 8) | (int)(b[k + 1] & 0xFF);
-        x = (x << 8) | (int)(b[k + 2] & 0xFF);
+        x = (b[k] & 0xFF);
+        x = (x << 8) | (b[k + 1] & 0xFF);
+        x = (x << 8) | (b[k + 2] & 0xFF);
         return x;
     }
 
     public int msbbufto16_U(byte[] b, int k)
     {
         int x = 0;
-        x = (int)(b[k] & 0xFF);
-        x = (x << 8) | (int)(b[k + 1] & 0xFF);
+        x = (b[k] & 0xFF);
+        x = (x << 8) | (b[k + 1] & 0xFF);
         return x;
     }
 

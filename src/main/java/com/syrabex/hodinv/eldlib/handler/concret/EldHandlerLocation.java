@@ -42,9 +42,9 @@ public abstract class EldHandlerLocation extends EldHandler {
 
     private int msbbufto24(byte[] b, int k) {
         int x = 0;
-        x = (int)(b[k] & 0xFF);
-        x = (x << 8) | (int)(b[k + 1] & 0xFF);
-        x = (x << 8) | (int)(b[k + 2] & 0xFF);
+        x = (b[k] & 0xFF);
+        x = (x << 8) | (b[k + 1] & 0xFF);
+        x = (x << 8) | (b[k + 2] & 0xFF);
         return x;
     }
 

@@ -28,10 +28,10 @@ public abstract class EldHandlerRecCount extends EldHandler {
      */
     private int msbbufto32(byte[] b) {
         int x;
-        x = (int)(b[1] & 0xFF);
-        x = (x << 8) | (int)(b[2] & 0xFF);
-        x = (x << 8) | (int)(b[3] & 0xFF);
-        x = (x << 8) | (int)(b[4] & 0xFF);
+        x = (b[1] & 0xFF);
+        x = (x << 8) | (b[2] & 0xFF);
+        x = (x << 8) | (b[3] & 0xFF);
+        x = (x << 8) | (b[4] & 0xFF);
         return x;
     }
 
