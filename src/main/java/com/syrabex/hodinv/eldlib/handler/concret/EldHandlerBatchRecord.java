@@ -2,6 +2,7 @@ package com.syrabex.hodinv.eldlib.handler.concret;
 
 import android.util.Log;
 
+import com.syrabex.hodinv.eldlib.consts.MessageType;
 import com.syrabex.hodinv.eldlib.handler.EldHandler;
 import com.syrabex.hodinv.eldlib.message.EldMessage;
 
@@ -15,7 +16,7 @@ public abstract class EldHandlerBatchRecord extends EldHandler {
 
     @Override
     public boolean isMessageForHandler(EldMessage message) {
-        return message.getType() == 81; //Query batch record
+        return message.getType() == MessageType.VNA_MSG_REC_BATCH;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.syrabex.hodinv.eldlib.handler.concret;
 
 import android.util.Log;
 
+import com.syrabex.hodinv.eldlib.consts.MessageType;
 import com.syrabex.hodinv.eldlib.handler.EldHandler;
 import com.syrabex.hodinv.eldlib.message.EldMessage;
 
@@ -14,7 +15,7 @@ public abstract class EldHandlerLocation extends EldHandler {
 
     @Override
     public boolean isMessageForHandler(EldMessage message) {
-        return message.getType() == 69; //Location Response
+        return message.getType() == MessageType.VNA_MSG_POSITION;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.syrabex.hodinv.eldlib.handler.concret;
 
+import com.syrabex.hodinv.eldlib.consts.MessageType;
 import com.syrabex.hodinv.eldlib.handler.EldHandler;
 import com.syrabex.hodinv.eldlib.message.EldMessage;
 
@@ -9,7 +10,7 @@ import com.syrabex.hodinv.eldlib.message.EldMessage;
 public abstract class EldHandlerRecCount extends EldHandler {
     @Override
     public boolean isMessageForHandler(EldMessage message) {
-        return message.getType() == 80;
+        return message.getType() == MessageType.VNA_MSG_REC_TOTAL;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.syrabex.hodinv.eldlib.handler.concret;
 
+import com.syrabex.hodinv.eldlib.consts.MessageType;
 import com.syrabex.hodinv.eldlib.handler.EldHandler;
 import com.syrabex.hodinv.eldlib.message.EldMessage;
 
@@ -10,7 +11,7 @@ public abstract class EldHandlerStatus extends EldHandler {
 
 	@Override
 	public boolean isMessageForHandler(EldMessage message) {
-		return message.getType() == 23; //Status
+		return message.getType() == MessageType.VNA_MSG_STATS;
 	}
 
     @Override
