@@ -201,9 +201,9 @@ public class DailyLogChart extends LineChartBase<LineData> implements LineDataPr
                 int hours = i / 60;
                 // Index 0 and index 1440 get "M", index 720 gets "N", and other hours are shown in
                 // 12-hour form, e.g. index 900 is hour 15 and gets "3".
-                if (isNoon(i)) {
+                if (isMidnight(i)) {
                     mXVals.add("M");
-                } else if (isMidnight(i)) {
+                } else if (isNoon(i)) {
                     mXVals.add("N");
                 } else {
                     mXVals.add("" + (hours < 12 ? hours : hours - 12) + "");
@@ -214,11 +214,11 @@ public class DailyLogChart extends LineChartBase<LineData> implements LineDataPr
         }
     }
 
-    private boolean isMidnight(int i) {
+    private boolean isNoon(int i) {
         return (i == 720);
     }
 
-    private boolean isNoon(int i) {
+    private boolean isMidnight(int i) {
         return (i == 0 || i == 1440);
     }
 
