@@ -32,7 +32,7 @@ public class AccidentAudio {
         return mId;
     }
 
-    public Integer getMinutesLength() {
+    public Integer getSecondsLength() {
         return mSecondsLength;
     }
 
