@@ -210,10 +210,7 @@ public class Position {
         return mHeading;
     }
 
-    /**
-     * Returns the source string as stored, not a boolean.
-     */
-    public String isFromHardware() {
+    public String getSource() {
         return mSource;
     }
 }

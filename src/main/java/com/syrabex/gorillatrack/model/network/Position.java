@@ -115,7 +115,7 @@ public class Position {
         return mUsState;
     }
 
-    public String isFromHardware() {
+    public String getSource() {
         return source;
     }
 
@@ -172,7 +172,7 @@ public class Position {
         newPos.vinHardware = position.getVinHardware();
         newPos.vinVehicle = position.getVinVehicle();
         newPos.heading = position.getHeading();
-        newPos.source = position.isFromHardware();
+        newPos.source = position.getSource();
         return newPos;
     }
 }
