@@ -40,7 +40,7 @@ public class LoginHelper {
         helper.setUseEld(user == null ? false : user.getRequiredELD() );
         helper.setIsPersonalConveyenceEnabled(user == null ? false : user.isPersonalConveyanceEnabled());
         helper.setIsYardMovesEnabled(user == null ? false : user.isYardMoveEnabled());
-        helper.setExemptFromEld(user != null && Boolean.TRUE.equals(user.getEldStatus()));
+        helper.setExemptFromEld(user != null && Boolean.TRUE.equals(user.getExemptFromEld()));
         helper.setEldAnnotation(user == null ? null : user.getEldAnnotation());
         helper.setIsAOBRD(user != null && user.ismUseAOBRD());
         helper.setIsNonDotTripEnabled(user != null && user.ismNonDotTripEnabled());

@@ -35,11 +35,11 @@ public class User {
     private boolean mUseAOBRD;
 
     /**
-     * This is a boxed Boolean, so a missing key stays null. getEldStatus passes that null on
+     * This is a boxed Boolean, so a missing key stays null. getExemptFromEld passes that null on
      * unchanged.
      */
     @SerializedName("exemptFromEld")
-    private Boolean mEldStatus;
+    private Boolean mExemptFromEld;
 
     @SerializedName("annotationEld")
     private String mEldAnnotation;
@@ -157,8 +157,8 @@ public class User {
      * This can return null when the key was absent, so callers must handle three states: true,
      * false and null.
      */
-    public Boolean getEldStatus() {
-        return mEldStatus;
+    public Boolean getExemptFromEld() {
+        return mExemptFromEld;
     }
 
     public String getEldAnnotation() {
