@@ -113,7 +113,7 @@ public static List<DailyLog> getPendingDailyLogs(QueryBuilder<DailyLog, Long> da
 			String location,
 			final String notes,
 			final DailyLog log,
-			boolean isAutomatic) throws SQLException
+			boolean isManual) throws SQLException
 	{
 
 		DailyLogNote note = new DailyLogNote(log, null);
@@ -137,7 +137,7 @@ public static List<DailyLog> getPendingDailyLogs(QueryBuilder<DailyLog, Long> da
 															 final DailyLog log,
 															 final Context context,
 															 final DriverState state,
-															 boolean isAutomatic) throws SQLException {
+															 boolean isManual) throws SQLException {
 		// Sorted copy, so the last element is the latest entry. The log must have at least one
 		// entry, because getLast throws on an empty list.
 		LinkedList<DailyLogEntry> dailyLogEntries = new LinkedList<>(log.getEntries());
@@ -181,11 +181,11 @@ public static List<DailyLog> getPendingDailyLogs(QueryBuilder<DailyLog, Long> da
         if (new PreferencesHelper(context).getIsAOBRD())
             nde.setmIsAOBRDEdit(true);
 
-        // An active positioning malfunction wins over isAutomatic. The PCM tag is applied even for
+        // An active positioning malfunction wins over isManual. The PCM tag is applied even for
         // automatic changes.
         if (RulesHolder.getInstance().getAlertsForMalfunctions().containsKey(ViolationType.POSITIONING_COMPLIANCE_MALFUNCTION))
             nde.setLocationEntryType(LocationEntryType.PCM.toString());
-        else if (isAutomatic) {
+        else if (isManual) {
             nde.setLocationEntryType(LocationEntryType.MANUALLY.toString());
         }
 
@@ -203,7 +203,7 @@ public static List<DailyLog> getPendingDailyLogs(QueryBuilder<DailyLog, Long> da
 		RulesHolder.getInstance().indicateConditionChangeDailyLogValue(RulesHolder.detectConditionChange(log, pe,
                 modifiers.get(DriverStateModifier.DRIVING_PERSONAL_USE), modifiers.get(DriverStateModifier.DRIVING_YARD_MOVES),
                 modifiers.get(DriverStateModifier.OIL_FIELD_EXEMPTION), modifiers.get(DriverStateModifier.ADVERSE_DRIVING_CONDITION),
-                modifiers.get(DriverStateModifier.NON_DOT_TRIP), modifiers.get(DriverStateModifier.AG_EXEMPTION), context, isAutomatic), log, context, isAutomatic);
+                modifiers.get(DriverStateModifier.NON_DOT_TRIP), modifiers.get(DriverStateModifier.AG_EXEMPTION), context, isManual), log, context, isManual);
     }
 
 	public static DailyLog getCurrentDailyLog() throws SQLException {

@@ -938,14 +938,14 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
     private void setupStandardStateSwitchDialog(Address address) {
         mDialog.setup(address, new EnterInfoForLogDialog.OnValues() {
             @Override
-            public void OnValuesConfirmed(String address, String note, HashMap<DriverStateModifier, Boolean> values, boolean isSameState, boolean isPenalty) {
+            public void OnValuesConfirmed(String address, String note, HashMap<DriverStateModifier, Boolean> values, boolean isSameState, boolean isManual) {
                 // The dialog can outlive this fragment. When detached, the values go to
                 // DialogSwitchManager along with mNextState, so the listener registered by a newer
                 // instance can apply them.
                 if (isAdded()) {
-                    statSwitchValuesConfirmed(address, note, values, isSameState, isPenalty);
+                    statSwitchValuesConfirmed(address, note, values, isSameState, isManual);
                 } else {
-                    DialogSwitchManager.getmInstance().onValuesConfirmed(address, note, values, isSameState, isPenalty, mNextState);
+                    DialogSwitchManager.getmInstance().onValuesConfirmed(address, note, values, isSameState, isManual, mNextState);
                 }
             }
 
@@ -961,7 +961,7 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
         });
     }
 
-    public void statSwitchValuesConfirmed(String address, String note, HashMap<DriverStateModifier, Boolean> values, boolean isSameStateClicked, boolean isBreakClicked) {
+    public void statSwitchValuesConfirmed(String address, String note, HashMap<DriverStateModifier, Boolean> values, boolean isSameStateClicked, boolean isManual) {
         //create dummy coordinates when leaving the driving status
         if (mCurrentState == DriverState.Driving && mNextState != DriverState.Driving) {
             CoordinatesHelper.saveDummyLocationOnStateChange(getContext(), mCurrentState);
@@ -1005,10 +1005,10 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
                 // changed, no event is posted and mCurrentState is not updated.
                 if (isSameStateClicked && (mCurrentState == mNextState)) {
                     //same state selected again: just add the note.
-                    DrivingFragmentHelper.addNoteToCurrentDrivingState(address, note, dailyLog, isBreakClicked);
+                    DrivingFragmentHelper.addNoteToCurrentDrivingState(address, note, dailyLog, isManual);
                 } else {
                     //update the current log entry or create a new one
-                    DrivingFragmentHelper.updateCurrentDailyLogEntryOrCreateNew(address, note, values, dailyLog, getActivity(), mCurrentState, isBreakClicked);
+                    DrivingFragmentHelper.updateCurrentDailyLogEntryOrCreateNew(address, note, values, dailyLog, getActivity(), mCurrentState, isManual);
                     //Change state only if the new state is different from the old state
                     if (mCurrentState != mNextState) {
                         // This part runs after the log entry is written, so the helper above still
@@ -1143,10 +1143,10 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
         DialogSwitchManager instance = DialogSwitchManager.getmInstance();
         instance.register(new ValuesListener() {
             @Override
-            public void OnValuesConfirmed(String address, String note, HashMap<DriverStateModifier, Boolean> values, boolean isSameState, boolean isPenalty, DriverState nextState) {
+            public void OnValuesConfirmed(String address, String note, HashMap<DriverStateModifier, Boolean> values, boolean isSameState, boolean isManual, DriverState nextState) {
                 mNextState = nextState;
                 if (isAdded()) {
-                    statSwitchValuesConfirmed(address, note, values, isSameState, isPenalty);
+                    statSwitchValuesConfirmed(address, note, values, isSameState, isManual);
                 }
             }
 
