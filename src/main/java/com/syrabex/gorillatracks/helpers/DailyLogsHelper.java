@@ -222,8 +222,8 @@ public class DailyLogsHelper {
             Entry startDot = values.get(i);
             Entry endDot = values.get(i + 1);
 
-            int start = startDot.getXIndex() * 1;
-            int end = endDot.getXIndex() * 1;
+            int start = startDot.getXIndex() * DailyLogChart.STEP;
+            int end = endDot.getXIndex() * DailyLogChart.STEP;
             DriverState state = driverStateByIndex((int) startDot.getVal());
             // Start is capped at length - 1 and end at length, so points past the array cannot
             // index beyond it.

@@ -119,9 +119,9 @@ public class EditChartFragment extends ContentFragment
                     DriverState.values()[selectedIndex], false);
 
             mEditTextStart.setText(DateFormatter.convertIndexToTime((int) leftHighlighter.getXIndex(),
-                    1));
+                    DailyLogChart.STEP));
             mEditTextEnd.setText(
-                    DateFormatter.convertIndexToTime((int) rightHighlighter.getXIndex(), 1));
+                    DateFormatter.convertIndexToTime((int) rightHighlighter.getXIndex(), DailyLogChart.STEP));
             mDailyLogChart.chartTouchListener()
                     .setDriverState(DriverState.values()[selectedIndex]);
             DailyLogChartHelper.changeVisibilityOfYardMovesAndPersonalUse(DriverState.values()[selectedIndex],
@@ -141,9 +141,9 @@ public class EditChartFragment extends ContentFragment
         @Override
         public void run() {
             mEditTextStart.setText(
-                    DateFormatter.getFormattedTime((int) mDailyLogChart.getLeftHighlighter().getXIndex() * 1));
+                    DateFormatter.getFormattedTime((int) mDailyLogChart.getLeftHighlighter().getXIndex() * DailyLogChart.STEP));
             mEditTextEnd.setText(
-                    DateFormatter.getFormattedTime((int) mDailyLogChart.getRightHighlighter().getXIndex() * 1));
+                    DateFormatter.getFormattedTime((int) mDailyLogChart.getRightHighlighter().getXIndex() * DailyLogChart.STEP));
         }
     };
     private AlertDialog currentDialog = null;
@@ -392,7 +392,7 @@ public class EditChartFragment extends ContentFragment
                         Highlighter.LEFT == highlighter ? mDailyLogChart.getLeftHighlighter()
                                 : mDailyLogChart.getRightHighlighter();
 
-                int time = (int) highlight.getXIndex() * 1;
+                int time = (int) highlight.getXIndex() * DailyLogChart.STEP;
                 // Splits the minute index for the picker, e.g. 510 becomes 8 h 30 min.
                 int hours = time / MINS_IN_HOUR;
                 new TimePickerFragment().createFragment(getActivity(), getContext(), createTimeSetListener(highlighter), hours,
@@ -514,7 +514,7 @@ public class EditChartFragment extends ContentFragment
         if (RulesHolder.isToday(calendar)) {
             long currentTimeInMinutes = RulesHolder.getMinutes(RulesHolder.getInstance()
                     .getCalendar());
-            int valuesNumber = (int) currentTimeInMinutes / 1;
+            int valuesNumber = (int) currentTimeInMinutes / DailyLogChart.STEP;
             mDailyLogChart.setData(valuesNumber);
             mDailyLogChart.createChartForParts(0, valuesNumber, DriverState.OffDuty, false);
         } else {
@@ -554,8 +554,8 @@ public class EditChartFragment extends ContentFragment
     public void updateDailyLogEntries(boolean isSync) {
         mDailyLogList = new ArrayList<>();
         try {
-            int startTime = (int) mDailyLogChart.getLeftHighlighter().getXIndex() * 1;
-            int endTime = (int) mDailyLogChart.getRightHighlighter().getXIndex() * 1;
+            int startTime = (int) mDailyLogChart.getLeftHighlighter().getXIndex() * DailyLogChart.STEP;
+            int endTime = (int) mDailyLogChart.getRightHighlighter().getXIndex() * DailyLogChart.STEP;
             // The notes are set before the copy is taken, so the copy carries "Original" together
             // with the log's current state. The refresh below then reloads mDailyLog from the
             // database.
@@ -911,8 +911,8 @@ public class EditChartFragment extends ContentFragment
      */
     private boolean isInvalidTime() {
         // The interval is empty when both highlighters sit on the same minute index.
-        int startTime = (int) mDailyLogChart.getLeftHighlighter().getXIndex() * 1;
-        int endTime = (int) mDailyLogChart.getRightHighlighter().getXIndex() * 1;
+        int startTime = (int) mDailyLogChart.getLeftHighlighter().getXIndex() * DailyLogChart.STEP;
+        int endTime = (int) mDailyLogChart.getRightHighlighter().getXIndex() * DailyLogChart.STEP;
         if (startTime == endTime) {
             showDialog(getString(R.string.zero_min_duration_info_msg));
             return true;
@@ -924,8 +924,8 @@ public class EditChartFragment extends ContentFragment
      * Shows the ELD info alert when the selected interval overlaps ELD data.
      */
     private boolean hasEldDataInSelection() {
-        int startTime = (int) mDailyLogChart.getLeftHighlighter().getXIndex() * 1;
-        int endTime = (int) mDailyLogChart.getRightHighlighter().getXIndex() * 1;
+        int startTime = (int) mDailyLogChart.getLeftHighlighter().getXIndex() * DailyLogChart.STEP;
+        int endTime = (int) mDailyLogChart.getRightHighlighter().getXIndex() * DailyLogChart.STEP;
         if (hasEldData(startTime, endTime)) {
             DialogHelper.showAlert(getActivity(), getString(R.string.info), getString(R.string.eld_data_edit_info));
             return true;
@@ -1098,7 +1098,7 @@ public class EditChartFragment extends ContentFragment
 
         @Override
         public void onTimeSet(TimePicker view, int hour, int minutes) {
-            int timeInMinutes = ((hour * MINS_IN_HOUR) + minutes) / 1;
+            int timeInMinutes = ((hour * MINS_IN_HOUR) + minutes) / DailyLogChart.STEP;
 
             // Values outside 1–1439, or at or past the chart's max, are ignored. Midnight (0) is
             // never accepted here.
