@@ -1102,7 +1102,7 @@ public class EditChartFragment extends ContentFragment
 
             // Values outside 1–1439, or at or past the chart's max, are ignored. Midnight (0) is
             // never accepted here.
-            if (timeInMinutes < 1440 &&
+            if (timeInMinutes < DailyLogChart.MINUTES_IN_DAY &&
                     timeInMinutes > 0 && timeInMinutes < mDailyLogChart.getMax()) {
                 Highlight highlight =
                         new Highlight(timeInMinutes, mDailyLogChart.getRightHighlighter()

@@ -1575,7 +1575,7 @@ public class RulesHolder {
                 totalLen += (logEntry.getEndTime() - logEntry.getStartTime());
             }
         }
-        if (logData.getEntries().size() > 0 && totalLen < 1440 && !DateFormatter.isToday(logData
+        if (logData.getEntries().size() > 0 && totalLen < MAX_TIME && !DateFormatter.isToday(logData
                 .getDay())) {
             DailyLogEntry entry = (DailyLogEntry) logData.getEntries().toArray()[logData.getEntries()
                     .size() - 1];
