@@ -341,7 +341,7 @@ public static List<DailyLog> getPendingDailyLogs(QueryBuilder<DailyLog, Long> da
                 break;
         }
 
-		txtLeft.setText(getLeftTabText(minutesleft / 60, minutesleft % 60));
+		txtLeft.setText(getLeftTabText(minutesleft / MINUTES_IN_HOUR, minutesleft % MINUTES_IN_HOUR));
 		// Percentage used, e.g. fullLength 600 and 150 left gives (450 * 100) / 600 = 75.
 		createLinearProgress((fullLength - minutesleft) * 100 / fullLength, progressDone, progressLeft);
 		txtTab.setText(text);
@@ -389,9 +389,9 @@ public static List<DailyLog> getPendingDailyLogs(QueryBuilder<DailyLog, Long> da
         if (isLogForTodayNotSigned())
         {
             int minutesleft1 = minutesLeft;
-            int leftHours = (minutesleft1) / 60;
+            int leftHours = (minutesleft1) / MINUTES_IN_HOUR;
             // Same as minutesleft1 % 60.
-            int leftMinutes = (minutesleft1) - leftHours * 60;
+            int leftMinutes = (minutesleft1) - leftHours * MINUTES_IN_HOUR;
             txtBottom.setText(getLeftTabText(leftHours, leftMinutes));
             txtCollapsed.setText(getLeftTabText(leftHours, leftMinutes));
             txtBottom.setVisibility(View.VISIBLE);

@@ -396,7 +396,7 @@ public class EditChartFragment extends ContentFragment
                 // Splits the minute index for the picker, e.g. 510 becomes 8 h 30 min.
                 int hours = time / MINS_IN_HOUR;
                 new TimePickerFragment().createFragment(getActivity(), getContext(), createTimeSetListener(highlighter), hours,
-                        time - hours * 60);
+                        time - hours * MINS_IN_HOUR);
             }
         };
     }

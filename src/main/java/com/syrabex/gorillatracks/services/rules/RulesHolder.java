@@ -2361,13 +2361,13 @@ public class RulesHolder {
         Calendar fromCalendar = getCalendar();
         fromCalendar.add(Calendar.MINUTE, fromMin);
         String fromDay = DateFormatter.getFormattedDate(fromCalendar);
-        int fromTime = fromCalendar.get(Calendar.HOUR_OF_DAY) * 60 + fromCalendar.get(Calendar
+        int fromTime = fromCalendar.get(Calendar.HOUR_OF_DAY) * MINUTES_IN_HOUR + fromCalendar.get(Calendar
                 .MINUTE);
 
         Calendar toCalendar = getCalendar();
         toCalendar.add(Calendar.MINUTE, toMin);
         String toDay = DateFormatter.getFormattedDate(toCalendar);
-        int toTime = toCalendar.get(Calendar.HOUR_OF_DAY) * 60 + toCalendar.get(Calendar.MINUTE);
+        int toTime = toCalendar.get(Calendar.HOUR_OF_DAY) * MINUTES_IN_HOUR + toCalendar.get(Calendar.MINUTE);
 
         Where<Inspection, Long> where = DatabaseProvider.getInstance().getInspectionDao()
                 .queryBuilder().where();
@@ -2394,13 +2394,13 @@ public class RulesHolder {
         Calendar fromCalendar = getCalendar();
         fromCalendar.add(Calendar.MINUTE, fromMin);
         String fromDay = DateFormatter.getFormattedDate(fromCalendar);
-        int fromTime = fromCalendar.get(Calendar.HOUR_OF_DAY) * 60 + fromCalendar.get(Calendar
+        int fromTime = fromCalendar.get(Calendar.HOUR_OF_DAY) * MINUTES_IN_HOUR + fromCalendar.get(Calendar
                 .MINUTE);
 
         Calendar toCalendar = getCalendar();
         toCalendar.add(Calendar.MINUTE, toMin);
         String toDay = DateFormatter.getFormattedDate(toCalendar);
-        int toTime = toCalendar.get(Calendar.HOUR_OF_DAY) * 60 + toCalendar.get(Calendar.MINUTE);
+        int toTime = toCalendar.get(Calendar.HOUR_OF_DAY) * MINUTES_IN_HOUR + toCalendar.get(Calendar.MINUTE);
 
         Where<Inspection, Long> where = DatabaseProvider.getInstance().getInspectionDao()
                 .queryBuilder().where();

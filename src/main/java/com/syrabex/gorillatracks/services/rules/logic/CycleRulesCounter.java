@@ -46,7 +46,7 @@ public class CycleRulesCounter {
                 mDays = 7;
                 mFullCycle = FULL_CYCLE_AVAILABLE_HOURS_60 * Counter.DEFAULT_MINUTES_IN_HOUR;
                 // Converted to minutes, e.g. a 34 hour reset is 60 * 34 = 2040.
-                mResetLength = 60 * (use24HourReset ? MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_24 : MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_34);
+                mResetLength = Counter.DEFAULT_MINUTES_IN_HOUR * (use24HourReset ? MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_24 : MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_34);
                 // Passenger vehicles get no reset on this rule.
                 mIsResetApplicable = vehicleType != VehicleType.Passenger;
                 break;
@@ -54,7 +54,7 @@ public class CycleRulesCounter {
             case TEXAS_70_7:                                                                        //70 hours/ 7days cycle      //34 or 24 hour reset
                 mDays = cycleRule == CycleRule.TEXAS_70_7 ? 7 : 8;
                 mFullCycle = FULL_CYCLE_AVAILABLE_HOURS_70 * Counter.DEFAULT_MINUTES_IN_HOUR;
-                mResetLength = 60 * (use24HourReset ? MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_24 : MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_34);
+                mResetLength = Counter.DEFAULT_MINUTES_IN_HOUR * (use24HourReset ? MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_24 : MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_34);
                 // Texas always allows the reset; USA 70/8 allows it only for non-passenger
                 // vehicles.
                 mIsResetApplicable = cycleRule == CycleRule.TEXAS_70_7 || vehicleType != VehicleType.Passenger;
@@ -77,19 +77,19 @@ public class CycleRulesCounter {
                 mDays = 7;
                 mFullCycle = FULL_CYCLE_AVAILABLE_HOURS_60 * Counter.DEFAULT_MINUTES_IN_HOUR;
                 // Never consulted, because the reset is switched off for this rule.
-                mResetLength = 60 * 34;
+                mResetLength = Counter.DEFAULT_MINUTES_IN_HOUR * MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_34;
                 mIsResetApplicable = false;
                 break;
             case LOCAL_RADIUS:
                 mDays = 8;
                 mFullCycle = FULL_CYCLE_AVAILABLE_HOURS_70 * Counter.DEFAULT_MINUTES_IN_HOUR;
-                mResetLength = 60 * (use24HourReset ? MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_24 : MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_34);
+                mResetLength = Counter.DEFAULT_MINUTES_IN_HOUR * (use24HourReset ? MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_24 : MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_34);
                 mIsResetApplicable = true;
                 break;
             default:
                 mDays = 7;
                 mFullCycle = FULL_CYCLE_AVAILABLE_HOURS_60 * Counter.DEFAULT_MINUTES_IN_HOUR;
-                mResetLength = 60 * (use24HourReset ? MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_24 : MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_34);
+                mResetLength = Counter.DEFAULT_MINUTES_IN_HOUR * (use24HourReset ? MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_24 : MANDATORY_OFF_DUTY_HOURS_BETWEEN_CYCLES_34);
                 mIsResetApplicable = true;
                 break;
         }
