@@ -2527,7 +2527,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
                                 Log.i("SYNC", "Sync last documents cancelled");
                             }
                         }
-                    }, 60000);
+                    }, MINUTE);
                 }
                 EventBus.getDefault().removeStickyEvent(event);
                 Log.i("SYNC", "Sync last documents event");
