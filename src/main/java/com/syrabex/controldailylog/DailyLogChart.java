@@ -155,8 +155,8 @@ public class DailyLogChart extends LineChartBase<LineData> implements LineDataPr
         if (mSelectedmarkerViewLeft != null) {
             if (mSelectedmarkerViewRight != null) {
                 // Assumes both highlights are set whenever both marker views exist.
-                int startValue = (int) mIndicesToHightlight[0].getXIndex();
-                int endValue = (int) mIndicesToHightlight[1].getXIndex();
+                int startValue = mIndicesToHightlight[0].getXIndex();
+                int endValue = mIndicesToHightlight[1].getXIndex();
                 float[] mLowPoint = new float[2];
                 float[] mHighPoint = new float[2];
                 mLowPoint[0] = startValue;
@@ -464,8 +464,8 @@ public class DailyLogChart extends LineChartBase<LineData> implements LineDataPr
         // Resets to the saved entries, then applies the highlighted range with the touch
         // listener's state and no oil field waiting. Both highlighters must be set.
         restoreDefault();
-        createChartForParts((int) getLeftHighlighter().getXIndex(),
-                (int) getRightHighlighter().getXIndex(),
+        createChartForParts(getLeftHighlighter().getXIndex(),
+                getRightHighlighter().getXIndex(),
                 chartTouchListener().getDriverState(),
                 false);
     }

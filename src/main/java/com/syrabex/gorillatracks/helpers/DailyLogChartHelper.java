@@ -320,8 +320,8 @@ public class DailyLogChartHelper {
         for (int i = 0; i < yV.size() - 1; i += 2) {
             Entry entryX = yV.get(i);
             Entry entryXplus1 = yV.get(i + 1);
-            int start = (int) entryX.getXIndex() * DailyLogChart.STEP;
-            int end = (int) entryXplus1.getXIndex() * DailyLogChart.STEP;
+            int start = entryX.getXIndex() * DailyLogChart.STEP;
+            int end = entryXplus1.getXIndex() * DailyLogChart.STEP;
             DriverState state = DailyLogsHelper.driverStateByIndex((int) entryX.getVal());
             // end + 1 makes the segment's end minute inclusive. Both bounds are clamped to the
             // array length. Example: with 1440 slots, a segment 1380-1440 fills 1380 through 1439.

@@ -118,10 +118,10 @@ public class EditChartFragment extends ContentFragment
             mDailyLogChart.createChartForParts(leftHighlighter.getXIndex(), rightHighlighter.getXIndex(),
                     DriverState.values()[selectedIndex], false);
 
-            mEditTextStart.setText(DateFormatter.convertIndexToTime((int) leftHighlighter.getXIndex(),
+            mEditTextStart.setText(DateFormatter.convertIndexToTime(leftHighlighter.getXIndex(),
                     DailyLogChart.STEP));
             mEditTextEnd.setText(
-                    DateFormatter.convertIndexToTime((int) rightHighlighter.getXIndex(), DailyLogChart.STEP));
+                    DateFormatter.convertIndexToTime(rightHighlighter.getXIndex(), DailyLogChart.STEP));
             mDailyLogChart.chartTouchListener()
                     .setDriverState(DriverState.values()[selectedIndex]);
             DailyLogChartHelper.changeVisibilityOfYardMovesAndPersonalUse(DriverState.values()[selectedIndex],
@@ -141,9 +141,9 @@ public class EditChartFragment extends ContentFragment
         @Override
         public void run() {
             mEditTextStart.setText(
-                    DateFormatter.getFormattedTime((int) mDailyLogChart.getLeftHighlighter().getXIndex() * DailyLogChart.STEP));
+                    DateFormatter.getFormattedTime(mDailyLogChart.getLeftHighlighter().getXIndex() * DailyLogChart.STEP));
             mEditTextEnd.setText(
-                    DateFormatter.getFormattedTime((int) mDailyLogChart.getRightHighlighter().getXIndex() * DailyLogChart.STEP));
+                    DateFormatter.getFormattedTime(mDailyLogChart.getRightHighlighter().getXIndex() * DailyLogChart.STEP));
         }
     };
     private AlertDialog currentDialog = null;
@@ -392,7 +392,7 @@ public class EditChartFragment extends ContentFragment
                         Highlighter.LEFT == highlighter ? mDailyLogChart.getLeftHighlighter()
                                 : mDailyLogChart.getRightHighlighter();
 
-                int time = (int) highlight.getXIndex() * DailyLogChart.STEP;
+                int time = highlight.getXIndex() * DailyLogChart.STEP;
                 // Splits the minute index for the picker, e.g. 510 becomes 8 h 30 min.
                 int hours = time / MINS_IN_HOUR;
                 new TimePickerFragment().createFragment(getActivity(), getContext(), createTimeSetListener(highlighter), hours,
@@ -554,8 +554,8 @@ public class EditChartFragment extends ContentFragment
     public void updateDailyLogEntries(boolean isSync) {
         mDailyLogList = new ArrayList<>();
         try {
-            int startTime = (int) mDailyLogChart.getLeftHighlighter().getXIndex() * DailyLogChart.STEP;
-            int endTime = (int) mDailyLogChart.getRightHighlighter().getXIndex() * DailyLogChart.STEP;
+            int startTime = mDailyLogChart.getLeftHighlighter().getXIndex() * DailyLogChart.STEP;
+            int endTime = mDailyLogChart.getRightHighlighter().getXIndex() * DailyLogChart.STEP;
             // The notes are set before the copy is taken, so the copy carries "Original" together
             // with the log's current state. The refresh below then reloads mDailyLog from the
             // database.
@@ -911,8 +911,8 @@ public class EditChartFragment extends ContentFragment
      */
     private boolean isInvalidTime() {
         // The interval is empty when both highlighters sit on the same minute index.
-        int startTime = (int) mDailyLogChart.getLeftHighlighter().getXIndex() * DailyLogChart.STEP;
-        int endTime = (int) mDailyLogChart.getRightHighlighter().getXIndex() * DailyLogChart.STEP;
+        int startTime = mDailyLogChart.getLeftHighlighter().getXIndex() * DailyLogChart.STEP;
+        int endTime = mDailyLogChart.getRightHighlighter().getXIndex() * DailyLogChart.STEP;
         if (startTime == endTime) {
             showDialog(getString(R.string.zero_min_duration_info_msg));
             return true;
@@ -924,8 +924,8 @@ public class EditChartFragment extends ContentFragment
      * Shows the ELD info alert when the selected interval overlaps ELD data.
      */
     private boolean hasEldDataInSelection() {
-        int startTime = (int) mDailyLogChart.getLeftHighlighter().getXIndex() * DailyLogChart.STEP;
-        int endTime = (int) mDailyLogChart.getRightHighlighter().getXIndex() * DailyLogChart.STEP;
+        int startTime = mDailyLogChart.getLeftHighlighter().getXIndex() * DailyLogChart.STEP;
+        int endTime = mDailyLogChart.getRightHighlighter().getXIndex() * DailyLogChart.STEP;
         if (hasEldData(startTime, endTime)) {
             DialogHelper.showAlert(getActivity(), getString(R.string.info), getString(R.string.eld_data_edit_info));
             return true;
