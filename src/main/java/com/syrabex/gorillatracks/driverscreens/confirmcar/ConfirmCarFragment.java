@@ -694,7 +694,7 @@ public class ConfirmCarFragment extends BaseAuthContentFragment {
             CredentialsHelper credentialsHelper = new CredentialsHelper(getActivity());
             com.syrabex.gorillatrack.model.database.User user = null;
             try {
-                user = (com.syrabex.gorillatrack.model.database.User) DatabaseProvider.getInstance().getUserDao().
+                user = DatabaseProvider.getInstance().getUserDao().
                         queryForId(credentialsHelper.getUserId());
             } catch (SQLException e) {
                 e.printStackTrace();

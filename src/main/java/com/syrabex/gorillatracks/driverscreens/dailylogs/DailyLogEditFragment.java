@@ -73,7 +73,7 @@ public class DailyLogEditFragment extends ContentFragment
 		{
 			// If the query fails, mDailyLog stays null and the read-only flags keep their
 			// defaults.
-			mDailyLog = (DailyLog) DatabaseProvider.getInstance().getDailyLogDao().queryForId(mDailyLogId);
+			mDailyLog = DatabaseProvider.getInstance().getDailyLogDao().queryForId(mDailyLogId);
 		} catch( SQLException sqlException )
 		{
 			sqlException.printStackTrace();
@@ -314,7 +314,7 @@ public class DailyLogEditFragment extends ContentFragment
 		}
 		try
 		{
-			mDailyLog = (DailyLog) DatabaseProvider.getInstance().getDailyLogDao().queryForId(mDailyLogId);
+			mDailyLog = DatabaseProvider.getInstance().getDailyLogDao().queryForId(mDailyLogId);
 			initData();
 			mStatesListAdapter.setEntries(mDailyLogEntries);
 			mStatesListAdapter.notifyDataSetChanged();
@@ -400,7 +400,7 @@ public class DailyLogEditFragment extends ContentFragment
 		}
 		try
 		{
-			mDailyLog = (DailyLog) DatabaseProvider.getInstance().getDailyLogDao().queryForId(mDailyLogId);
+			mDailyLog = DatabaseProvider.getInstance().getDailyLogDao().queryForId(mDailyLogId);
 			initData();
 			mStatesListAdapter.setEntries(mDailyLogEntries);
 			mStatesListAdapter.notifyDataSetChanged();

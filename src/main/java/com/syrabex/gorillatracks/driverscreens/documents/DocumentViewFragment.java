@@ -61,7 +61,7 @@ public class DocumentViewFragment extends ContentFragment {
         // If the query throws SQLException, the layout is returned with its default contents and
         // only a stack trace is printed.
         try {
-            EldDocument eldDocument = (EldDocument) DatabaseProvider.getInstance().getEldDocumentDao().queryForId(mId);
+            EldDocument eldDocument = DatabaseProvider.getInstance().getEldDocumentDao().queryForId(mId);
             ((TextView) result.findViewById(R.id.txt_date)).setText(DateFormatter.formatDateAndTimeWithOptionalTimeZone(eldDocument, getContext()));
             ImageView imageView =  (ImageView)  result.findViewById(R.id.img_document);
             Uri thumb = FilesHelper.getImageThumb(getActivity(), eldDocument.getFileName());

@@ -231,8 +231,8 @@ public class InspectionsEditFragment extends ContentFragment {
                 @Override
                 public void onPickedImage(Long id) {
                     try {
-                        InspectionFile file = (InspectionFile)DatabaseProvider.getInstance().getInspectionFileDao().queryForId(id);
-                        file.setCondition((InspectionVehicleCondition)DatabaseProvider.getInstance().getInspectionVehicleConditionDao().queryForId(conditionId));
+                        InspectionFile file = DatabaseProvider.getInstance().getInspectionFileDao().queryForId(id);
+                        file.setCondition(DatabaseProvider.getInstance().getInspectionVehicleConditionDao().queryForId(conditionId));
                         DatabaseProvider.getInstance().getInspectionFileDao().update(file);
 
                         if(mPageModel != null){

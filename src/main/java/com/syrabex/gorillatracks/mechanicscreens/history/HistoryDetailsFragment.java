@@ -99,7 +99,7 @@ public class HistoryDetailsFragment extends ContentFragment {
         long workOrderId = getArguments().getLong(KEY_WORKORDER_ID);
         try {
             // If the query throws, the exception is only printed and mWorkOrder stays null.
-            mWorkOrder = (WorkOrder) DatabaseProvider.getInstance().getWorkOrderDao().queryForId(workOrderId);
+            mWorkOrder = DatabaseProvider.getInstance().getWorkOrderDao().queryForId(workOrderId);
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -439,11 +439,11 @@ public class EldService extends Service implements HMACAuthenticator {
         if (currentUserId != null && currentUserId != -1) {
             User user = null;
             try {
-                user = (User) DatabaseProvider.getInstance().getUserDao().queryForId(currentUserId);
+                user = DatabaseProvider.getInstance().getUserDao().queryForId(currentUserId);
                 mUnIdentifiedUserId = user.getmUnIdentifiedDriverId();
                 if (user.getVehicle() != null) {
                     mVehicleId = user.getVehicle().getId();
-                    Vehicle vehicle = (Vehicle) DatabaseProvider.getInstance().getVehicleDao().queryForId(mVehicleId);
+                    Vehicle vehicle = DatabaseProvider.getInstance().getVehicleDao().queryForId(mVehicleId);
                     mVehicleName = vehicle.getName();
                 }
             } catch (SQLException e) {

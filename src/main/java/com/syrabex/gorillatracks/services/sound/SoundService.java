@@ -163,7 +163,7 @@ public class SoundService extends Service {
     private void play(Long inspectionId) {
         if (mCurrentState == ServiceState.WAIT) {
             try {
-                Inspection inspection = (Inspection) DatabaseProvider.getInstance().getInspectionDao().queryForId(inspectionId);
+                Inspection inspection = DatabaseProvider.getInstance().getInspectionDao().queryForId(inspectionId);
                 List<String> files = new LinkedList<>();
 
                 if (inspection != null && inspection.getFiles() != null) {
