@@ -1803,7 +1803,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
         ConnectionLog.d("CONNECTION", "onBond Request");
         // getRemoteDevice throws IllegalArgumentException for an invalid address. createBond is
         // public from API 19.
-        BluetoothDevice device = ((BluetoothAdapter) btAdapter).getRemoteDevice(EldService.getDeviceAddress(this));
+        BluetoothDevice device = btAdapter.getRemoteDevice(EldService.getDeviceAddress(this));
         if (device != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             device.createBond();
         }
@@ -2174,7 +2174,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
         mDialog_callback.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button btnSave = (Button) ((AlertDialog) dialog)
+                Button btnSave = ((AlertDialog) dialog)
                         .getButton(AlertDialog.BUTTON_POSITIVE);
                 final EditText odometerEditText = (EditText) promptView.findViewById(R.id.odometer_prompt_text);
                 btnSave.setOnClickListener(new View.OnClickListener() {
@@ -2332,7 +2332,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button btnSave = (Button) ((AlertDialog) dialogInterface)
+                Button btnSave = ((AlertDialog) dialogInterface)
                         .getButton(AlertDialog.BUTTON_POSITIVE);
                 final EditText odometerEditText = (EditText) promptView.findViewById(R.id.odometer_prompt_text);
                 btnSave.setOnClickListener(new View.OnClickListener() {

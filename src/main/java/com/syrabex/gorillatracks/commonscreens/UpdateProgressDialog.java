@@ -91,7 +91,7 @@ public class UpdateProgressDialog extends DialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Activity activity = (Activity) getActivity();
+                Activity activity = getActivity();
                 if (activity instanceof BaseProgressContentFragmentHolderActivity) {
                     ((ContentFragmentHolder) activity).hideProgress();
                 }

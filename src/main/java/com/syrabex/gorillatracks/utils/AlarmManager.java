@@ -84,7 +84,7 @@ public class AlarmManager {
         triggerTime -= driveLength;
         aTimeMessage.message = timeMessage;
         // Minutes to milliseconds.
-        aTimeMessage.triggerTime = 60L * (long) triggerTime * 1000L;
+        aTimeMessage.triggerTime = 60L * triggerTime * 1000L;
         return aTimeMessage;
     }
 

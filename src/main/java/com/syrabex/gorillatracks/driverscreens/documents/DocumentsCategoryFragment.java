@@ -136,7 +136,7 @@ public class DocumentsCategoryFragment extends ContentFragment  implements View.
                         // The document is read before it leaves the adapter. Deletion from storage
                         // runs asynchronously while the row is dropped from the list at once.
                         EldDocument document =
-                                (EldDocument) listViewAdapter.getItem(position);
+                                listViewAdapter.getItem(position);
                         SyncDataUtils.removeEldDocumentAsync(getActivity(),
                                 document);
                         touchListener.processPendingDismisses();
@@ -156,7 +156,7 @@ public class DocumentsCategoryFragment extends ContentFragment  implements View.
                     if (touchListener.existPendingDismisses()) {
                         touchListener.undoPendingDismiss();
                     } else {
-                        doPreview(((EldDocument) listViewAdapter.getItem(position)).getId());
+                        doPreview(listViewAdapter.getItem(position).getId());
                     }
                 }
             });

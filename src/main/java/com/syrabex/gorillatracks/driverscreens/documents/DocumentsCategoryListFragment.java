@@ -161,7 +161,7 @@ public class DocumentsCategoryListFragment extends ContentFragment {
                     // previous removal.
                     if (listViewAdapter.getCount() > position) {
                         EldDocument document =
-                                (EldDocument) listViewAdapter.getItem(position);
+                                listViewAdapter.getItem(position);
                         SyncDataUtils.removeEldDocumentAsync(getActivity(),
                                 document);
                         touchListener.processPendingDismisses();
@@ -181,7 +181,7 @@ public class DocumentsCategoryListFragment extends ContentFragment {
                     if (touchListener.existPendingDismisses()) {
                         touchListener.undoPendingDismiss();
                     } else {
-                        doPreview(((EldDocument) listViewAdapter.getItem(position)).getId());
+                        doPreview(listViewAdapter.getItem(position).getId());
                     }
                 }
             });

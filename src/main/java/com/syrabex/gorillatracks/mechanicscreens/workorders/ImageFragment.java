@@ -43,7 +43,7 @@ public class ImageFragment extends Fragment {
         ImageFragment fragment = new ImageFragment();
         Bundle arguments = new Bundle();
 
-        InspectionFile inspectionFile = (InspectionFile) vehicleCondition.getFiles().iterator().next();
+        InspectionFile inspectionFile = vehicleCondition.getFiles().iterator().next();
         arguments.putString(FILE, inspectionFile.getFilename());
         arguments.putInt(PAGE, pageNumber);
         arguments.putString(INFO, vehicleCondition.getInfo());

@@ -25,14 +25,14 @@ public class StatesViewHolder extends RecyclerView.ViewHolder {
     public StatesViewHolder(final View itemView) {
         super(itemView);
 
-        mButtonEdit = (View) itemView.findViewById(R.id.btn_edit);
+        mButtonEdit = itemView.findViewById(R.id.btn_edit);
         mStatusTextView = (TextView) itemView.findViewById(R.id.txt_status);
         mStartTextView = (TextView) itemView.findViewById(R.id.txt_start);
         mDurationTextView = (TextView) itemView.findViewById(R.id.txt_duration);
         mLocationTextView = (TextView) itemView.findViewById(R.id.txt_location);
         mNotesTextView = (TextView) itemView.findViewById(R.id.txt_note);
-        mReAssignBtn = (View) itemView.findViewById(R.id.reassign_btn);
-        mStateswitchBtn = (View) itemView.findViewById(R.id.btn_switch);
+        mReAssignBtn = itemView.findViewById(R.id.reassign_btn);
+        mStateswitchBtn = itemView.findViewById(R.id.btn_switch);
     }
 
 }

@@ -27,8 +27,8 @@ public class GorillaTimePickerDialog {
 
         Rect dialogRect = getRectInPx(activity);
         timePickerDialog.getWindow().setLayout(
-                (int)dialogRect.width(),
-                (int)dialogRect.height());
+                dialogRect.width(),
+                dialogRect.height());
         return timePickerDialog;
     }
 
