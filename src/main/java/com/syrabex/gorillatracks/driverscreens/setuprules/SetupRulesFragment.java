@@ -1128,11 +1128,9 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
      */
     private boolean refreshDeviceCache(BluetoothGatt mBluetoothGatt) {
         try {
-            BluetoothGatt localBluetoothGatt = mBluetoothGatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
+            Method localMethod = mBluetoothGatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt));
-                return bool;
+                return (Boolean) localMethod.invoke(mBluetoothGatt);
             }
         } catch (Exception localException) {
             Log.e("GATT", "An exception occured while refreshing device");

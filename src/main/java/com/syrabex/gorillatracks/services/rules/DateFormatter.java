@@ -242,7 +242,6 @@ public class DateFormatter {
      * Truncates to midnight in the default time zone.
      */
     public static Date getZeroTimeDate(Date date) {
-        Date res;
         Calendar calendar = Calendar.getInstance();
 
         calendar.setTime(date);
@@ -251,9 +250,7 @@ public class DateFormatter {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        res = calendar.getTime();
-
-        return res;
+        return calendar.getTime();
     }
 
     /**

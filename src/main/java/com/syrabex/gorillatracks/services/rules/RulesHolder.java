@@ -2041,8 +2041,7 @@ public class RulesHolder {
     private EnumSet<ViolationType> countLocalInspectionsViolations(List<LogRecord> mainData,
             boolean isDutyLeft) throws SQLException {
 
-        EnumSet<ViolationType> violations = EnumSet.noneOf(ViolationType.class);
-        return violations;
+        return EnumSet.noneOf(ViolationType.class);
     }
 
     /**
@@ -3723,9 +3722,7 @@ public class RulesHolder {
             helper = new PreferencesHelper(mContext);
         }
 
-        String terminalAddress = helper.getTerminalAddress();
-
-        return terminalAddress;
+        return helper.getTerminalAddress();
     }
 
     public void setTerminalAddress(String mTerminal) {
@@ -3821,9 +3818,7 @@ public class RulesHolder {
             helper = new PreferencesHelper(mContext);
         }
 
-        String terminalAddress = helper.getExistingTerminalAddress();
-
-        return terminalAddress;
+        return helper.getExistingTerminalAddress();
     }
 
     public void setmExistingTerminal(String mExistingTerminal) {
