@@ -83,7 +83,7 @@ public class EnterInfoForLogDialog extends DialogFragment {
      */
     private OnValues mOnValues = new OnValues() {
         @Override
-        public void OnValuesConfirmed(String location, String note, HashMap<DriverStateModifier, Boolean> modifierValuesSelected, boolean isOnlyNoteAdded, boolean isNoteChanged) {
+        public void OnValuesConfirmed(String location, String note, HashMap<DriverStateModifier, Boolean> modifierValuesSelected, boolean isOnlyNoteAdded, boolean isManual) {
         }
 
         @Override
@@ -93,7 +93,7 @@ public class EnterInfoForLogDialog extends DialogFragment {
 
     /**
      * Set by the location field's watcher and cleared on each onCreateDialog; it is passed on as
-     * isNoteChanged.
+     * isManual.
      */
     private boolean mChanged;
     private TextWatcher textWatcher = new TextWatcher() {
@@ -687,7 +687,7 @@ public class EnterInfoForLogDialog extends DialogFragment {
      * holds the checkbox state per modifier.
      */
     public interface OnValues {
-        void OnValuesConfirmed(String location, String note, HashMap<DriverStateModifier, Boolean> modifierValuesSelected, boolean isOnlyNoteAdded, boolean isNoteChanged);
+        void OnValuesConfirmed(String location, String note, HashMap<DriverStateModifier, Boolean> modifierValuesSelected, boolean isOnlyNoteAdded, boolean isManual);
 
         void OnCancel();
     }

@@ -33,11 +33,11 @@ public class DialogSwitchManager {
         mListener = listener;
     }
 
-    public void onValuesConfirmed(String location, String miles, HashMap<DriverStateModifier,Boolean> changes, boolean hasFleet, boolean locationIsShown ,DriverState state)
+    public void onValuesConfirmed(String location, String note, HashMap<DriverStateModifier,Boolean> changes, boolean isSameState, boolean isManual ,DriverState state)
     {
         // Forwards the call unchanged. A listener must be registered first, because none of these
         // methods check for null.
-        mListener.OnValuesConfirmed(location,miles,changes,hasFleet,locationIsShown,state);
+        mListener.OnValuesConfirmed(location,note,changes,isSameState,isManual,state);
     }
 
     public void onCancel(){

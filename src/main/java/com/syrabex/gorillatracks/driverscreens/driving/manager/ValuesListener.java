@@ -14,7 +14,7 @@ public interface ValuesListener {
      * Receives the values as passed to DialogSwitchManager.onValuesConfirmed, including which
      * state modifiers changed.
      */
-    public void OnValuesConfirmed(String location,String miles,HashMap<DriverStateModifier,Boolean> changes, boolean hasFleet, boolean locationIsShown, DriverState state);
+    public void OnValuesConfirmed(String location,String note,HashMap<DriverStateModifier,Boolean> changes, boolean isSameState, boolean isManual, DriverState state);
     public void onCancel();
     public void showStateSwitchDialog(boolean isMilesLayoutShown, DriverState desState);
 
