@@ -72,18 +72,24 @@ public class DailyLogEditTest extends DriverScreenTest {
 
         openEntry(yesterday, 1).findViewById(R.id.btn_edit).performClick();
         waitUntil(() -> activity.getCurrentFragment() instanceof EditChartFragment);
-        activity.findViewById(R.id.btn_sleeper).performClick();
-        ((EditText) activity.findViewById(R.id.edit_location)).setText("Dallas, TX");
-        ((EditText) activity.findViewById(R.id.edit_notes)).setText("Rest in the berth");
-        shadowOf(activity).clickMenuItem(R.id.menu_save);
-        View annotation = dialog(DailyLogEditAnnotationDialog.class);
-        ((EditText) annotation.findViewById(R.id.edit_annotation)).setText("Was in the berth, not on duty");
-        annotation.findViewById(R.id.btn_confirm).performClick();
+        saveAsSleeper("Was in the berth, not on duty");
 
         waitUntil(() -> !backend.received("POST", "dailyLogHistory").isEmpty());
         assertEquals("[OffDuty 0-360, SleepingBerth 360-420, Driving 420-900, OffDuty 900-1440]", states(yesterday).toString());
         assertEquals("Was in the berth, not on duty", log(yesterday).getNotes());
         assertTrue(backend.received("POST", "dailyLogHistory").get(0).contains("SLEEPER_BERTH"));
+    }
+
+    /** Saves the edited range as Sleeper berth, with a location, notes and the given annotation. */
+    private void saveAsSleeper(String annotationText) {
+        assertTrue(activity.findViewById(R.id.btn_sleeper).isShown());
+        activity.findViewById(R.id.btn_sleeper).performClick();
+        ((EditText) activity.findViewById(R.id.edit_location)).setText("Dallas, TX");
+        ((EditText) activity.findViewById(R.id.edit_notes)).setText("Rest in the berth");
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        View annotation = dialog(DailyLogEditAnnotationDialog.class);
+        ((EditText) annotation.findViewById(R.id.edit_annotation)).setText(annotationText);
+        annotation.findViewById(R.id.btn_confirm).performClick();
     }
 
     /** Sets the start or the end of the edited range to the full hour with its time picker. */
@@ -125,14 +131,7 @@ public class DailyLogEditTest extends DriverScreenTest {
         waitUntil(() -> activity.getCurrentFragment() instanceof EditChartFragment);
         pickTime(R.id.edit_start, 2);
         pickTime(R.id.edit_end, 4);
-        assertTrue(activity.findViewById(R.id.btn_sleeper).isShown());
-        activity.findViewById(R.id.btn_sleeper).performClick();
-        ((EditText) activity.findViewById(R.id.edit_location)).setText("Dallas, TX");
-        ((EditText) activity.findViewById(R.id.edit_notes)).setText("Rest in the berth");
-        shadowOf(activity).clickMenuItem(R.id.menu_save);
-        View annotation = dialog(DailyLogEditAnnotationDialog.class);
-        ((EditText) annotation.findViewById(R.id.edit_annotation)).setText("Rested in the berth");
-        annotation.findViewById(R.id.btn_confirm).performClick();
+        saveAsSleeper("Rested in the berth");
 
         waitUntil(() -> !backend.received("POST", "dailyLogHistory").isEmpty());
         assertEquals("[OffDuty 0-120, SleepingBerth 120-240, OffDuty 240-600, OnDuty 600-1440]", states(yesterday).toString());

@@ -37,13 +37,7 @@ public class OfflineResendTest extends MechanicTest {
     public void anOrderSavedOfflineIsSentOnConnectivity() throws Exception {
         useDataWithSignature(data -> { });
         MechanicActivity activity = openMechanic();
-        openScheduledOrder(activity);
-        setOnline(false);
-        activity.findViewById(R.id.img_progress).performClick();
-        activity.findViewById(R.id.btn_submit).performClick();
-        waitUntil(() -> shown(activity, WorkOrderScheduledFragment.class) && idle(activity));
-        WorkOrder order = DatabaseProvider.getInstance().getWorkOrderDao().queryForId(6L);
-        assertTrue(order.getResend());
+        submitScheduledOrderOffline(activity);
         assertEquals(0, backend.received("POST", "workOrder").size());
 
         setOnline(true);
@@ -77,6 +71,17 @@ public class OfflineResendTest extends MechanicTest {
     public void anOrderTheServerRefusesStaysFlaggedForResend() throws Exception {
         useDataWithSignature(data -> { });
         MechanicActivity activity = openMechanic();
+        submitScheduledOrderOffline(activity);
+
+        setOnline(true);
+        signInOnAnotherDevice();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil(() -> backend.received("POST", "workOrder").size() == 1 && idle(activity));
+        assertTrue("still flagged for resend", DatabaseProvider.getInstance().getWorkOrderDao().queryForId(6L).getResend());
+    }
+
+    /** Offline, the scheduled order 6 is set in progress and submitted: it is kept, flagged for resend. */
+    private void submitScheduledOrderOffline(MechanicActivity activity) throws Exception {
         openScheduledOrder(activity);
         setOnline(false);
         assertTrue(activity.findViewById(R.id.img_progress).isShown());
@@ -85,12 +90,6 @@ public class OfflineResendTest extends MechanicTest {
         activity.findViewById(R.id.btn_submit).performClick();
         waitUntil(() -> shown(activity, WorkOrderScheduledFragment.class) && idle(activity));
         assertTrue(DatabaseProvider.getInstance().getWorkOrderDao().queryForId(6L).getResend());
-
-        setOnline(true);
-        signInOnAnotherDevice();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitUntil(() -> backend.received("POST", "workOrder").size() == 1 && idle(activity));
-        assertTrue("still flagged for resend", DatabaseProvider.getInstance().getWorkOrderDao().queryForId(6L).getResend());
     }
 
     /** The mechanic signs in on another device: the stand-in ends this device's session and answers its calls with 401. */
