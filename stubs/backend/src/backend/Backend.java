@@ -635,7 +635,7 @@ public class Backend {
             return doc != null && s.eldDocuments.remove(doc) ? null : error(404, "No such document");
         });
         on("GET", "lastDocuments", c -> s.lastDocuments(c.userId()));
-        on("POST", "src/lastDocuments", c -> {
+        on("POST", "lastDocuments", c -> {
             if (Store.str(c.obj(), "day") != null) {
                 s.saveLog(c.userId(), c.obj(), "INCOMPLETE");
             }

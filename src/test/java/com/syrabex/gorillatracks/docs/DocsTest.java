@@ -66,7 +66,7 @@ public class DocsTest extends DriverScreenTest {
     public void logbooksListTheLastDocumentsAndOpenThePdf() throws Exception {
         startDriver("driver", "driver1");
         openDocs();
-        assertEquals(1, backend.received("POST", "src/lastDocuments").size());
+        assertEquals(1, backend.received("POST", "lastDocuments").size());
 
         open(R.id.lyt_daily_logs, LogbooksFragment.class);
         ExpandableListView list = activity.findViewById(R.id.list);

@@ -105,16 +105,16 @@ public class WorkersTest extends DashboardTest {
     @Test
     public void anApprovedLogBringsTheLastDocumentsAMinuteLater() throws Exception {
         startDashboard();
-        int synced = backend.received("POST", "src/lastDocuments").size();
+        int synced = backend.received("POST", "lastDocuments").size();
         EventBus.getDefault().post(new MessageEvent(16)); // ApproveLogTask, once a log is approved
         waitUntil(() -> true);
-        assertEquals(synced, backend.received("POST", "src/lastDocuments").size());
+        assertEquals(synced, backend.received("POST", "lastDocuments").size());
 
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
 
-        waitUntil(() -> backend.received("POST", "src/lastDocuments").size() > synced);
+        waitUntil(() -> backend.received("POST", "lastDocuments").size() > synced);
         assertEquals(DateFormatter.getFormattedDate(RulesHolder.getInstance().getCalendar()),
-                JsonParser.parseString(backend.received("POST", "src/lastDocuments").get(synced))
+                JsonParser.parseString(backend.received("POST", "lastDocuments").get(synced))
                         .getAsJsonObject().get("day").getAsString());
     }
 }

@@ -13,9 +13,8 @@ public interface LastDocumentsService {
     Call<Document[]> getLastDocumentsWithoutIncomplete();
 
     /**
-     * This posts the incomplete log as the body and uses a different path from the body-less GET
-     * above.
+     * This posts the incomplete log as the body, on the same path as the body-less GET above.
      */
-    @POST("src/lastDocuments")
+    @POST("lastDocuments")
     Call<Document[]> getLastDocuments(@Body DailyLog incompleteDailyLog);
 }
