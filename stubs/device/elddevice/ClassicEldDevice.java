@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * <li>acks every command it reads with (00, type); a request (FF, type) is acked with its type;</li>
  * <li>keeps no unidentified-driving records: the record count request gets (80, 0);</li>
  * <li>answers J1939 PGN requests (5, over PGN EA00), J1587 PID requests (8, PID 0) and OBD2
- *     requests (2A, which the app writes first or after the port) with the value asked for, and
+ *     requests (2A) with the value asked for, and
  *     keeps the digital odometer it is sent (2E), which it reports as message 46 (with its
  *     status, once it holds one);</li>
  * <li>twice a second forwards the J1939 PGNs or J1587 PIDs the app set filters for (1 and 3), made
@@ -192,7 +192,7 @@ public class ClassicEldDevice {
             if (p[1] == 0x50) {
                 send(new byte[]{0x50, 0, 0, 0, 0});
             }
-        } else if (type == 0x2A || (p.length > 1 && p[1] == 0x2A)) {
+        } else if (type == 0x2A) {
             send(new byte[]{0, 0x2A});
             if (p.length >= 8) {
                 answerObd2(p[6] & 0xFF, p[7] & 0xFF);

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Ack type 42. Layout: port, 42, destination, source, priority, tat, then data. Six header bytes,
+ * Ack type 42. Layout: 42, port, destination, source, priority, tat, then data. Six header bytes,
  * so 2 data bytes give an 8-byte datagram.
  */
 public class EldCommandSendTxObd2 extends EldCommandBaseAck {
@@ -35,8 +35,8 @@ public class EldCommandSendTxObd2 extends EldCommandBaseAck {
     public EldDatagram getDatagram() {
         List<Byte> data = new ArrayList<>();
 
-        data.add(mPort);
         data.add((byte) 42);
+        data.add(mPort);
         data.add(mDestination);
         data.add(mSource);
         data.add(mPriority);
