@@ -4,5 +4,5 @@ package com.syrabex.gorillatrack.model.network;
  * Gson fills this array from the JSON key coDriverList.
  */
 public class CoDrivers {
-    public CoDrivers[] coDriverList;
+    public User[] coDriverList;
 }
