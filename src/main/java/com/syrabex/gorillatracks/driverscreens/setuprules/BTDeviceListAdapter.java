@@ -105,6 +105,18 @@ public class BTDeviceListAdapter extends BaseAdapter {
         } else {
             holder = (Viewholder) convertView.getTag();
         }
+        BTDeviceList item = mBTDeviceList.get(position);
+        switch (type) {
+            case TYPE_ITEM:
+                holder.mDeviceName.setText(item.getmBluetoothDevice().getName());
+                holder.mDeviceAddress.setText(item.getmBTDeviceAddress());
+                holder.mRange.setText(String.valueOf(item.getmRssi()));
+                break;
+            case TYPE_SEPARATOR:
+                // A separator row carries its label in the address field.
+                holder.mSperatorText.setText(item.getmBTDeviceAddress());
+                break;
+        }
         return convertView;
     }
 
