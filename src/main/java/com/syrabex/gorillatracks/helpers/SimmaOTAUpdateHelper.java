@@ -105,7 +105,7 @@ public class SimmaOTAUpdateHelper {
             try {
                 Log.d(TAG, "Reconnect with invoke");
                 mSocket = invokeConnect(device);
-                mConnected = true;
+                mConnected = mSocket != null;
             } catch (Exception e) {
                 Log.e(TAG, "this was a bad idea", e);
             }
@@ -141,7 +141,7 @@ public class SimmaOTAUpdateHelper {
 
                 try {
                     mSocket = invokeConnect(device);
-                    mConnected = true;
+                    mConnected = mSocket != null;
                 } catch (Exception e) {
                     Log.e(TAG, "this was a bad idea", e);
                     // if reflection failed, give up
