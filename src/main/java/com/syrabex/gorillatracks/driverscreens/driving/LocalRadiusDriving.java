@@ -377,7 +377,7 @@ public class LocalRadiusDriving extends BaseDrivingFragment {
         // white title.
         if (getActivity().findViewById(R.id.lyt_toolbar) != null && DarkMode.NORMAL.equals(helper.getDarkMode())) {
             getActivity().findViewById(R.id.lyt_toolbar).setBackgroundColor(Color.parseColor("#FFFFFF"));
-        } else {
+        } else if (getActivity().findViewById(R.id.lyt_toolbar) != null) {
             getActivity().findViewById(R.id.lyt_toolbar).setBackgroundColor(Color.parseColor("#212121"));
             Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.lyt_toolbar);
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
