@@ -39,7 +39,7 @@ public interface VehicleService {
     Observable<Response<Void>> sendDebugLog(@Body GSDebug debugObject);
 
     @POST("/vehicle/saveOdometerOffset")
-    Observable<Void> saveOdometerOffset(@Body OdometerOffset odometerOffset);
+    Observable<Response<Void>> saveOdometerOffset(@Body OdometerOffset odometerOffset);
 
     /**
      * The path segment named vehicleId carries the vehicle serial number.

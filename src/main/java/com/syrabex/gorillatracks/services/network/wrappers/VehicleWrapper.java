@@ -49,7 +49,7 @@ public class VehicleWrapper extends BaseWrapper implements VehicleService {
     }
 
     @Override
-    public Observable<Void> saveOdometerOffset(OdometerOffset offset) {
+    public Observable<Response<Void>> saveOdometerOffset(OdometerOffset offset) {
         return mVehicleService.saveOdometerOffset(offset)
                 .doOnError(mOnError);
     }
