@@ -465,7 +465,9 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
         case -35196643:
           if (hType.equals("")) {
             mLmuGattHelper.onCharacteristicRead(gatt, characteristic, status);
-            mXirgoGattServiceManager.onCharacteristicRead(gatt, characteristic, status);
+            if (mXirgoGattServiceManager != null) {
+              mXirgoGattServiceManager.onCharacteristicRead(gatt, characteristic, status);
+            }
           }
           break;
         case 84510761:
