@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -92,6 +93,33 @@ public class AccidentTest extends DriverJobTest {
         assertFalse(row.getResend());
         AccidentWitness stored = DatabaseProvider.getInstance().getAccidentWitnessDao().queryForAll().get(0);
         assertEquals("555-0199", stored.getPhone());
+    }
+
+    /** A witness opened again from the list and saved keeps the zip code it was saved with. */
+    @Test
+    public void witnessOpenedAgainFromTheListKeepsItsZipCode() throws Exception {
+        startAtDashboard();
+        menu(R.id.menu_accident);
+        tapShown(R.id.btn_confirm);
+        waitFor(AccidentInjuryFragment.class);
+        tapShown(R.id.btn_confirm);
+        waitFor(AccidentWizardFragment.class);
+        tapShown(R.id.btn_confirm);
+        tapShown(R.id.btn_add);
+        ((EditText) activity.findViewById(R.id.edit_name)).setText("Wanda Witness");
+        ((EditText) activity.findViewById(R.id.edit_zipcode)).setText("75201");
+        tapShown(R.id.btn_confirm);
+        View row = ((ViewGroup) activity.findViewById(R.id.lyt_list)).getChildAt(0);
+        assertTrue(row.isShown());
+        row.performClick();
+        waitUntil(() -> true);
+        tapShown(R.id.btn_confirm);
+        assertEquals("75201", DatabaseProvider.getInstance().getAccidentWitnessDao().queryForAll().get(0).getmZipCode());
+    }
+
+    private void tapShown(int id) {
+        assertTrue(activity.findViewById(id).isShown());
+        click(id);
     }
 
     /** Sent offline, the report is resent once the network is back, and only once. */

@@ -90,6 +90,7 @@ public class PageEditWitness extends WizardPage {
                 mInsurance.setText(witness.getInsurance());
                 mState.setText(witness.getState());
                 mCity.setText(witness.getCity());
+                mZipCode.setText(witness.getmZipCode());
                 mType.setText(EnumTitleMatcher.getInstance().getWitnessTypeText(witness.getType()));
                 this.mCurrentType = witness.getType();
             }
