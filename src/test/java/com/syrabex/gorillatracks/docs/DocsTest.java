@@ -15,11 +15,13 @@ import android.widget.ExpandableListView;
 import com.app.fleetlocate.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.syrabex.gorillatrack.model.network.ViolationType;
 import com.syrabex.gorillatracks.driverscreens.dailylogs.DriverScreenTest;
 import com.syrabex.gorillatracks.driverscreens.inspections.InspectionsDOTEditFragment;
 import com.syrabex.gorillatracks.driverscreens.inspections.InspectionsSendByEmailFragment;
 import com.syrabex.gorillatracks.driverscreens.inspections.InspectionsSendByFaxFragment;
 import com.syrabex.gorillatracks.driverscreens.inspections.LogbooksFragment;
+import com.syrabex.gorillatracks.services.rules.RulesHolder;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +92,24 @@ public class DocsTest extends DriverScreenTest {
         assertEquals("Roadside inspection 42", sent.get("outputFileComment").getAsString());
         assertEquals(day(0), sent.getAsJsonObject("todayDailyLog").get("day").getAsString());
         assertEquals(1, sent.get("dataTransferOption").getAsInt());
+    }
+
+    /** Left before the server says transfers are in malfunction, the screen takes the answer on the next visit. */
+    @Test
+    public void sendLogsLeftBeforeTheServerReportsATransferMalfunction() throws Exception {
+        startDriver("driver", "driver1");
+        openDocs();
+        // the stand-in answers only once the driver has left the screen again
+        backend.edit(data -> {
+            data.getAsJsonArray("users").get(0).getAsJsonObject().add("fmcsa", JsonParser.parseString("{\"dtcmType\": 2}"));
+            assertTrue(activity.findViewById(R.id.lyt_sent_logs).isShown());
+            open(R.id.lyt_sent_logs, InspectionsSendByEmailFragment.class);
+            activity.onBackPressed();
+            waitUntil(() -> activity.getCurrentFragment() instanceof DocsFragment);
+        });
+        assertTrue(activity.findViewById(R.id.lyt_sent_logs).isShown());
+        open(R.id.lyt_sent_logs, InspectionsSendByEmailFragment.class);
+        waitUntil(() -> RulesHolder.getInstance().getAlertsForMalfunctions().containsKey(ViolationType.DATA_TRANSFER_COMPLIANCE_MALFUNCTION));
     }
 
     @Test

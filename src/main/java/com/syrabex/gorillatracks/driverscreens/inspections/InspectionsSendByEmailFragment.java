@@ -122,8 +122,9 @@ public class InspectionsSendByEmailFragment extends ContentFragment {
                 @Override
                 public void onSuccess(FmscaLastDateResponse data) {
                     hideProgress();
-                    // A null body leaves the diagnostic and malfunction state unchanged.
-                    if (data == null) {
+                    // A null body, or an answer arriving after the screen was left, leaves the
+                    // diagnostic and malfunction state unchanged.
+                    if (data == null || getActivity() == null) {
                         return;
                     }
                     // Any code other than 0, 1 or 2 falls through with no effect.
