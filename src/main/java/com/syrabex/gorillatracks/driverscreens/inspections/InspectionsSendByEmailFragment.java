@@ -434,10 +434,10 @@ public class InspectionsSendByEmailFragment extends ContentFragment {
     private void invokEmailLogsToFmcsaApi(Address geocodedLocation) {
         PreferencesHelper preferences = new PreferencesHelper(getContext());
 
-        // For ELD or AOBRD users, an empty ELD auth value on the log is filled with the connected
-        // device address before sending.
+        // For ELD or AOBRD users, an empty ELD auth value on today's log, when there is one, is
+        // filled with the connected device address before sending.
         if (preferences.getUseEld() || preferences.getIsAOBRD()) {
-            if (TextUtils.isEmpty(mLastLog.getEldAuthValue())) {
+            if (mLastLog != null && TextUtils.isEmpty(mLastLog.getEldAuthValue())) {
                 String authValue = EldService.getDeviceAddress(getContext());
                 Log.d("CSV", "CURRENT ELD AUTH IS EMPTY, SETTING CURRENT ELD AUTH VALUE: " + authValue);
                 mLastLog.setEldAuthValue(authValue);
