@@ -432,6 +432,7 @@ public class EnterInfoForLogDialog extends DialogFragment {
         if (driverStateModifier[0] == DriverStateModifier.ENGINE_ON_PERSONAL_USE) {
             mChkPersonalUse.setChecked(false);
             contentView.findViewById(R.id.lyt_personal_use).setVisibility(View.VISIBLE);
+            initInitialDriverModifierValues(false, false, false, false, false, false, driverStateModifier[0]);
             setupPersonalUseStateListener(driverStateModifier);
             return;
         } else if (driverStateModifier[0] == DriverStateModifier.AG_EXEMPTION) {
