@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.app.fleetlocate.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.syrabex.gorillatrack.model.database.DailyLog;
 import com.syrabex.gorillatrack.model.database.DailyLogEntry;
 import com.syrabex.gorillatrack.model.database.DailyLogNote;
@@ -23,15 +25,45 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import backend.Backend;
 
 /** Issue 6, loose end: the duty-status dialog keeps a personal-use modifier already in force. */
 public class EnterInfoForLogDialogTest extends DriverScreenTest {
 
+    /** The driver may use the AG exemption and has the oil-field waiting exception among the settings. */
+    @Override
+    protected Backend createBackend(int port) throws IOException {
+        JsonObject data = JsonParser.parseString(Backend.defaultData()).getAsJsonObject();
+        data.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("agExemption", true);
+        data.getAsJsonArray("users").get(0).getAsJsonObject().add("settings", JsonParser.parseString(
+                "[{\"key\": \"SETTING_KEY_EXCEPTION_TYPES\", \"value\": \"OilFieldException\"}]"));
+        return new Backend(port, data.toString());
+    }
+
+    /** Signs the driver in and opens the driving screen. */
+    private void startDriving() {
+        // the dashboard binds the GPS tracking service once the duty status changes
+        PositionTrackerService tracker = Robolectric.setupService(PositionTrackerService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PositionTrackerService.class), tracker.onBind(null));
+        startDriver("driver", "driver1");
+        menu(R.id.menu_driving);
+    }
+
     private View offDutyDialog() {
         activity.findViewById(R.id.btn_state_off_duty).performClick();
         return dialog(EnterInfoForLogDialog.class);
+    }
+
+    /** Taps a checkbox of the dialog, which is shown. */
+    private static void tick(View dialog, int id) {
+        assertTrue(dialog.findViewById(id).isShown());
+        dialog.findViewById(id).performClick();
     }
 
     private void confirm(View dialog, String note) {
@@ -43,12 +75,7 @@ public class EnterInfoForLogDialogTest extends DriverScreenTest {
 
     @Test
     public void noteOnlyWhilePersonalUseStaysANote() throws Exception {
-        // the dashboard binds the GPS tracking service once the duty status changes
-        PositionTrackerService tracker = Robolectric.setupService(PositionTrackerService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), PositionTrackerService.class), tracker.onBind(null));
-        startDriver("driver", "driver1");
-        menu(R.id.menu_driving);
+        startDriving();
         View first = offDutyDialog();
         ((CheckBox) first.findViewById(R.id.chk_personal_use)).setChecked(true);
         confirm(first, "Going home");
@@ -68,5 +95,22 @@ public class EnterInfoForLogDialogTest extends DriverScreenTest {
         assertEquals("[Fuel stop]", notes.toString());
         assertEquals(entries, today.getEntries().size());
         assertTrue(RulesHolder.getInstance().getPC());
+    }
+
+    @Test
+    public void offDutyModifiersTickedInTurnStayAStatusChange() throws Exception {
+        startDriving();
+        View dialog = offDutyDialog();
+        tick(dialog, R.id.chk_personal_use);
+        // each box ticked unchecks the one ticked before: the box ticked last stays a change of status
+        for (int box : new int[]{R.id.chk_ag_exemption, R.id.chk_oil_field_waiting, R.id.chk_personal_use}) {
+            tick(dialog, box);
+            assertEquals(activity.getString(R.string.dialog_enter_info_btn_confirm_label), ((TextView) dialog.findViewById(R.id.btn_confirm)).getText().toString());
+        }
+        confirm(dialog, "Going home");
+
+        List<DailyLogEntry> entries = new ArrayList<>(log(day(0)).getEntries());
+        Collections.sort(entries);
+        assertTrue(entries.get(entries.size() - 1).getPersonalUse());
     }
 }

@@ -614,7 +614,8 @@ public class EnterInfoForLogDialog extends DialogFragment {
 
     /**
      * Personal use, oil-field waiting and AG exemption exclude each other. Checking one unchecks
-     * the other two, and their listeners then write false for those keys.
+     * the other two, and their listeners then write false for those keys. An unchecked box resets
+     * the modifier to NONE only when it was the selected one.
      */
     private void setupStateModifiersListener(final DriverStateModifier[] driverStateModifier) {
         mChkPersonalUse.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -625,7 +626,7 @@ public class EnterInfoForLogDialog extends DialogFragment {
                     driverStateModifier[0] = DriverStateModifier.DRIVING_PERSONAL_USE;
                     mChkOilFieldWaiting.setChecked(false);
                     mChkAGExemption.setChecked(false);
-                } else
+                } else if (driverStateModifier[0] == DriverStateModifier.DRIVING_PERSONAL_USE)
                     driverStateModifier[0] = DriverStateModifier.NONE;
                 changePositiveButtonText(driverStateModifier[0] == mInitialSelectedDriverMediatorState);
             }
@@ -639,7 +640,7 @@ public class EnterInfoForLogDialog extends DialogFragment {
                     driverStateModifier[0] = DriverStateModifier.OIL_FIELD_EXEMPTION;
                     mChkPersonalUse.setChecked(false);
                     mChkAGExemption.setChecked(false);
-                } else
+                } else if (driverStateModifier[0] == DriverStateModifier.OIL_FIELD_EXEMPTION)
                     driverStateModifier[0] = DriverStateModifier.NONE;
                 changePositiveButtonText(driverStateModifier[0] == mInitialSelectedDriverMediatorState);
             }
@@ -652,7 +653,7 @@ public class EnterInfoForLogDialog extends DialogFragment {
                     driverStateModifier[0] = DriverStateModifier.AG_EXEMPTION;
                     mChkPersonalUse.setChecked(false);
                     mChkOilFieldWaiting.setChecked(false);
-                } else {
+                } else if (driverStateModifier[0] == DriverStateModifier.AG_EXEMPTION) {
                     driverStateModifier[0] = DriverStateModifier.NONE;
                 }
                 changePositiveButtonText(driverStateModifier[0] == mInitialSelectedDriverMediatorState);
