@@ -35,11 +35,15 @@ import backend.Backend;
 /** Issue 6, loose end: the duty-status dialog keeps a personal-use modifier already in force. */
 public class EnterInfoForLogDialogTest extends DriverScreenTest {
 
-    /** The driver may use the AG exemption and has the oil-field waiting exception among the settings. */
+    /**
+     * The driver may use the AG exemption, may log non-DOT trips and has the oil-field waiting
+     * exception among the settings.
+     */
     @Override
     protected Backend createBackend(int port) throws IOException {
         JsonObject data = JsonParser.parseString(Backend.defaultData()).getAsJsonObject();
         data.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("agExemption", true);
+        data.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("nonDotTripEnabled", true);
         data.getAsJsonArray("users").get(0).getAsJsonObject().add("settings", JsonParser.parseString(
                 "[{\"key\": \"SETTING_KEY_EXCEPTION_TYPES\", \"value\": \"OilFieldException\"}]"));
         return new Backend(port, data.toString());
@@ -57,6 +61,11 @@ public class EnterInfoForLogDialogTest extends DriverScreenTest {
 
     private View offDutyDialog() {
         activity.findViewById(R.id.btn_state_off_duty).performClick();
+        return dialog(EnterInfoForLogDialog.class);
+    }
+
+    private View onDutyDialog() {
+        activity.findViewById(R.id.btn_state_on_duty).performClick();
         return dialog(EnterInfoForLogDialog.class);
     }
 
@@ -112,5 +121,23 @@ public class EnterInfoForLogDialogTest extends DriverScreenTest {
         List<DailyLogEntry> entries = new ArrayList<>(log(day(0)).getEntries());
         Collections.sort(entries);
         assertTrue(entries.get(entries.size() - 1).getPersonalUse());
+    }
+
+    @Test
+    public void yardMovesAndNonDotTickedInTurnStayAStatusChange() throws Exception {
+        startDriving();
+        confirm(onDutyDialog(), "Loading");
+        View dialog = onDutyDialog();
+        tick(dialog, R.id.chk_yard_moves);
+        // each box ticked unchecks the other one: yard moves or non-DOT stays a change of status
+        for (int box : new int[]{R.id.chk_non_dot, R.id.chk_yard_moves}) {
+            tick(dialog, box);
+            assertEquals(activity.getString(R.string.dialog_enter_info_btn_confirm_label), ((TextView) dialog.findViewById(R.id.btn_confirm)).getText().toString());
+        }
+        confirm(dialog, "Moving the trailer");
+
+        List<DailyLogEntry> entries = new ArrayList<>(log(day(0)).getEntries());
+        Collections.sort(entries);
+        assertTrue(entries.get(entries.size() - 1).getYardMoves());
     }
 }

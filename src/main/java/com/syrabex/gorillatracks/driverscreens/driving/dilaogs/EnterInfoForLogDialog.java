@@ -486,7 +486,7 @@ public class EnterInfoForLogDialog extends DialogFragment {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         mInitialDriverModifierValues.put(DriverStateModifier.DRIVING_YARD_MOVES, isChecked);
-                        driverStateModifier[0] = isChecked ? DriverStateModifier.DRIVING_YARD_MOVES : DriverStateModifier.NONE;
+                        driverStateModifier[0] = isChecked || mChkNonDotEnabled.isChecked() ? DriverStateModifier.DRIVING_YARD_MOVES : DriverStateModifier.NONE;
                         changePositiveButtonText(driverStateModifier[0] == mInitialSelectedDriverMediatorState);
                         if (isChecked) {
                             mChkNonDotEnabled.setChecked(false);
@@ -494,12 +494,13 @@ public class EnterInfoForLogDialog extends DialogFragment {
                     }
                 });
                 // Yard moves and non-DOT exclude each other. Checking one unchecks the other,
-                // which fires that box's listener with false.
+                // which fires that box's listener with false. Both give DRIVING_YARD_MOVES, so
+                // either listener gives NONE only when neither box is checked.
                 mChkNonDotEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         mInitialDriverModifierValues.put(DriverStateModifier.NON_DOT_TRIP, isChecked);
-                        driverStateModifier[0] = isChecked ? DriverStateModifier.DRIVING_YARD_MOVES : DriverStateModifier.NONE;
+                        driverStateModifier[0] = isChecked || mChkYardMoves.isChecked() ? DriverStateModifier.DRIVING_YARD_MOVES : DriverStateModifier.NONE;
                         changePositiveButtonText(driverStateModifier[0] == mInitialSelectedDriverMediatorState);
                         if (isChecked) {
                             mChkYardMoves.setChecked(false);
