@@ -68,6 +68,14 @@ public abstract class DriverJobTest extends DriverFlowTest {
     public void startDevice() {
         // FileProvider keeps the roots it read first (an earlier test's storage) in a static cache
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        standAtKnownPlace();
+    }
+
+    /**
+     * The device stands at a GPS fix that ShadowGeocoderService, when among the test's shadows,
+     * resolves to Dallas, TX.
+     */
+    public static void standAtKnownPlace() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(32.7767);
         fix.setLongitude(-96.7970);

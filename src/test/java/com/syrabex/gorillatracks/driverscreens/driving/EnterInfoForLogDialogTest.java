@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,6 +19,7 @@ import com.google.gson.JsonParser;
 import com.syrabex.gorillatrack.model.database.DailyLog;
 import com.syrabex.gorillatrack.model.database.DailyLogEntry;
 import com.syrabex.gorillatrack.model.database.DailyLogNote;
+import com.syrabex.gorillatracks.driverscreens.DriverJobTest;
 import com.syrabex.gorillatracks.driverscreens.dailylogs.DriverScreenTest;
 import com.syrabex.gorillatracks.driverscreens.driving.dilaogs.EnterInfoForLogDialog;
 import com.syrabex.gorillatracks.services.position.PositionTrackerService;
@@ -24,9 +28,12 @@ import com.syrabex.gorillatracks.services.rules.RulesHolder;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -139,5 +146,28 @@ public class EnterInfoForLogDialogTest extends DriverScreenTest {
         List<DailyLogEntry> entries = new ArrayList<>(log(day(0)).getEntries());
         Collections.sort(entries);
         assertTrue(entries.get(entries.size() - 1).getYardMoves());
+    }
+
+    @Test
+    @Config(shadows = DriverJobTest.ShadowGeocoderService.class)
+    public void offlineTheDialogShowsTheGeocodedLocation() throws Exception {
+        startDriving();
+        // the device stands at a GPS fix the geocoder knows, and has no network
+        DriverJobTest.standAtKnownPlace();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        backend.setOffline(true);
+
+        View dialog = onDutyDialog();
+        EditText location = dialog.findViewById(R.id.edit_location);
+        assertEquals("Dallas, TX", location.getText().toString());
+        assertTrue(dialog.findViewById(R.id.btn_confirm).isShown());
+        dialog.findViewById(R.id.btn_confirm).performClick();
+
+        List<DailyLogEntry> entries = new ArrayList<>(log(day(0)).getEntries());
+        Collections.sort(entries);
+        DailyLogEntry last = entries.get(entries.size() - 1);
+        // the geocoded location is saved as an automatic one
+        assertEquals("[Dallas, TX, AUTO]", Arrays.asList(last.getLocation(), last.getLocationEntryType()).toString());
     }
 }

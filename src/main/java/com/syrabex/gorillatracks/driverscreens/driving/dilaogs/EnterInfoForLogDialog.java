@@ -92,8 +92,8 @@ public class EnterInfoForLogDialog extends DialogFragment {
     };
 
     /**
-     * Set by the location field's watcher and cleared on each onCreateDialog; it is passed on as
-     * isManual.
+     * Set by the location field's watcher and cleared on each onCreateDialog and when the geocoded
+     * location fills the field; it is passed on as isManual.
      */
     private boolean mChanged;
     private TextWatcher textWatcher = new TextWatcher() {
@@ -378,7 +378,9 @@ public class EnterInfoForLogDialog extends DialogFragment {
     /**
      * Geocodes only when no location is set yet. It uses the US locale and takes the first
      * address, with the same "Locality, AdminArea" rule as setup(). An IOException from the
-     * geocoder is printed and mLocation is left unchanged.
+     * geocoder is printed and mLocation is left unchanged. The location arrives after the field
+     * was filled, so it is put in the field too, unless the driver has typed there; like the
+     * prefill, it does not count as typed.
      */
     private void setupLocation() {
         if (mLocation.length() == 0) {
@@ -400,6 +402,10 @@ public class EnterInfoForLogDialog extends DialogFragment {
                                 } else {
                                     if (addressList.get(0).getLocality() != null)
                                         mLocation = addressList.get(0).getLocality();
+                                }
+                                if (!mChanged) {
+                                    mEditTextLocation.setText(mLocation);
+                                    mChanged = false;
                                 }
                             }
                         } catch (IOException e) {
