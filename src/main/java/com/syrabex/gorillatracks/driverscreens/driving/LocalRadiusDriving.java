@@ -270,6 +270,7 @@ public class LocalRadiusDriving extends BaseDrivingFragment {
                             }
                         }
 
+                        final DailyLogEntry[] writtenEntry = new DailyLogEntry[1];
                         if (mLocation.length() == 0) {
                             // Fallback when the geo task gives no usable address: geocode the last
                             // known position with US locale.
@@ -296,19 +297,27 @@ public class LocalRadiusDriving extends BaseDrivingFragment {
                                                         mLocation = addr.get(0).getAdminArea();
                                                     }
                                                 }
+                                                // The entry was written before this callback ran,
+                                                // so it gets the location here.
+                                                if (writtenEntry[0] != null) {
+                                                    DatabaseProvider.getInstance().getDailyLogEntryDao().refresh(writtenEntry[0]);
+                                                    writtenEntry[0].setLocation(mLocation);
+                                                    DatabaseProvider.getInstance().getDailyLogEntryDao().update(writtenEntry[0]);
+                                                }
                                             }
 
-                                        } catch (IOException e) {
-                                            // A geocoder I/O failure leaves mLocation empty; the
-                                            // state change still goes ahead.
+                                        } catch (IOException | SQLException e) {
+                                            // A geocoder I/O failure leaves mLocation empty, and a
+                                            // failed write leaves the entry's location as it was;
+                                            // the state change still goes ahead.
                                             e.printStackTrace();
                                         }
                                     }
                                 }
                             });
                         }
-                        // mLocation is read below as it stands. A value set by the last-location
-                        // callback reaches the log entry only if that callback has already run.
+                        // mLocation is read below as it stands. The last-location callback runs
+                        // later and then writes its value onto the same entry.
                         mCurrentState = aNewState;
                         RulesHolder.getInstance().setCurrentState(mCurrentState);
                         String fdate = DateFormatter.getFormattedDate(RulesHolder.getInstance().getCalendar());
@@ -327,6 +336,7 @@ public class LocalRadiusDriving extends BaseDrivingFragment {
                                     DatabaseProvider.getInstance().getDailyLogEntryDao().refresh(entry);
                                     entry.setLocation(mLocation);
                                     DatabaseProvider.getInstance().getDailyLogEntryDao().update(entry);
+                                    writtenEntry[0] = entry;
                                 }
                             }
                         } catch (SQLException e) {

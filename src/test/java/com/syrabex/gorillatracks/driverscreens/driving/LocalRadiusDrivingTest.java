@@ -3,15 +3,24 @@ package com.syrabex.gorillatracks.driverscreens.driving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.app.fleetlocate.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syrabex.gorillatrack.model.database.DriverState;
 import com.syrabex.gorillatracks.DriverActivity;
+import com.syrabex.gorillatracks.driverscreens.DriverJobTest;
 import com.syrabex.gorillatracks.driverscreens.dailylogs.DailyLogLocked;
+import com.syrabex.gorillatracks.testing.ShadowFusedLocationProviderClient;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 
@@ -43,6 +52,24 @@ public class LocalRadiusDrivingTest extends DashboardTest {
         assertEquals("", lastEntryOfToday().getLocation());
         assertTrue(activity.findViewById(R.id.btn_state_on_duty).isSelected());
         waitUntil(() -> text(activity, R.id.txt_left_main).matches("14:00|13:5\\d"));
+    }
+
+    @Test
+    @Config(shadows = {ShadowFusedLocationProviderClient.class, DriverJobTest.ShadowGeocoderService.class})
+    public void offlineTheLastKnownPlaceIsWrittenOnTheEntry() throws Exception {
+        final DriverActivity activity = startDashboard();
+        waitUntil(() -> activity.getCurrentFragment() instanceof LocalRadiusDriving);
+        // the device stands at a GPS fix the geocoder knows, and has no network
+        DriverJobTest.standAtKnownPlace();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        backend.setOffline(true);
+
+        assertTrue(activity.findViewById(R.id.btn_state_on_duty).isShown());
+        activity.findViewById(R.id.btn_state_on_duty).performClick();
+        waitUntil(() -> lastEntryOfToday().getDriverState() == DriverState.OnDuty);
+        waitUntil(() -> true);
+        assertEquals("Dallas, TX", lastEntryOfToday().getLocation());
     }
 
     @Test
