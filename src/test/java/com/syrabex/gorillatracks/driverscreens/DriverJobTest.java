@@ -13,6 +13,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -90,6 +93,14 @@ public abstract class DriverJobTest extends DriverFlowTest {
         dallas.setLocality("Dallas");
         dallas.setAdminArea("TX");
         ShadowGeocoderService.sKnown = dallas;
+    }
+
+    /** The device stands at the known GPS fix with no network, and the stand-in backend answers nothing. */
+    public static void standOfflineAtKnownPlace(Backend backend) {
+        standAtKnownPlace();
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        backend.setOffline(true);
     }
 
     /**

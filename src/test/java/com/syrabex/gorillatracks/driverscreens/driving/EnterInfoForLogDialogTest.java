@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,12 +26,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import backend.Backend;
@@ -125,9 +120,7 @@ public class EnterInfoForLogDialogTest extends DriverScreenTest {
         }
         confirm(dialog, "Going home");
 
-        List<DailyLogEntry> entries = new ArrayList<>(log(day(0)).getEntries());
-        Collections.sort(entries);
-        assertTrue(entries.get(entries.size() - 1).getPersonalUse());
+        assertTrue(DashboardTest.lastEntryOfToday().getPersonalUse());
     }
 
     @Test
@@ -143,9 +136,7 @@ public class EnterInfoForLogDialogTest extends DriverScreenTest {
         }
         confirm(dialog, "Moving the trailer");
 
-        List<DailyLogEntry> entries = new ArrayList<>(log(day(0)).getEntries());
-        Collections.sort(entries);
-        assertTrue(entries.get(entries.size() - 1).getYardMoves());
+        assertTrue(DashboardTest.lastEntryOfToday().getYardMoves());
     }
 
     @Test
@@ -153,10 +144,7 @@ public class EnterInfoForLogDialogTest extends DriverScreenTest {
     public void offlineTheDialogShowsTheGeocodedLocation() throws Exception {
         startDriving();
         // the device stands at a GPS fix the geocoder knows, and has no network
-        DriverJobTest.standAtKnownPlace();
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        backend.setOffline(true);
+        DriverJobTest.standOfflineAtKnownPlace(backend);
 
         View dialog = onDutyDialog();
         EditText location = dialog.findViewById(R.id.edit_location);
@@ -164,9 +152,7 @@ public class EnterInfoForLogDialogTest extends DriverScreenTest {
         assertTrue(dialog.findViewById(R.id.btn_confirm).isShown());
         dialog.findViewById(R.id.btn_confirm).performClick();
 
-        List<DailyLogEntry> entries = new ArrayList<>(log(day(0)).getEntries());
-        Collections.sort(entries);
-        DailyLogEntry last = entries.get(entries.size() - 1);
+        DailyLogEntry last = DashboardTest.lastEntryOfToday();
         // the geocoded location is saved as an automatic one
         assertEquals("[Dallas, TX, AUTO]", Arrays.asList(last.getLocation(), last.getLocationEntryType()).toString());
     }

@@ -3,11 +3,6 @@ package com.syrabex.gorillatracks.driverscreens.driving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.app.fleetlocate.R;
 import com.google.gson.JsonObject;
@@ -20,7 +15,6 @@ import com.syrabex.gorillatracks.testing.ShadowFusedLocationProviderClient;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 
@@ -60,10 +54,7 @@ public class LocalRadiusDrivingTest extends DashboardTest {
         final DriverActivity activity = startDashboard();
         waitUntil(() -> activity.getCurrentFragment() instanceof LocalRadiusDriving);
         // the device stands at a GPS fix the geocoder knows, and has no network
-        DriverJobTest.standAtKnownPlace();
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        backend.setOffline(true);
+        DriverJobTest.standOfflineAtKnownPlace(backend);
 
         assertTrue(activity.findViewById(R.id.btn_state_on_duty).isShown());
         activity.findViewById(R.id.btn_state_on_duty).performClick();
