@@ -1621,6 +1621,9 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
 
     try{
       shutdownTamperCheckScheduler();
+      if (mObd2Scheduler != null) {
+        mObd2Scheduler.shutdown();
+      }
 
       if (mController != null) {
         mController.close();

@@ -2,6 +2,7 @@ package com.syrabex.gorillatracks.services.eld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.syrabex.gorillatracks.services.rules.DateFormatter;
 import com.syrabex.gorillatracks.services.rules.InterfaceProtocol;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
+import com.syrabex.hodinv.eldlib.application.EldApplication;
 import com.syrabex.hodinv.eldlib.channel.EldChannelType;
 
 import org.junit.After;
@@ -31,9 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import elddevice.ClassicEldDevice;
@@ -115,6 +119,21 @@ public class EldServiceTest {
         // PID 0D gives km/h: 88 -> 54.68 mph
         assertEquals(54.681, EldService.getLastData(mApp).getSpeed(), 0.01);
         assertEquals(54.681, lastData().getSpeed(), 0.01);
+    }
+
+    @Test
+    public void restartingTheEldStopsTheOldObd2Polling() throws Exception {
+        start(InterfaceProtocol.OBD2, Bus.OBD2);
+        EldApplication old = EldService.getEldApplicationInstance();
+
+        // DriverActivity restarts the ELD with the saved device address
+        EldService.restartEld(mApp);
+        mService.get().onStartCommand(shadowOf(mApp).getNextStartedService(), 0, 2);
+
+        assertNotSame(old, EldService.getEldApplicationInstance());
+        Field polling = EldApplication.class.getDeclaredField("mObd2Scheduler");
+        polling.setAccessible(true);
+        assertTrue("the old connection's OBD2 polling still runs", ((ExecutorService) polling.get(old)).isShutdown());
     }
 
     @Test
