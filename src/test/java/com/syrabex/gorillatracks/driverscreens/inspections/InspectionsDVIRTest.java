@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -216,6 +217,10 @@ public class InspectionsDVIRTest extends DriverJobTest {
         waitFor(InspectionsDVIRFragment.class);
         click(R.id.btn_add_new);
         Dialog dialog = dialog();
+        // the inspection's own layout, titled for the on-duty note
+        ArrayList<View> title = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(title, "Duty status note", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(title.size() == 1 && title.get(0).isShown());
         ((EditText) dialog.findViewById(R.id.edit_location)).setText("Dallas, TX");
         ((EditText) dialog.findViewById(R.id.edit_info)).setText("pre-trip inspection");
         dialog.findViewById(R.id.btn_confirm).performClick();

@@ -137,12 +137,14 @@ public class EnterInfoForLogDialog extends DialogFragment {
     }
 
     /**
-     * The arguments hold only the default note; without KEY_DRIVER_STATE_MODIFIER or KEY_LAYOUT
-     * the dialog uses the standard layout and starts from NONE.
+     * The arguments hold the layout, the start state (as its ordinal, like createBase) and the
+     * default note.
      */
     public static EnterInfoForLogDialog createCustom(final int layout, final DriverStateModifier state, final String defaultNote) {
         EnterInfoForLogDialog dialog = new EnterInfoForLogDialog();
         Bundle args = new Bundle();
+        args.putInt(KEY_LAYOUT, layout);
+        args.putInt(KEY_DRIVER_STATE_MODIFIER, state.ordinal());
         args.putString(KEY_DEFAULT_NOTE, defaultNote);
         dialog.setArguments(args);
         return dialog;
@@ -181,7 +183,7 @@ public class EnterInfoForLogDialog extends DialogFragment {
             contentView = inflater.inflate(R.layout.dialog_enter_info_for_log, null, false);
         }
 
-        // Only createBase stores the modifier key, so its presence marks that entry path.
+        // createBase and createCustom store the modifier key; without it the dialog starts from NONE.
         boolean isComingFromEngineTurnOnOrLocation = getArguments() != null
                 && getArguments().containsKey(KEY_DRIVER_STATE_MODIFIER);
 
