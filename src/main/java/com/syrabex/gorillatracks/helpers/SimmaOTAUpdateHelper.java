@@ -725,7 +725,23 @@ public class SimmaOTAUpdateHelper {
                     cmd[cmd.length - 1] = EldMessageUtils.checksum(cmd);
                     cmd[0] = (byte) 0x0c0;
                     Log.v(TAG, "HMAC: " + bytesToHexString(cmd));
-                    TxStruct tx = new TxStruct(cmd, cmd.length);
+
+                    // a flag or escape byte after the leading flag is escaped, as in buildPacket
+                    ArrayList<Byte> packet = new ArrayList<>(cmd.length);
+                    for (byte b : cmd) {
+                        packet.add(b);
+                    }
+                    ListIterator<Byte> it = packet.listIterator(1);
+                    while (it.hasNext()) {
+                        Byte o = it.next();
+                        if (o == RS232_FLAG) {
+                            it.set(RS232_ESCAPE);
+                            it.add(RS232_ESCAPE_FLAG);
+                        } else if (o == RS232_ESCAPE) {
+                            it.add(RS232_ESCAPE_ESCAPE);
+                        }
+                    }
+                    TxStruct tx = new TxStruct(packet);
                     sendCommand(tx);
 
                 } catch (NoSuchAlgorithmException e) {
