@@ -93,9 +93,12 @@ public abstract class AppTest {
         }
     }
 
-    /** Runs the main looper until the condition holds (network replies arrive on other threads). */
+    /**
+     * Runs the main looper until the condition holds (network replies arrive on other threads).
+     * The 30 s limit leaves room for a busy CI host; a step normally takes well under a second.
+     */
     public static void waitUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!Boolean.TRUE.equals(condition.call())) {
                 if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
