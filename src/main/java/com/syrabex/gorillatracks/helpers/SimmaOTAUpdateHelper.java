@@ -410,6 +410,17 @@ public class SimmaOTAUpdateHelper {
         byte cksum = cksum(packet);
         packet.add(cksum);
 
+        escapeAfterFlag(packet);
+
+        String string = bytesToHexString(packet.toArray(new Byte[packet.size()]));
+        Log.v(TAG, string);
+
+        TxStruct tx = new TxStruct(packet);
+        sendCommand(tx);
+    }
+
+    /** Escapes each flag or escape byte after the leading flag, in place. */
+    private static void escapeAfterFlag(ArrayList<Byte> packet) {
         ListIterator<Byte> it = packet.listIterator(1);
         while (it.hasNext()) {
             Byte o = it.next();
@@ -420,12 +431,6 @@ public class SimmaOTAUpdateHelper {
                 it.add(RS232_ESCAPE_ESCAPE);
             }
         }
-
-        String string = bytesToHexString(packet.toArray(new Byte[packet.size()]));
-        Log.v(TAG, string);
-
-        TxStruct tx = new TxStruct(packet);
-        sendCommand(tx);
     }
 
     private synchronized void awaitDataWriteAck() {
@@ -731,16 +736,7 @@ public class SimmaOTAUpdateHelper {
                     for (byte b : cmd) {
                         packet.add(b);
                     }
-                    ListIterator<Byte> it = packet.listIterator(1);
-                    while (it.hasNext()) {
-                        Byte o = it.next();
-                        if (o == RS232_FLAG) {
-                            it.set(RS232_ESCAPE);
-                            it.add(RS232_ESCAPE_FLAG);
-                        } else if (o == RS232_ESCAPE) {
-                            it.add(RS232_ESCAPE_ESCAPE);
-                        }
-                    }
+                    escapeAfterFlag(packet);
                     TxStruct tx = new TxStruct(packet);
                     sendCommand(tx);
 
